@@ -1,0 +1,10 @@
+package com.ralnotia.app;
+
+/**
+ * Layout density choices for the browse screen.
+ */
+public enum BrowseDensityMode {
+    TV,
+    MOBILE,
+    MOBILE_LANDSCAPE
+}

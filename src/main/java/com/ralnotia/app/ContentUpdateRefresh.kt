@@ -1,0 +1,28 @@
+package com.ralnotia.app
+
+import java.util.Locale
+
+internal class ContentUpdateRefresh(
+    private val model: MainScreenViewModel,
+    private val resources: Set<String>,
+) : suspend () -> Unit {
+    override suspend fun invoke() {
+        // Blank entries are dropped, and " Channels " matches "channels".
+        val normalized = resources
+            .mapNotNull { resource ->
+                val trimmed = resource.trim()
+                if (trimmed.isEmpty()) null else trimmed.lowercase(Locale.US)
+            }
+            .toSet()
+        // An empty resource set means everything changed.
+        val requiresAppConfig = normalized.isEmpty() || normalized.contains("app-config")
+        val requiresCatalog = normalized.isEmpty() || normalized.contains("channels")
+        if (requiresAppConfig) {
+            // A failed config refresh is swallowed, so the catalog refresh still runs afterwards.
+            runCatching { model.refreshAppConfigUseCase.awaitRefresh(bypassCache = false) }
+        }
+        if (requiresCatalog) {
+            runCatching { model.refreshCatalogUseCase.awaitRefresh(bypassCache = false) }
+        }
+    }
+}

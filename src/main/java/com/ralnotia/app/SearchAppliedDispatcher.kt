@@ -1,0 +1,11 @@
+package com.ralnotia.app
+
+private class SearchAppliedDispatcher(
+    private val viewModel: PlayerScreenViewModel,
+) {
+    suspend operator fun invoke(query: String) {
+        // The query is passed as given, with no trimming or empty check. Suspends until dispatch
+        // returns.
+        viewModel.dispatchReducer(PlayerScreenViewModel.PlayerAction.SearchApplied(query))
+    }
+}

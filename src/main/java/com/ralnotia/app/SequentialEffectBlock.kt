@@ -1,0 +1,8 @@
+package com.ralnotia.app
+
+private class SequentialEffectBlock(private val block: suspend () -> Unit) {
+    /**
+     * The wrapped block runs only when invoked, in the caller's coroutine.
+     */
+    suspend operator fun invoke() = block()
+}
