@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import j$.util.DesugarTimeZone;
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -272,7 +272,7 @@ public class AdManager {
     }
 
     private static String dayKeyUtc(long nowMs) {
-        Calendar c = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"), Locale.US);
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
         c.setTimeInMillis(nowMs);
         int year = c.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based. The %04d%02d%02d format always gives eight digits.

@@ -15,7 +15,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,8 +172,8 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
 
                 // The fields are swapped just before dispatchUpdatesTo, so getItemCount, getItemId
                 // and getItem already describe the new list when the notifications fire.
-                items = DesugarCollections.unmodifiableList(nextItems);
-                itemKeys = DesugarCollections.unmodifiableList(nextKeys);
+                items = Collections.unmodifiableList(nextItems);
+                itemKeys = Collections.unmodifiableList(nextKeys);
                 itemIds = nextIds;
                 itemsVersion = version;
                 selectedIndex = safeSelectedIndex;

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,9 +140,9 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
                 }
                 // The lists must be swapped before dispatchUpdatesTo. The binds it triggers read
                 // items and itemIds, which have to describe the new list by then.
-                items = DesugarCollections.unmodifiableList(next);
-                itemCodes = DesugarCollections.unmodifiableList(nextCodes);
-                itemIds = DesugarCollections.unmodifiableList(nextIds);
+                items = Collections.unmodifiableList(next);
+                itemCodes = Collections.unmodifiableList(nextCodes);
+                itemIds = Collections.unmodifiableList(nextIds);
                 itemsVersion = version;
                 selectedIndex = safeSelectedIndex;
                 // Cleared because the old focused id may not exist in the new list. A bind whose

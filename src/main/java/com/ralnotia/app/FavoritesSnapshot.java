@@ -3,7 +3,6 @@ package com.ralnotia.app;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +40,7 @@ public final class FavoritesSnapshot {
                 }
             }
         }
-        this.favoriteKeys = DesugarCollections.unmodifiableList(unique);
+        this.favoriteKeys = Collections.unmodifiableList(unique);
         this.updatedAtMs = Math.max(updatedAtMs, 0L);
         this.dirty = dirty;
     }

@@ -1,6 +1,6 @@
 package com.ralnotia.app;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
