@@ -46,45 +46,45 @@ class AppGraph private constructor(private val appContext: Context) {
      */
     val refreshCatalogUseCase: RefreshCatalogUseCase by lazy {
         RefreshCatalogUseCase(
-            channelRepository = channelRepository,
+            repository = channelRepository,
             appConfigRepository = appConfigRepository
         )
     }
 
     val observeFavoritesUseCase: ObserveFavoritesUseCase by lazy {
-        ObserveFavoritesUseCase(repository = favoritesManager)
+        ObserveFavoritesUseCase(favoritesManager = favoritesManager)
     }
 
     val toggleFavoriteUseCase: ToggleFavoriteUseCase by lazy {
-        ToggleFavoriteUseCase(repository = favoritesManager)
+        ToggleFavoriteUseCase(favoritesManager = favoritesManager)
     }
 
     val pruneFavoritesUseCase: PruneFavoritesUseCase by lazy {
-        PruneFavoritesUseCase(repository = favoritesManager)
+        PruneFavoritesUseCase(favoritesManager = favoritesManager)
     }
 
     val syncFavoritesUseCase: SyncFavoritesUseCase by lazy {
         SyncFavoritesUseCase(
-            favoritesRepository = favoritesManager,
-            subscriptionRepository = subscriptionManager,
-            syncRepository = channelRepository
+            favoritesManager = favoritesManager,
+            subscriptionManager = subscriptionManager,
+            channelRepository = channelRepository
         )
     }
 
     val observeAccessStateUseCase: ObserveAccessStateUseCase by lazy {
-        ObserveAccessStateUseCase(repository = subscriptionManager)
+        ObserveAccessStateUseCase(subscriptionManager = subscriptionManager)
     }
 
     val bootstrapAccessUseCase: BootstrapAccessUseCase by lazy {
-        BootstrapAccessUseCase(manager = subscriptionManager)
+        BootstrapAccessUseCase(subscriptionManager = subscriptionManager)
     }
 
     val pollAccessStateUseCase: PollAccessStateUseCase by lazy {
-        PollAccessStateUseCase(manager = subscriptionManager)
+        PollAccessStateUseCase(subscriptionManager = subscriptionManager)
     }
 
     val requestPaymentIntentUseCase: RequestPaymentIntentUseCase by lazy {
-        RequestPaymentIntentUseCase(manager = subscriptionManager)
+        RequestPaymentIntentUseCase(subscriptionManager = subscriptionManager)
     }
 
     /**
@@ -108,7 +108,7 @@ class AppGraph private constructor(private val appContext: Context) {
         syncFavoritesUseCase = syncFavoritesUseCase,
         observeAccessStateUseCase = observeAccessStateUseCase,
         bootstrapAccessUseCase = bootstrapAccessUseCase,
-        fallbackHighlightColor = ContextCompat.getColor(appContext, R.color.tv_channel_highlight),
+        highlightColor = ContextCompat.getColor(appContext, R.color.tv_channel_highlight),
         performanceProfile = performanceProfile
     )
 
@@ -134,7 +134,7 @@ class AppGraph private constructor(private val appContext: Context) {
         bootstrapAccessUseCase = bootstrapAccessUseCase,
         pollAccessStateUseCase = pollAccessStateUseCase,
         requestPaymentIntentUseCase = requestPaymentIntentUseCase,
-        fallbackHighlightColor = ContextCompat.getColor(appContext, R.color.tv_channel_highlight),
+        highlightColor = ContextCompat.getColor(appContext, R.color.tv_channel_highlight),
         performanceProfile = performanceProfile
     )
 

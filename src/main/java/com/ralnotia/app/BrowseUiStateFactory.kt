@@ -150,7 +150,9 @@ object BrowseUiStateFactory {
     ): List<CountryRowModel> {
         val result = ArrayList<CountryRowModel>(descriptors.size)
         descriptors.forEach { descriptor ->
-            val displayName = LabelLocalizer.getCountryName(descriptor.code, descriptor.name)
+            // The localized name for the current language, or the catalog name when none exists.
+            val displayName = LabelLocalizer.getCountryName(AppLanguageManager.getCurrentLanguageCode(), descriptor.code)
+                .ifBlank { descriptor.name }
             val countValue = counts[descriptor.code] ?: 0
             // Derived only from the code, so a country keeps the same id across rebuilds.
             val stableId = BrowseStableIds.stableId64("country:${descriptor.code}")
@@ -159,12 +161,12 @@ object BrowseUiStateFactory {
             result += CountryRowModel(
                 stableId = stableId,
                 code = descriptor.code,
-                flag = descriptor.flag.ifBlank { "\u2022" },
+                flagText = descriptor.flag.ifBlank { "\u2022" },
                 titleText = displayName,
                 metaText = String.format(Locale.getDefault(), channelCountFormat, countValue),
                 isFavorites = descriptor.isFavorites,
                 isPlaceholder = false,
-                focusable = true,
+                showMeta = true,
                 backgroundKind = if (descriptor.isFavorites) 4 else 3,
                 uiVersion = uiVersion,
             )
@@ -199,13 +201,13 @@ object BrowseUiStateFactory {
                 numberLabel = formatNumber(index + 1),
                 favoriteVisible = favoriteKeys.contains(entry.identityKey),
                 isPlaceholder = false,
-                focusable = true,
-                isTvType = true,
+                showNumber = true,
+                showArrow = true,
                 isPlayable = entry.stream.isNotBlank() || entry.youtubeEmbed.isNotBlank(),
                 backgroundKind = 1,
-                sourceCountryCode = entry.countryCode,
-                streamUrl = entry.stream,
-                youtubeEmbedUrl = entry.youtubeEmbed,
+                countryCode = entry.countryCode,
+                stream = entry.stream,
+                youtubeEmbed = entry.youtubeEmbed,
                 uiVersion = uiVersion,
             )
         }
@@ -224,12 +226,12 @@ object BrowseUiStateFactory {
             result += CountryRowModel(
                 stableId = BrowseStableIds.stableId64("country:skeleton:$index"),
                 code = "skeleton:$index",
-                flag = "",
+                flagText = "",
                 titleText = "",
                 metaText = COUNTRY_PLACEHOLDER_META,
                 isFavorites = false,
                 isPlaceholder = true,
-                focusable = false,
+                showMeta = false,
                 backgroundKind = 5,
                 uiVersion = uiVersion,
             )
@@ -254,13 +256,13 @@ object BrowseUiStateFactory {
                 numberLabel = "",
                 favoriteVisible = false,
                 isPlaceholder = true,
-                focusable = false,
-                isTvType = false,
+                showNumber = false,
+                showArrow = false,
                 isPlayable = false,
                 backgroundKind = 2,
-                sourceCountryCode = "",
-                streamUrl = "",
-                youtubeEmbedUrl = "",
+                countryCode = "",
+                stream = "",
+                youtubeEmbed = "",
                 uiVersion = uiVersion,
             )
         }
@@ -282,7 +284,7 @@ object BrowseUiStateFactory {
             hash = hash.updateHash(row.code)
             hash = hash.updateHash(row.titleText)
             hash = hash.updateHash(row.metaText)
-            // The flag, isFavorites, isPlaceholder and focusable fields are not mixed in, so
+            // The flagText, isFavorites, isPlaceholder and showMeta fields are not mixed in, so
             // changing only these leaves the version unchanged.
             hash = hash.updateHash(row.backgroundKind)
             hash = hash.updateHash(row.uiVersion)

@@ -74,15 +74,15 @@ internal class ChannelRepositoryRuntime(
         // Calls with the same request context and not-modified flag share one key, so concurrent
         // identical loads can share one flight. notifyListeners is not part of the key.
         val flightKey = owner.buildFlightKey(
-            requestContext = requestContext,
-            allowNotModified = allowNotModified,
+            requestContext,
+            allowNotModified,
         )
 
         return singleFlight.run(scope = AppDataScope.scope(), key = flightKey) {
             val loadResult = withContext(AppDataScope.ioDispatcher()) {
                 owner.loadCatalogBlocking(
-                    requestContext = requestContext,
-                    allowNotModified = allowNotModified,
+                    requestContext,
+                    allowNotModified,
                 )
             }
             // Listeners hear only about changed loads, and only on the main dispatcher.

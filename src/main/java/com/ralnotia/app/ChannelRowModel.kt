@@ -4,7 +4,7 @@ package com.ralnotia.app
  * Generated equals and hashCode cover every field, displayText included, so two rows match only
  * when their CharSequence values compare equal.
  */
-internal data class ChannelRowModel(
+data class ChannelRowModel(
     val stableId: Long,
     val identityKey: String,
     val channelId: String,

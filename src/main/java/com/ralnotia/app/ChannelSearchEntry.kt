@@ -3,7 +3,7 @@ package com.ralnotia.app
 /**
  * Generated equals and hashCode cover every field, normalizedName and compactName included.
  */
-internal data class ChannelSearchEntry(
+data class ChannelSearchEntry(
     val stableId: Long,
     val identityKey: String,
     val channelId: String,

@@ -3,7 +3,7 @@ package com.ralnotia.app
 /**
  * Generated equality compares sourceHash and then the entries list element by element.
  */
-internal data class ChannelSearchIndex(
+data class ChannelSearchIndex(
     val sourceHash: Long,
     val entries: List<ChannelSearchEntry>,
 )

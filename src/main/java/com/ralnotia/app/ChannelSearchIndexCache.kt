@@ -37,16 +37,16 @@ class ChannelSearchIndexCache {
             val normalizedName = ChannelSearchHelper.normalizeQuery(snapshot.name)!!
             return ChannelSearchEntry(
                 stableId = BrowseStableIds.stableId64(identity),
-                identity = identity,
-                id = snapshot.id,
-                name = snapshot.name,
+                identityKey = identity,
+                channelId = snapshot.id,
+                displayName = snapshot.name,
                 stream = snapshot.stream,
                 youtubeEmbed = snapshot.youtubeEmbed,
                 countryCode = snapshot.countryCode,
                 logo = snapshot.logo,
                 type = snapshot.type,
                 normalizedName = normalizedName,
-                normalizedNameNoSpace = normalizedName.replace(" ", "")
+                compactName = normalizedName.replace(" ", "")
             )
         }
 

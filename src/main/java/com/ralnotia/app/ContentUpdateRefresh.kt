@@ -19,10 +19,10 @@ internal class ContentUpdateRefresh(
         val requiresCatalog = normalized.isEmpty() || normalized.contains("channels")
         if (requiresAppConfig) {
             // A failed config refresh is swallowed, so the catalog refresh still runs afterwards.
-            runCatching { model.refreshAppConfigUseCase.awaitRefresh(bypassCache = false) }
+            runCatching { model.refreshAppConfigUseCase.awaitRefresh(force = false) }
         }
         if (requiresCatalog) {
-            runCatching { model.refreshCatalogUseCase.awaitRefresh(bypassCache = false) }
+            runCatching { model.refreshCatalogUseCase.awaitRefresh(force = false) }
         }
     }
 }

@@ -15,8 +15,8 @@ internal class EntryAdFinishedBlock(
         viewModel.dispatchReducer(
             PlayerAction.ShowBlockingOperation(
                 stage = OperationStage.CATALOG,
-                titleMessage = "Loading channels...",
-                subtitle = "Initializing channel catalog...",
+                title = "Loading channels...",
+                message = "Initializing channel catalog...",
             ),
         )
         try {
@@ -32,7 +32,7 @@ internal class EntryAdFinishedBlock(
                 viewModel._effects.emit(PlayerScreenEffect.ShowError(error.message ?: "Channel catalog unavailable"))
                 return
             }
-            viewModel.handleCancelledOperation(restoreMainState = true)
+            viewModel.handleCancelledOperation(exitScreen = false)
             return
         }
 
@@ -44,8 +44,8 @@ internal class EntryAdFinishedBlock(
                 viewModel.dispatchReducer(
                     PlayerAction.ShowBlockingOperation(
                         stage = OperationStage.PLAYBACK_PREPARE,
-                        titleMessage = "Preparing playback...",
-                        subtitle = "Resolving final playback resources...",
+                        title = "Preparing playback...",
+                        message = "Resolving final playback resources...",
                     ),
                 )
                 // A prepare job cancelled here never marks playback ready.

@@ -17,7 +17,7 @@ internal class MainActionCollector(
             model.searchDraftFlow.value = newState.draftQuery
         }
         model.persistSavedState(newState)
-        model._uiState.value = newState.toUiState()
+        model.mutableUiState.value = newState.toUiState()
         val needsPrune =
             action is MainScreenViewModel.MainAction.CatalogUpdated ||
                 action is MainScreenViewModel.MainAction.FavoritesUpdated ||

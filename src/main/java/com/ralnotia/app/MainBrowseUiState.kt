@@ -3,7 +3,7 @@ package com.ralnotia.app
 /**
  * UI-facing snapshot of the main browsing area.
  */
-internal data class MainBrowseUiState(
+data class MainBrowseUiState(
         val countries: List<CountryRowModel>,
         val countriesVersion: Long,
         val channels: List<ChannelRowModel>,

@@ -6,7 +6,7 @@ package com.ralnotia.app
  * [ShowLaunchBlockedDialog] carries the blocked device state. [ShowAppConfigUnavailableDialog]
  * and [ShowBackendUnavailableDialog] carry the message to show. [ExitScreen] leaves the screen.
  */
-internal sealed interface MainScreenEffect {
+sealed interface MainScreenEffect {
   data class ShowLaunchBlockedDialog(val state: SubscriptionManager.DeviceState) : MainScreenEffect
 
   data class ShowAppConfigUnavailableDialog(val message: String) :

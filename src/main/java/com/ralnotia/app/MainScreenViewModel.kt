@@ -27,9 +27,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 class MainScreenViewModel(
     private val savedStateHandle: SavedStateHandle,
     private val observeAppConfigUseCase: ObserveAppConfigUseCase,
-    private val refreshAppConfigUseCase: RefreshAppConfigUseCase,
+    internal val refreshAppConfigUseCase: RefreshAppConfigUseCase,
     private val observeCatalogUseCase: ObserveCatalogUseCase,
-    private val refreshCatalogUseCase: RefreshCatalogUseCase,
+    internal val refreshCatalogUseCase: RefreshCatalogUseCase,
     private val observeFavoritesUseCase: ObserveFavoritesUseCase,
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase,
     private val pruneFavoritesUseCase: PruneFavoritesUseCase,
@@ -39,7 +39,7 @@ class MainScreenViewModel(
     private val highlightColor: Int,
     private val performanceProfile: UiPerformanceProfile
 ) : ViewModel() {
-    private val mutableUiState = MutableStateFlow(
+    internal val mutableUiState = MutableStateFlow(
         initialState().toUiState()
     )
     val uiState: StateFlow<MainScreenUiState> = mutableUiState.asStateFlow()
@@ -52,58 +52,43 @@ class MainScreenViewModel(
      * lets reducerState be a plain var that they all read without locking.
      */
     private val reducerDispatcher = Dispatchers.Default.limitedParallelism(1)
-    private val reducerScope = CoroutineScope(SupervisorJob() + reducerDispatcher)
+    internal val reducerScope = CoroutineScope(SupervisorJob() + reducerDispatcher)
     /**
      * With no subscriber yet, an emitted action is dropped, because the flow has no replay.
      */
     private val reducerActions = MutableSharedFlow<MainAction>(extraBufferCapacity = 64)
-    private val searchDraftFlow = MutableStateFlow(savedStateHandle.get<String>(STATE_CHANNEL_SEARCH_DRAFT).orEmpty())
+    internal val searchDraftFlow = MutableStateFlow(savedStateHandle.get<String>(STATE_CHANNEL_SEARCH_DRAFT).orEmpty())
 
     private val derivedDataCache = BrowseDerivedDataCache()
     private val scopedIndexCache = ChannelSearchIndexCache()
-    private val effectRunner = SubscriptionSerialRunner()
+    internal val effectRunner = SubscriptionSerialRunner()
 
     private var startupJob: Job? = null
     private var refreshJob: Job? = null
 
-    private var reducerState = initialState()
+    internal var reducerState = initialState()
 
     init {
+        // MainActionCollector reduces, publishes and saves each action, and schedules a favorites
+        // prune after every catalog, favorites or config update.
         reducerScope.launch {
-            reducerActions.collect { action ->
-                val nextState = reduce(reducerState, action)
-                reducerState = nextState
-                mutableUiState.value = nextState.toUiState()
-                persistSavedState(nextState)
-            }
+            reducerActions.collect(MainActionCollector(this@MainScreenViewModel, reducerScope))
         }
 
         reducerScope.launch {
-            observeCatalogUseCase().collect { snapshot ->
-                dispatchReducer(MainAction.CatalogUpdated(snapshot))
-                // Pruning runs after every catalog and favorites update. It reads whatever
-                // reducerState holds when the emit returns.
-                maybePruneFavorites(reducerState)
-            }
+            observeCatalogUseCase().collect(CatalogSnapshotCollector(this@MainScreenViewModel))
         }
 
         reducerScope.launch {
-            observeFavoritesUseCase().collect { snapshot ->
-                dispatchReducer(MainAction.FavoritesUpdated(snapshot))
-                maybePruneFavorites(reducerState)
-            }
+            observeFavoritesUseCase().collect(FavoritesSnapshotCollector(this@MainScreenViewModel))
         }
 
         reducerScope.launch {
-            observeAppConfigUseCase().collect { snapshot ->
-                dispatchReducer(MainAction.AppConfigUpdated(snapshot))
-            }
+            observeAppConfigUseCase().collect(AppConfigSnapshotCollector(this@MainScreenViewModel))
         }
 
         reducerScope.launch {
-            observeAccessStateUseCase().collect { snapshot ->
-                dispatchReducer(MainAction.AccessStateUpdated(snapshot))
-            }
+            observeAccessStateUseCase().collect(SubscriptionStateCollector(this@MainScreenViewModel))
         }
 
         // The applied query trails the draft by 160 ms. collectLatest drops a pending apply when a
@@ -113,9 +98,7 @@ class MainScreenViewModel(
             searchDraftFlow
                 .debounce(160L)
                 .distinctUntilChanged()
-                .collectLatest { query ->
-                    dispatchReducer(MainAction.SearchApplied(query))
-                }
+                .collectLatest(SearchAppliedHandler(this@MainScreenViewModel))
         }
     }
 
@@ -133,13 +116,15 @@ class MainScreenViewModel(
         refreshJob?.cancel()
         refreshJob = reducerScope.launch {
             effectRunner.run {
-                runSequentialEffect {
-                    refreshCatalogUseCase.refreshIfStale()
-                }
-                runSequentialEffect {
+                SequentialEffect {
+                    // Forced refreshes; a config failure is swallowed and the catalog still refreshes.
+                    runCatching { refreshAppConfigUseCase.awaitRefresh(true) }
+                    runCatching { refreshCatalogUseCase.awaitRefresh(true) }
+                }()
+                SequentialEffect {
                     // This is skipped while no app config has been loaded.
-                    observeAppConfigUseCase().value?.let { observeAccessStateUseCase.refreshFromNetwork(it) }
-                }
+                    observeAppConfigUseCase().value?.let { runCatching { bootstrapAccessUseCase.awaitBootstrapAccess() } }
+                }()
             }
         }
     }
@@ -148,13 +133,15 @@ class MainScreenViewModel(
         refreshJob?.cancel()
         refreshJob = reducerScope.launch {
             effectRunner.run {
-                runSequentialEffect {
-                    refreshAppConfigUseCase.refreshIfExpired()
-                    refreshCatalogUseCase.refreshIfStale()
-                }
-                runSequentialEffect {
-                    observeAppConfigUseCase().value?.let { observeAccessStateUseCase.refreshFromNetwork(it) }
-                }
+                SequentialEffect {
+                    // Each step has its own runCatching, so a failed config refresh still lets the
+                    // catalog refresh run.
+                    runCatching { refreshAppConfigUseCase.awaitRefresh(false) }
+                    runCatching { refreshCatalogUseCase.awaitRefresh(false) }
+                }()
+                SequentialEffect {
+                    observeAppConfigUseCase().value?.let { runCatching { bootstrapAccessUseCase.awaitBootstrapAccess() } }
+                }()
             }
         }
     }
@@ -163,27 +150,20 @@ class MainScreenViewModel(
         refreshJob?.cancel()
         refreshJob = reducerScope.launch {
             effectRunner.run {
-                if (AppContentResource.APP_CONFIG in resources) {
-                    runSequentialEffect {
-                        refreshAppConfigUseCase.refreshIfExpired()
-                    }
-                }
-                if (AppContentResource.CHANNEL_CATALOG in resources) {
-                    runSequentialEffect {
-                        refreshCatalogUseCase.refreshIfStale()
-                    }
-                }
+                // App config and catalog refresh through ContentUpdateRefresh, which also reads an
+                // empty set as "everything changed".
+                SequentialEffect(ContentUpdateRefresh(this@MainScreenViewModel, resources))()
                 if (AppContentResource.ADMIN in resources) {
-                    runSequentialEffect {
-                        observeAppConfigUseCase().value?.let { observeAccessStateUseCase.refreshFromNetwork(it) }
-                        // A full catalog refresh runs only when nothing has been loaded yet.
+                    SequentialEffect {
+                        observeAppConfigUseCase().value?.let { runCatching { bootstrapAccessUseCase.awaitBootstrapAccess() } }
+                        // A full catalog load runs only when nothing has been loaded yet.
                         // Otherwise the existing catalog is kept.
                         observeCatalogUseCase().value.let { catalogSnapshot ->
                             if (!isCatalogReady(catalogSnapshot)) {
-                                refreshCatalogUseCase()
+                                runCatching { refreshCatalogUseCase.awaitInitialized() }
                             }
                         }
-                    }
+                    }()
                 }
             }
         }
@@ -214,6 +194,8 @@ class MainScreenViewModel(
         // reruns.
         startupJob = reducerScope.launch {
             effectRunner.run {
+                // The reset is dispatched before the sequence reruns, in the same coroutine, so
+                // this order holds.
                 dispatchReducer(MainAction.ResetLaunchAuthorization)
                 runStartupSequence()
             }
@@ -290,7 +272,7 @@ class MainScreenViewModel(
         )
     }
 
-    private suspend fun maybePruneFavorites(state: MainReducerState) {
+    internal suspend fun maybePruneFavorites(state: MainReducerState) {
         // Nothing needs pruning when there are no favorites.
         if (state.favoritesSnapshot.favoriteKeys.isEmpty()) return
 
@@ -305,18 +287,18 @@ class MainScreenViewModel(
         val includeFavorites = !favoritesHidden
 
         val derived = derivedDataCache.getOrBuild(
-            snapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             includeFavorites = includeFavorites,
             favoritesTitle = favoritesTitle
         )
 
         pruneFavoritesUseCase.prune(
-            validTvKeys = derived.validTvKeys,
+            validKeys = derived.validTvKeys,
             catalogReady = isCatalogReady(state.catalogSnapshot)
         )
     }
 
-    private suspend fun dispatchReducer(action: MainAction) {
+    internal suspend fun dispatchReducer(action: MainAction) {
         reducerActions.emit(action)
     }
 
@@ -341,7 +323,7 @@ class MainScreenViewModel(
      * Writes go through the main thread, where SavedStateHandle expects to be used. Only keys
      * whose value changed are written.
      */
-    private suspend fun persistSavedState(state: MainReducerState) {
+    internal suspend fun persistSavedState(state: MainReducerState) {
         withContext(Dispatchers.Main.immediate) {
             setSavedStateIfChanged(STATE_SELECTED_COUNTRY_INDEX, state.selectedCountryIndex)
             setSavedStateIfChanged(STATE_SELECTED_CHANNEL_INDEX, state.selectedChannelIndex)
@@ -361,7 +343,11 @@ class MainScreenViewModel(
         dispatchReducer(MainAction.CancelBlockingOperation)
     }
 
-    private fun startStartupSequence() {
+    /**
+     * The public entry point of the startup sequence. It runs in reducerScope, which onCleared
+     * cancels, so it stops when the ViewModel is cleared.
+     */
+    fun startStartupSequence() {
         startupJob = reducerScope.launch {
             effectRunner.run {
                 runStartupSequence()
@@ -373,7 +359,7 @@ class MainScreenViewModel(
      * The stages run in a fixed order: app config, authorization, catalog, then StartupCompleted.
      * A failure at any stage clears the overlay, emits one dialog effect and stops.
      */
-    private suspend fun runStartupSequence() {
+    internal suspend fun runStartupSequence() {
         // The app-config overlay appears only when no config is available yet. Later stages always
         // show their own overlay.
         if (observeAppConfigUseCase().value == null) {
@@ -470,7 +456,7 @@ class MainScreenViewModel(
     /**
      * reduce suspends only because recomputeBrowse checks for cancellation.
      */
-    private suspend fun reduce(state: MainReducerState, action: MainAction): MainReducerState {
+    internal suspend fun reduce(state: MainReducerState, action: MainAction): MainReducerState {
         return when (action) {
             is MainAction.CatalogUpdated -> recomputeBrowse(
                 state.copy(catalogSnapshot = action.snapshot)
@@ -532,9 +518,9 @@ class MainScreenViewModel(
                 blockingOperation = CancellableOperationUiState(
                     visible = true,
                     title = action.title,
-                    subtitle = action.message,
+                    message = action.message,
                     stage = action.stage,
-                    cancellable = true,
+                    cancelEnabled = true,
                     cancelLabel = "Cancel",
                     requestId = state.nextOperationRequestId,
                     cancelAction = OperationCancelAction.DISMISS
@@ -580,7 +566,7 @@ class MainScreenViewModel(
         val countryCountLabelFormat = BrowseUiStateFactory.resolveText(strings, "countryChannelCount", "%d ալիք")
 
         val favoriteChannels = BrowseUiStateFactory.buildFavoriteChannels(
-            catalogSnapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             favoritesSnapshot = state.favoritesSnapshot
         )
         // The favorites section is listed only when the feature flag does not hide it and at least
@@ -588,7 +574,7 @@ class MainScreenViewModel(
         val includeFavoritesDescriptor = !favoritesHiddenByFeature && favoriteChannels.isNotEmpty()
 
         val derived = derivedDataCache.getOrBuild(
-            snapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             includeFavorites = includeFavoritesDescriptor,
             favoritesTitle = favoritesTitle
         )
@@ -598,16 +584,16 @@ class MainScreenViewModel(
         val favoriteKeys = favoriteKeysSet(state.favoritesSnapshot)
 
         val countryCounts = BrowseUiStateFactory.buildChannelCounts(
-            countryDescriptors = countryDescriptors,
-            baseCountryCounts = derived.baseCountryCounts,
-            favoriteCount = favoriteChannels.size
+            countries = countryDescriptors,
+            baseCounts = derived.baseCountryCounts,
+            favoritesCount = favoriteChannels.size
         )
         val uiVersion = BrowseUiStateFactory.resolveUiVersion(state.appConfigSnapshot)
 
         val countries = BrowseUiStateFactory.buildCountryRows(
-            countryDescriptors = countryDescriptors,
-            channelCounts = countryCounts,
-            channelCountLabelFormat = countryCountLabelFormat,
+            descriptors = countryDescriptors,
+            counts = countryCounts,
+            channelCountFormat = countryCountLabelFormat,
             uiVersion = uiVersion
         )
         val countriesVersion = BrowseUiStateFactory.countryRowsVersion(countries)
@@ -634,14 +620,16 @@ class MainScreenViewModel(
                     selectedChannelIndex = 0,
                     channelsTitle = emptyTitle,
                     channelsSubtitle = emptySubtitle,
-                    channelsEmptyText = emptyText,
-                    channelsEmptyVisible = true,
+                    emptyText = emptyText,
+                    isEmpty = true,
                     searchState = ChannelSearchHelper.State.IDLE,
                     searchDraft = state.draftQuery,
                     appliedQuery = state.appliedQuery,
-                    searchBarVisible = false,
-                    searchAssistVisible = false,
-                    favoritesSelected = true
+                    // Skeleton rows stay until a catalog has loaded; a loaded but empty catalog
+                    // shows the empty text instead.
+                    showLoading = false,
+                    showSkeleton = !isCatalogReady(state.catalogSnapshot),
+                    isInitialContentReady = isCatalogReady(state.catalogSnapshot)
                 )
             )
 
@@ -679,7 +667,7 @@ class MainScreenViewModel(
         }
 
         val baseChannels = BrowseUiStateFactory.resolveChannelsForCountry(
-            catalogSnapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             countryCode = selectedCountry.code,
             favoriteChannels = favoriteChannels
         )
@@ -699,7 +687,7 @@ class MainScreenViewModel(
         currentCoroutineContext().ensureActive()
 
         val channelRows = BrowseUiStateFactory.buildChannelRows(
-            channels = searchResult.entries,
+            entries = searchResult.entries,
             favoriteKeys = favoriteKeys,
             normalizedQuery = searchResult.normalizedQuery,
             highlightColor = highlightColor,
@@ -728,8 +716,8 @@ class MainScreenViewModel(
         } else {
             LabelLocalizer.formatCountryTitle(
                 selectedCountry.flag,
-                selectedCountry.code,
-                selectedCountry.name
+                AppLanguageManager.getCurrentLanguageCode(),
+                selectedCountry.code
             )
         }
 
@@ -775,14 +763,14 @@ class MainScreenViewModel(
                 selectedChannelIndex = selectedChannelIndex,
                 channelsTitle = channelsTitle,
                 channelsSubtitle = channelsSubtitle,
-                channelsEmptyText = channelsEmptyText,
-                channelsEmptyVisible = channelRows.isEmpty(),
+                emptyText = channelsEmptyText,
+                isEmpty = channelRows.isEmpty(),
                 searchState = searchResult.state,
                 searchDraft = draftQuery,
                 appliedQuery = appliedQuery,
-                searchBarVisible = false,
-                searchAssistVisible = false,
-                favoritesSelected = true
+                showLoading = false,
+                showSkeleton = false,
+                isInitialContentReady = true
             )
         )
 
@@ -810,7 +798,7 @@ class MainScreenViewModel(
         return LinkedHashSet(snapshot.favoriteKeys)
     }
 
-    private sealed interface MainAction {
+    internal sealed interface MainAction {
         data class CatalogUpdated(val snapshot: ChannelCatalogSnapshot) : MainAction
         data class FavoritesUpdated(val snapshot: FavoritesSnapshot) : MainAction
         data class AppConfigUpdated(val snapshot: AppConfigSnapshot?) : MainAction
@@ -836,7 +824,7 @@ class MainScreenViewModel(
      * This is the full reducer state. Only the fields copied in toUiState reach the UI, and only
      * the two indexes and two queries are saved.
      */
-    private data class MainReducerState(
+    internal data class MainReducerState(
         val selectedCountryIndex: Int = 0,
         val selectedChannelIndex: Int = 0,
         val selectedChannelKey: String? = null,
@@ -863,7 +851,7 @@ class MainScreenViewModel(
                 loadingMessage = loadingMessage,
                 isSplashVisible = isSplashVisible,
                 launchAuthorized = launchAuthorized,
-                appConfig = appConfigSnapshot,
+                appConfigSnapshot = appConfigSnapshot,
                 browse = browse,
                 adminPostText = adminPostText,
                 adminPostUrl = adminPostUrl,

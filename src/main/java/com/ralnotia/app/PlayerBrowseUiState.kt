@@ -1,6 +1,6 @@
 package com.ralnotia.app
 
-internal data class PlayerBrowseUiState(
+data class PlayerBrowseUiState(
     val countries: List<CountryRowModel>,
     val countriesVersion: Long,
     val channels: List<ChannelRowModel>,

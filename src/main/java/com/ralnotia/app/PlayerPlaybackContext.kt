@@ -3,7 +3,7 @@ package com.ralnotia.app
 /**
  * With all defaults, this gives an idle, focused state with no channel.
  */
-internal data class PlayerPlaybackContext(
+data class PlayerPlaybackContext(
     val channelId: String = "",
     val channelName: String = "",
     val countryCode: String = "",

@@ -5,12 +5,9 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -28,10 +25,10 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 
 class PlayerScreenViewModel(
     private val savedStateHandle: SavedStateHandle,
-    private val observeAppConfigUseCase: ObserveAppConfigUseCase,
-    private val refreshAppConfigUseCase: RefreshAppConfigUseCase,
+    internal val observeAppConfigUseCase: ObserveAppConfigUseCase,
+    internal val refreshAppConfigUseCase: RefreshAppConfigUseCase,
     private val observeCatalogUseCase: ObserveCatalogUseCase,
-    private val refreshCatalogUseCase: RefreshCatalogUseCase,
+    internal val refreshCatalogUseCase: RefreshCatalogUseCase,
     private val observeFavoritesUseCase: ObserveFavoritesUseCase,
     private val toggleFavoriteUseCase: ToggleFavoriteUseCase,
     private val pruneFavoritesUseCase: PruneFavoritesUseCase,
@@ -39,7 +36,7 @@ class PlayerScreenViewModel(
     private val observeAccessStateUseCase: ObserveAccessStateUseCase,
     private val bootstrapAccessUseCase: BootstrapAccessUseCase,
     private val pollAccessStateUseCase: PollAccessStateUseCase,
-    private val requestPaymentIntentUseCase: RequestPaymentIntentUseCase,
+    internal val requestPaymentIntentUseCase: RequestPaymentIntentUseCase,
     private val highlightColor: Int,
     private val performanceProfile: UiPerformanceProfile
 ) : ViewModel() {
@@ -47,14 +44,14 @@ class PlayerScreenViewModel(
      * Seeded from saved state, so the first collector sees restored values before any action is
      * reduced.
      */
-    private val _uiState = MutableStateFlow(initialState().toUiState())
+    internal val _uiState = MutableStateFlow(initialState().toUiState())
     val uiState: StateFlow<PlayerScreenUiState> = _uiState.asStateFlow()
 
     /**
      * There is no replay, so effects emitted while nothing collects are lost. The buffer of 8 lets
      * emit return without waiting for a slow collector.
      */
-    private val _effects = MutableSharedFlow<PlayerScreenEffect>(extraBufferCapacity = 8)
+    internal val _effects = MutableSharedFlow<PlayerScreenEffect>(extraBufferCapacity = 8)
     val effects: SharedFlow<PlayerScreenEffect> = _effects.asSharedFlow()
 
     /**
@@ -67,7 +64,7 @@ class PlayerScreenViewModel(
      * The supervisor keeps one failing child from cancelling the reducer or the observers. This
      * scope belongs to the view model and is cancelled in onCleared.
      */
-    private val reducerScope = CoroutineScope(SupervisorJob() + reducerDispatcher)
+    internal val reducerScope = CoroutineScope(SupervisorJob() + reducerDispatcher)
     /**
      * Up to 64 actions can wait here. `dispatch` uses tryEmit, which fails only when all 64 slots
      * are full; it then falls back to a launched emit. Actions that take that path can be reduced
@@ -78,66 +75,48 @@ class PlayerScreenViewModel(
      * Seeded with the restored draft, so the debounce pipeline re-applies it after process
      * recreation.
      */
-    private val searchDraftFlow = MutableStateFlow(savedStateHandle.get<String>(STATE_BROWSER_SEARCH_DRAFT).orEmpty())
+    internal val searchDraftFlow = MutableStateFlow(savedStateHandle.get<String>(STATE_BROWSER_SEARCH_DRAFT).orEmpty())
     private val derivedDataCache = BrowseDerivedDataCache()
     private val scopedIndexCache = ChannelSearchIndexCache()
-    private val effectRunner = SubscriptionSerialRunner()
+    internal val effectRunner = SubscriptionSerialRunner()
 
     private var startupJob: Job? = null
     private var accessRefreshJob: Job? = null
     private var catalogInitJob: Job? = null
-    private var playbackPrepareJob: Job? = null
-    private var reducerState: PlayerReducerState = initialState()
+    internal var playbackPrepareJob: Job? = null
+    internal var reducerState: PlayerReducerState = initialState()
 
     init {
         reducerScope.launch {
-            reducerActions.collect { action ->
-                val nextState = reduce(reducerState, action)
-                // Reducer states are data classes, so a no-op action (equal copy or the same
-                // instance) publishes nothing and writes nothing to the saved state.
-                if (nextState != reducerState) {
-                    reducerState = nextState
-                    _uiState.value = nextState.toUiState()
-                    // The collector waits for persistence on the main dispatcher before it reduces
-                    // the next action, so saved values follow the reduce order.
-                    persistSavedState(nextState)
-                }
-            }
+            reducerActions.collect(ReducerActionCollector(this@PlayerScreenViewModel, reducerScope))
         }
 
         reducerScope.launch {
-            observeCatalogUseCase().collect { snapshot ->
-                dispatchReducer(PlayerAction.CatalogUpdated(snapshot))
-            }
+            observeCatalogUseCase().collect(PlayerCatalogSnapshotCollector(this@PlayerScreenViewModel))
         }
 
         reducerScope.launch {
-            observeFavoritesUseCase().collect { snapshot ->
-                dispatchReducer(PlayerAction.FavoritesUpdated(snapshot))
-            }
+            observeFavoritesUseCase().collect(PlayerFavoritesSnapshotCollector(this@PlayerScreenViewModel))
         }
 
         reducerScope.launch {
-            observeAppConfigUseCase().collect { snapshot ->
-                dispatchReducer(PlayerAction.AppConfigUpdated(snapshot))
-            }
+            observeAppConfigUseCase().collect(PlayerAppConfigSnapshotCollector(this@PlayerScreenViewModel))
         }
 
         reducerScope.launch {
-            observeAccessStateUseCase().collect { snapshot ->
-                dispatchReducer(PlayerAction.AdminSnapshotUpdated(snapshot))
-            }
+            observeAccessStateUseCase().collect(SubscriptionStateSnapshotCollector(this@PlayerScreenViewModel))
         }
 
         reducerScope.launch {
             // The applied query follows the draft only after 160 ms without typing. collectLatest
             // drops a pending apply when a newer query arrives, so typing "abc" quickly applies
             // only "abc".
+            val searchApplied = SearchAppliedDispatcher(this@PlayerScreenViewModel)
             searchDraftFlow
                 .debounce(160L)
                 .distinctUntilChanged()
                 .collectLatest { query ->
-                    dispatchReducer(PlayerAction.SearchApplied(query))
+                    searchApplied(query)
                 }
         }
     }
@@ -155,12 +134,12 @@ class PlayerScreenViewModel(
         }
         dispatch(PlayerAction.SetAwaitingAd(false))
         catalogInitJob?.cancel()
-        // Replaces any earlier catalog init. The config is refreshed without clearing and the
-        // catalog silently, then favorites are pruned against the result.
+        // Replaces any earlier catalog init. EntryAdFinishedBlock loads the catalog and then
+        // prepares playback, which ends in ReadyForPlayback; favorites are pruned against the
+        // loaded catalog.
         catalogInitJob = reducerScope.launch {
             effectRunner.run {
-                refreshAppConfigUseCase(forceClear = false)
-                refreshCatalogUseCase(forceRefresh = false, silent = true)
+                EntryAdFinishedBlock(this@PlayerScreenViewModel).run()
                 maybePruneFavorites(reducerState)
             }
         }
@@ -252,16 +231,17 @@ class PlayerScreenViewModel(
             effectRunner.run {
                 dispatchReducer(
                     PlayerAction.ShowBlockingOperation(
-                        stage = OperationStage.CheckingAccess,
+                        stage = OperationStage.AUTHORIZATION,
                         title = "Checking access",
                         message = "Validating or activating subscription access."
                     )
                 )
-                val deviceState = awaitAccessState(playbackContext)
-                dispatchReducer(PlayerAction.AccessStateResolved(deviceState))
+                // Resolves and dispatches the access state; a denied state also notifies the
+                // payment intent.
+                val deviceState = RefreshAccessBlock(this@PlayerScreenViewModel, playbackContext).run()
                 dispatchReducer(PlayerAction.ClearBlockingOperation)
                 // The overlay is cleared before the subscription manager is requested.
-                if (!deviceState.hasAccess) {
+                if (!deviceState.allowed) {
                     _effects.emit(PlayerScreenEffect.ShowSubscriptionManager)
                 }
             }
@@ -271,18 +251,9 @@ class PlayerScreenViewModel(
     fun onContentUpdated(resources: Set<String>) {
         reducerScope.launch {
             effectRunner.run {
-                // Only resources whose id is in the set are refreshed, and unknown ids are
-                // ignored. They refresh in parallel. With an empty set nothing is fetched but
-                // pruning still runs.
-                val refreshJobs = mutableListOf<Deferred<*>>()
-                PlaylistResource.entries.forEach { resource ->
-                    if (resource.id in resources) {
-                        refreshJobs += async {
-                            refreshCatalogUseCase.force(resource, Source.NETWORK)
-                        }
-                    }
-                }
-                refreshJobs.awaitAll()
+                // "app-config" refreshes the config and "channels" the catalog; unknown ids are
+                // ignored, and an empty set refreshes both. Pruning runs afterwards either way.
+                ContentUpdateRefreshBlock(resources, this, this@PlayerScreenViewModel).run()
                 maybePruneFavorites(reducerState)
             }
         }
@@ -330,6 +301,8 @@ class PlayerScreenViewModel(
         if (!forceReload && reducerState.started) {
             reducerScope.launch {
                 effectRunner.run {
+                    // Config and catalog are refreshed best-effort for the returning view.
+                    refreshStartupData()
                     val livePlaybackContext = reducerState.playbackContext
                     val freshAccessState = runCatching {
                         awaitAccessState(livePlaybackContext)
@@ -353,62 +326,11 @@ class PlayerScreenViewModel(
         playbackPrepareJob?.cancel()
         startupJob = reducerScope.launch {
             effectRunner.run {
-                // Cleared first, so ad-finished and playback-started callbacks are ignored while
-                // startup runs.
-                dispatchReducer(PlayerAction.SetStarted(false))
-                dispatchReducer(PlayerAction.SetAwaitingAd(false))
-                dispatchReducer(
-                    PlayerAction.ShowBlockingOperation(
-                        stage = OperationStage.LoadingConfig,
-                        title = "Loading app configuration",
-                        message = "Applying admin config before player entry."
-                    )
-                )
-                // Config is loaded before the catalog because section titles and the showFavorites
-                // flag used in browse derivation come from it.
-                refreshAppConfigUseCase(forceClear = true)
-
-                dispatchReducer(
-                    PlayerAction.ShowBlockingOperation(
-                        stage = OperationStage.LoadingCatalog,
-                        title = "Loading catalog",
-                        message = "Restoring the last catalog and favorites snapshot."
-                    )
-                )
-                refreshCatalogUseCase(forceRefresh = false, silent = true)
-                // Pruning runs only after the catalog refresh, so its valid-key set comes from the
-                // loaded catalog.
-                maybePruneFavorites(reducerState)
-
-                dispatchReducer(
-                    PlayerAction.ShowBlockingOperation(
-                        stage = OperationStage.CheckingAccess,
-                        title = "Checking access",
-                        message = "Validating device access before playback."
-                    )
-                )
-                val deviceState = awaitAccessState(playbackContext)
-                dispatchReducer(PlayerAction.AccessStateResolved(deviceState))
-
-                // Without access, `started` stays false, so a later ad-finished callback does
-                // nothing.
-                if (!deviceState.hasAccess) {
-                    dispatch(PlayerAction.ClearBlockingOperation)
-                    _effects.emit(PlayerScreenEffect.ShowSubscriptionManager)
-                } else {
-                    dispatch(
-                        PlayerAction.ShowBlockingOperation(
-                            stage = OperationStage.Finalizing,
-                            title = "Opening player",
-                            message = "Select a channel to start playback."
-                        )
-                    )
-                    // `started` and `awaitingAd` are set before ShowAdLoading is emitted, so
-                    // onPlayerEntryAdFinished passes its guard when the ad ends.
-                    dispatch(PlayerAction.SetStarted(true))
-                    dispatch(PlayerAction.SetAwaitingAd(true))
-                    _effects.emit(PlayerScreenEffect.ShowAdLoading)
-                }
+                // Config, then access, then AwaitEntryAd: the player shows its entry ad (or skips
+                // it) and calls onPlayerEntryAdFinished, which loads the catalog and ends in
+                // ReadyForPlayback. A denied access state reaches the player's paywall through
+                // the published accessState.
+                runStartup(playbackContext)
             }
         }
     }
@@ -447,28 +369,28 @@ class PlayerScreenViewModel(
         )
     }
 
-    private suspend fun maybePruneFavorites(state: PlayerReducerState) {
+    internal suspend fun maybePruneFavorites(state: PlayerReducerState) {
         // With no favorites there is nothing to prune.
         if (state.favoritesSnapshot.favoriteKeys.isEmpty()) {
             return
         }
         val tvCountryTitle = BrowseUiStateFactory.resolveText(
-            src = state.appConfigSnapshot?.readOnlyConfig()?.strings,
+            strings = state.appConfigSnapshot?.readOnlyConfig()?.strings,
             key = "favoritesTitle",
-            defaultValue = "Ընտրված"
+            fallback = "Ընտրված"
         )
         val derivedData = derivedDataCache.getOrBuild(
-            snapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             includeFavorites = state.appConfigSnapshot?.readOnlyConfig()?.features?.showFavorites != false,
-            tvCountryTitle = tvCountryTitle
+            favoritesTitle = tvCountryTitle
         )
         pruneFavoritesUseCase.prune(
-            validTvKeys = derivedData.validTvKeys,
+            validKeys = derivedData.validTvKeys,
             catalogReady = isCatalogReady(state.catalogSnapshot)
         )
     }
 
-    private suspend fun dispatchReducer(action: PlayerAction) {
+    internal suspend fun dispatchReducer(action: PlayerAction) {
         reducerActions.emit(action)
     }
 
@@ -487,7 +409,7 @@ class PlayerScreenViewModel(
         reducerScope.coroutineContext.cancel()
     }
 
-    private suspend fun persistSavedState(state: PlayerReducerState) {
+    internal suspend fun persistSavedState(state: PlayerReducerState) {
         withContext(Dispatchers.Main.immediate) {
             savedStateHandle.setIfChanged(STATE_BROWSER_COUNTRY_INDEX, state.browserCountryIndex)
             savedStateHandle.setIfChanged(STATE_BROWSER_CHANNEL_INDEX, state.browserChannelIndex)
@@ -518,7 +440,7 @@ class PlayerScreenViewModel(
         }.getOrDefault(fallback)
     }
 
-    private suspend fun reduce(
+    internal suspend fun reduce(
         state: PlayerReducerState,
         action: PlayerAction
     ): PlayerReducerState = when (action) {
@@ -628,7 +550,7 @@ class PlayerScreenViewModel(
                     title = action.title,
                     message = action.message,
                     stage = action.stage,
-                    cancellable = true,
+                    cancelEnabled = true,
                     cancelLabel = "Cancel",
                     requestId = state.nextOperationRequestId,
                     cancelAction = if (state.readyForPlayback) {
@@ -681,25 +603,25 @@ class PlayerScreenViewModel(
         val strings = appConfig?.strings
         val showFavorites = appConfig?.features?.showFavorites != false
         val tvCountryTitle = BrowseUiStateFactory.resolveText(
-            src = strings,
+            strings = strings,
             key = "favoritesTitle",
-            defaultValue = "Ընտրված"
+            fallback = "Ընտրված"
         )
         val channelCountSuffix = BrowseUiStateFactory.resolveText(
-            src = strings,
+            strings = strings,
             key = "countryChannelCount",
-            defaultValue = "%d ալիք"
+            fallback = "%d ալիք"
         )
         val favoriteChannelEntries = BrowseUiStateFactory.buildFavoriteChannels(
-            snapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             favoritesSnapshot = state.favoritesSnapshot
         )
         // The favorites section appears only when enabled by config and non-empty.
         val includeFavorites = showFavorites && favoriteChannelEntries.isNotEmpty()
         val derivedData = derivedDataCache.getOrBuild(
-            snapshot = state.catalogSnapshot,
+            catalog = state.catalogSnapshot,
             includeFavorites = includeFavorites,
-            tvCountryTitle = tvCountryTitle
+            favoritesTitle = tvCountryTitle
         )
         currentCoroutineContext().ensureActive()
         val countryDescriptors = derivedData.countryDescriptors
@@ -727,28 +649,29 @@ class PlayerScreenViewModel(
                 selectedBrowserChannelKey = null,
                 searchScopeCode = "",
                 browse = PlayerBrowseUiState(
-                    countryRows = countryRows,
-                    countryRowsVersion = countryRowsVersion,
+                    countries = countryRows,
+                    countriesVersion = countryRowsVersion,
                     channels = emptyList(),
-                    channelRowsVersion = 0L,
+                    channelsVersion = 0L,
                     playbackChannels = emptyList(),
                     browserCountryIndex = 0,
                     browserChannelIndex = 0,
-                    playbackChannelIndex = 0,
-                    highlightedCountryName = "",
-                    countryInfo = "",
-                    inputHint = "",
-                    loadingChannels = true,
-                    browserStatusState = ChannelSearchHelper.State.IDLE,
+                    currentChannelIndex = 0,
+                    overlayTitle = "",
+                    overlayHint = "",
+                    countryHint = "",
+                    isChannelListEmpty = true,
+                    searchState = ChannelSearchHelper.State.IDLE,
                     searchDraft = state.draftQuery,
                     appliedQuery = state.appliedQuery,
                     overlayStep = state.overlayStep,
                     densityMode = state.densityMode,
-                    currentCountryCode = "",
-                    searchDebouncePending = false,
-                    searchDebounceSettlePending = false,
-                    isBrowserLoading = false,
-                    isPlaybackLoading = true
+                    selectedCountryCode = "",
+                    globalSearchActive = false,
+                    // Skeleton rows stay until a catalog has loaded.
+                    showLoading = false,
+                    showSkeleton = !isCatalogReady(state.catalogSnapshot),
+                    isInitialContentReady = isCatalogReady(state.catalogSnapshot)
                 )
             )
             Log.d(
@@ -769,9 +692,9 @@ class PlayerScreenViewModel(
             else -> state.playbackContext.countryCode
         }
         val playbackChannelEntries = BrowseUiStateFactory.resolveChannelsForCountry(
-            snapshot = state.catalogSnapshot,
-            selectedCode = playbackCountryCode,
-            favoriteEntries = favoriteChannelEntries
+            catalog = state.catalogSnapshot,
+            countryCode = playbackCountryCode,
+            favoriteChannels = favoriteChannelEntries
         )
         val playbackSearchEntries = playbackChannelEntries.map { playbackChannel ->
             ChannelSearchIndexCache.buildEntry(playbackChannel)
@@ -779,7 +702,7 @@ class PlayerScreenViewModel(
         val playbackRows = BrowseUiStateFactory.buildChannelRows(
             entries = playbackSearchEntries,
             favoriteKeys = favoriteKeys,
-            searchQuery = "",
+            normalizedQuery = "",
             highlightColor = highlightColor,
             uiVersion = uiVersion
         )
@@ -817,9 +740,9 @@ class PlayerScreenViewModel(
         val nextAppliedQuery = if (searchScopeMatches) state.appliedQuery else ""
 
         val browserChannelEntries = BrowseUiStateFactory.resolveChannelsForCountry(
-            snapshot = state.catalogSnapshot,
-            selectedCode = browserCountry.code,
-            favoriteEntries = favoriteChannelEntries
+            catalog = state.catalogSnapshot,
+            countryCode = browserCountry.code,
+            favoriteChannels = favoriteChannelEntries
         )
         val normalizedAppliedQuery = ChannelSearchHelper.normalizeQuery(nextAppliedQuery)
         // A normalized query of one character searches only the current section's index, and two
@@ -840,7 +763,7 @@ class PlayerScreenViewModel(
         val browserChannelRows = BrowseUiStateFactory.buildChannelRows(
             entries = searchResult.entries,
             favoriteKeys = favoriteKeys,
-            searchQuery = searchResult.normalizedQuery,
+            normalizedQuery = searchResult.normalizedQuery,
             highlightColor = highlightColor,
             uiVersion = uiVersion
         )
@@ -861,7 +784,7 @@ class PlayerScreenViewModel(
         val highlightedCountryName = if (browserCountry.isFavorites) {
             "★  ${BrowseUiStateFactory.resolveText(strings, "favoritesTitle", "Ընտրված")}"
         } else {
-            LabelLocalizer.formatCountryTitle(browserCountry.flag, browserCountry.code, browserCountry.name)
+            LabelLocalizer.formatCountryTitle(browserCountry.flag, AppLanguageManager.getCurrentLanguageCode(), browserCountry.code)
         }
         val favoritesHint = BrowseUiStateFactory.resolveText(strings, "favoritesHintRightArrow", "→՝ ընտրվածներին ավելացնել/հանել")
         val countryInfo = if (state.compactOverlay) {
@@ -889,28 +812,28 @@ class PlayerScreenViewModel(
             draftQuery = nextDraftQuery,
             appliedQuery = nextAppliedQuery,
             browse = PlayerBrowseUiState(
-                countryRows = countryRows,
-                countryRowsVersion = countryRowsVersion,
+                countries = countryRows,
+                countriesVersion = countryRowsVersion,
                 channels = browserChannelRows,
-                channelRowsVersion = BrowseUiStateFactory.channelRowsVersion(browserChannelRows),
+                channelsVersion = BrowseUiStateFactory.channelRowsVersion(browserChannelRows),
                 playbackChannels = playbackRows,
                 browserCountryIndex = resolvedBrowserCountryIndex,
                 browserChannelIndex = selectedBrowserChannelIndex,
-                playbackChannelIndex = currentPlaybackIndex,
-                highlightedCountryName = highlightedCountryName,
-                countryInfo = countryInfo,
-                inputHint = inputHint,
-                loadingChannels = browserChannelRows.isEmpty(),
-                browserStatusState = searchResult.state,
+                currentChannelIndex = currentPlaybackIndex,
+                overlayTitle = highlightedCountryName,
+                overlayHint = countryInfo,
+                countryHint = inputHint,
+                isChannelListEmpty = browserChannelRows.isEmpty(),
+                searchState = searchResult.state,
                 searchDraft = nextDraftQuery,
                 appliedQuery = nextAppliedQuery,
                 overlayStep = state.overlayStep,
                 densityMode = state.densityMode,
-                currentCountryCode = browserCountry.code,
-                searchDebouncePending = normalizedAppliedQuery.isNotBlank(),
-                searchDebounceSettlePending = false,
-                isBrowserLoading = false,
-                isPlaybackLoading = true
+                selectedCountryCode = browserCountry.code,
+                globalSearchActive = normalizedAppliedQuery.isNotBlank(),
+                showLoading = false,
+                showSkeleton = false,
+                isInitialContentReady = true
             )
         )
         Log.d(
@@ -927,7 +850,7 @@ class PlayerScreenViewModel(
         if (snapshot.favoriteKeys.isEmpty()) emptySet() else LinkedHashSet(snapshot.favoriteKeys)
 
     // Falls back to bootstrap access when polling fails for any reason other than cancellation.
-    private suspend fun awaitAccessState(
+    internal suspend fun awaitAccessState(
         playbackContext: PlayerPlaybackContext
     ): SubscriptionManager.DeviceState = runCatching {
         pollAccessStateUseCase.awaitDeviceState(
@@ -945,7 +868,7 @@ class PlayerScreenViewModel(
         bootstrapAccessUseCase.awaitBootstrapAccess()
     }
 
-    private fun handleCancelledOperation(exitScreen: Boolean) {
+    internal fun handleCancelledOperation(exitScreen: Boolean) {
         reducerScope.launch {
             // The cancelled state is queued before ExitScreen is emitted.
             dispatchReducer(PlayerAction.OperationCancelled(resetReadyForPlayback = exitScreen))
@@ -960,7 +883,7 @@ class PlayerScreenViewModel(
      */
     private fun launchSequentialEffect(effect: suspend () -> Unit) {
         reducerScope.launch {
-            effectRunner.run(effect)
+            effectRunner.run { SequentialEffectBlock(effect)() }
         }
     }
 
@@ -968,7 +891,7 @@ class PlayerScreenViewModel(
      * The full reducer state. Only the collector in init replaces it. It starts in a loading state
      * until startup clears it.
      */
-    private data class PlayerReducerState(
+    internal data class PlayerReducerState(
         val started: Boolean = false,
         val awaitingAd: Boolean = false,
         val readyForPlayback: Boolean = false,
@@ -1002,7 +925,7 @@ class PlayerScreenViewModel(
         fun toUiState(): PlayerScreenUiState = PlayerScreenUiState(
             isLoading = isLoading,
             loadingMessage = loadingMessage,
-            appConfig = appConfigSnapshot,
+            appConfigSnapshot = appConfigSnapshot,
             accessState = accessState,
             browse = browse,
             adminPostText = adminPostText,
@@ -1013,7 +936,7 @@ class PlayerScreenViewModel(
         )
     }
 
-    private sealed interface PlayerAction {
+    internal sealed interface PlayerAction {
         data class CatalogUpdated(
             val snapshot: ChannelCatalogSnapshot
         ) : PlayerAction

@@ -29,7 +29,7 @@ internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPla
         // The catch takes every Exception, so cancellation is split out here and never shown as a
         // config error.
         if (ex is CancellationException) {
-            handleCancelledOperation(periodicEnforcement = true)
+            handleCancelledOperation(exitScreen = false)
             return
         }
         // Undo the started state before the dialog, so a later startup begins clean.
@@ -52,7 +52,7 @@ internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPla
         }
     } catch (ex: Exception) {
         if (ex is CancellationException) {
-            handleCancelledOperation(periodicEnforcement = true)
+            handleCancelledOperation(exitScreen = false)
             return
         }
         dispatchReducer(PlayerAction.ResetStartup)
@@ -62,8 +62,10 @@ internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPla
 
     dispatchReducer(PlayerAction.AccessStateResolved(initialAccess))
     if (!initialAccess.allowed) {
-        // Not allowed: notify the payment intent first.
+        // Not allowed: notify the payment intent first. The player still goes on to its entry
+        // step; it shows the paywall from the published accessState.
         requestPaymentIntentUseCase.awaitNotifyPaymentIntent()
+        _effects.emit(PlayerScreenEffect.ShowSubscriptionManager)
     }
 
     // The entry-ad stage is the only non-blocking one. Startup ends by emitting AwaitEntryAd.
@@ -73,7 +75,7 @@ internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPla
             stage = OperationStage.PLAYER_ENTRY_AD,
             title = "Preparing player...",
             message = "Waiting for entry ad...",
-            isBlocking = false
+            showFallbackLoading = false
         )
     )
     _effects.emit(PlayerScreenEffect.AwaitEntryAd)

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
-private class ReducerActionCollector(
+internal class ReducerActionCollector(
     private val viewModel: PlayerScreenViewModel,
     private val scope: CoroutineScope,
 ) : FlowCollector<PlayerScreenViewModel.PlayerAction> {
@@ -12,16 +12,20 @@ private class ReducerActionCollector(
     override suspend fun emit(value: PlayerScreenViewModel.PlayerAction) {
         val previous = viewModel.reducerState
         val next = viewModel.reduce(previous, value)
-        // The state is stored before the draft, saved state and UI are updated, so all three
-        // reflect the same reduced state.
-        viewModel.reducerState = next
+        // Reducer states are data classes, so a no-op action (equal copy or the same instance)
+        // publishes nothing and writes nothing to the saved state.
+        if (next != previous) {
+            // The state is stored before the draft, saved state and UI are updated, so all three
+            // reflect the same reduced state.
+            viewModel.reducerState = next
 
-        if (viewModel.searchDraftFlow.value != next.draftQuery) {
-            viewModel.searchDraftFlow.value = next.draftQuery
+            if (viewModel.searchDraftFlow.value != next.draftQuery) {
+                viewModel.searchDraftFlow.value = next.draftQuery
+            }
+
+            viewModel.persistSavedState(next)
+            viewModel._uiState.value = next.toUiState()
         }
-
-        viewModel.persistSavedState(next)
-        viewModel._uiState.value = next.toUiState()
 
         // Data snapshot changes trigger a favorites prune, serialized through the effect runner.
         if (

@@ -7,9 +7,9 @@ import kotlinx.coroutines.ensureActive
 
 internal class RefreshAccessBlock(
     private val viewModel: PlayerScreenViewModel,
-    private val playbackContext: PlayerPlaybackContext?,
+    private val playbackContext: PlayerPlaybackContext,
 ) {
-    suspend fun run() {
+    suspend fun run(): SubscriptionManager.DeviceState {
         val accessState = viewModel.awaitAccessState(playbackContext)
         // Drops the resolved state if cancelled while waiting, so stale access is never
         // dispatched.
@@ -19,5 +19,6 @@ internal class RefreshAccessBlock(
         if (!accessState.allowed) {
             viewModel.requestPaymentIntentUseCase.awaitNotifyPaymentIntent()
         }
+        return accessState
     }
 }

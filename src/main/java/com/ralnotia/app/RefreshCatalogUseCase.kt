@@ -35,8 +35,8 @@ class RefreshCatalogUseCase(
         // "<base>/api/v1/content/channels".
         val endpoint = "${config.backendBaseUrl}/api/v1/content/channels"
         return CatalogRequestContext(
-            backendBaseUrl = endpoint,
-            tenantId = "",
+            channelsUrl = endpoint,
+            githubToken = "",
             requestReason = requestReason
         )
     }

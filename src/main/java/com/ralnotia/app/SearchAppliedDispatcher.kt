@@ -1,6 +1,6 @@
 package com.ralnotia.app
 
-private class SearchAppliedDispatcher(
+internal class SearchAppliedDispatcher(
     private val viewModel: PlayerScreenViewModel,
 ) {
     suspend operator fun invoke(query: String) {

@@ -1,6 +1,6 @@
 package com.ralnotia.app
 
-private class SequentialEffectBlock(private val block: suspend () -> Unit) {
+internal class SequentialEffectBlock(private val block: suspend () -> Unit) {
     /**
      * The wrapped block runs only when invoked, in the caller's coroutine.
      */

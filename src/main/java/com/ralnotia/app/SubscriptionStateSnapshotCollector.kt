@@ -2,7 +2,7 @@ package com.ralnotia.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SubscriptionStateSnapshotCollector(private val viewModel: PlayerScreenViewModel) :
+internal class SubscriptionStateSnapshotCollector(private val viewModel: PlayerScreenViewModel) :
     FlowCollector<SubscriptionStateSnapshot> {
     override suspend fun emit(value: SubscriptionStateSnapshot) {
         // Sent as AdminSnapshotUpdated, which, unlike the other snapshot actions, schedules no

@@ -2,7 +2,7 @@ package com.ralnotia.app
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CatalogSnapshotCollector(private val viewModel: PlayerScreenViewModel) :
+internal class PlayerCatalogSnapshotCollector(private val viewModel: PlayerScreenViewModel) :
     FlowCollector<ChannelCatalogSnapshot> {
     override suspend fun emit(value: ChannelCatalogSnapshot) {
         // Each snapshot becomes a CatalogUpdated action, which also schedules a favorites prune.
