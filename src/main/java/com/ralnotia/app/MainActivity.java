@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
         Button button = findViewById(viewId);
         button.setSelected(languageCode.equals(AppLanguageManager.getCurrentLanguageCode()));
         button.setOnClickListener(v -> {
-            AppLanguageManager.setLanguage(this, languageCode);
+            AppLanguageManager.setCurrentLanguageCode(this, languageCode);
             for (int id : new int[]{R.id.lang_hy_button, R.id.lang_ru_button, R.id.lang_en_button}) {
                 findViewById(id).setSelected(id == viewId);
             }
