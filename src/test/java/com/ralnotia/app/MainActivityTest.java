@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import android.content.Intent;
+
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,12 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendStandIn;
+
 /**
- * The launcher screen started as a user would, with the backend bootstrap pointing at a port
- * where nothing listens: the splash stays and the config dialog offers Retry and Exit.
+ * The launcher screen started as a user would: against a port where nothing listens, and against
+ * the backend stand-in with the device unpaid (the gate) and marked paid by this test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -35,6 +44,41 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         System.clearProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY);
+    }
+
+    @Test
+    public void unpaidDeviceStopsAtLaunchBlockedDialog() throws Exception {
+        try (BackendStandIn backend = startBackend();
+             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            AlertDialog dialog = awaitDialog();
+
+            assertNotNull(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.splash_overlay).getVisibility());
+            assertTrue(controller.get().findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE);
+        }
+    }
+
+    @Test
+    public void paidDeviceBrowsesChannelsAndPressOpensPlayer() throws Exception {
+        try (BackendStandIn backend = startBackend()) {
+            backend.devices().setPaid(SubscriptionManager.getOrCreateInstallationId(
+                    RuntimeEnvironment.getApplication()), true);
+            try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+                MainActivity activity = controller.get();
+                View splash = activity.findViewById(R.id.splash_overlay);
+                RecyclerView channels = activity.findViewById(R.id.channel_list);
+                awaitUntil(() -> splash.getVisibility() == View.GONE
+                        && channels.findViewHolderForAdapterPosition(0) != null
+                        && !((ChannelListAdapter) channels.getAdapter()).getItem(0).isPlaceholder());
+
+                channels.findViewHolderForAdapterPosition(0).itemView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent started = shadowOf(activity).getNextStartedActivity();
+                assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
+                assertEquals("am-1", started.getStringExtra("channelId"));
+                assertEquals("armenia", started.getStringExtra("listCode"));
+            }
+        }
     }
 
     @Test
@@ -52,15 +96,26 @@ public class MainActivityTest {
         }
     }
 
+    private static BackendStandIn startBackend() throws Exception {
+        BackendStandIn backend = BackendStandIn.start(0, Paths.get("stubs/backend/data"));
+        System.setProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY,
+                backend.baseUrl() + "/repos/standin/config/contents/bootstrap.json");
+        return backend;
+    }
+
     private static AlertDialog awaitDialog() throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog)) {
+        awaitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return dialog;
+    }
+
+    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        return dialog;
     }
 }
