@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendStandIn;
 
@@ -48,7 +46,7 @@ public class MainActivityTest {
 
     @Test
     public void unpaidDeviceStopsAtLaunchBlockedDialog() throws Exception {
-        try (BackendStandIn backend = startBackend();
+        try (BackendStandIn backend = StandIns.startBackend(0);
              ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             AlertDialog dialog = awaitDialog();
 
@@ -60,14 +58,14 @@ public class MainActivityTest {
 
     @Test
     public void paidDeviceBrowsesChannelsAndPressOpensPlayer() throws Exception {
-        try (BackendStandIn backend = startBackend()) {
+        try (BackendStandIn backend = StandIns.startBackend(0)) {
             backend.devices().setPaid(SubscriptionManager.getOrCreateInstallationId(
                     RuntimeEnvironment.getApplication()), true);
             try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
                 MainActivity activity = controller.get();
                 View splash = activity.findViewById(R.id.splash_overlay);
                 RecyclerView channels = activity.findViewById(R.id.channel_list);
-                awaitUntil(() -> splash.getVisibility() == View.GONE
+                StandIns.awaitUntil(() -> splash.getVisibility() == View.GONE
                         && channels.findViewHolderForAdapterPosition(0) != null
                         && !((ChannelListAdapter) channels.getAdapter()).getItem(0).isPlaceholder());
 
@@ -96,26 +94,10 @@ public class MainActivityTest {
         }
     }
 
-    private static BackendStandIn startBackend() throws Exception {
-        BackendStandIn backend = BackendStandIn.start(0, Paths.get("stubs/backend/data"));
-        System.setProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY,
-                backend.baseUrl() + "/repos/standin/config/contents/bootstrap.json");
-        return backend;
-    }
-
     private static AlertDialog awaitDialog() throws InterruptedException {
-        awaitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        StandIns.awaitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return dialog;
-    }
-
-    private static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,14 +1,21 @@
 package com.ralnotia.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendStandIn;
 
 /**
  * Starts the backend stand-in (stubs/backend) on 127.0.0.1 and points the app's settings at it:
  * the bootstrap document's contents URL, the YouTube page source of the extractor stand-in, and
- * the trust store that holds the stand-in's TLS root (its image host is https).
+ * the trust store that holds the stand-in's TLS root (its image host is https). Also the wait
+ * that tests use while the app's background work runs.
  */
 final class StandIns {
     private StandIns() {
@@ -23,5 +30,15 @@ final class StandIns {
         System.setProperty("javax.net.ssl.trustStorePassword", new String(BackendStandIn.TRUST_STORE_PASSWORD));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return backend;
+    }
+
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    static void awaitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 }
