@@ -5229,6 +5229,15 @@ public class PlayerActivity extends AppCompatActivity {
             accessStatus = state.getAccessState().accessStatus;
             updateTrialUi();
             updatePaywallUi();
+            // As in pollAccessState: active access takes the paywall down and restarts a player
+            // the gate left idle or empty.
+            if ("active".equals(accessStatus.status) && paywallOverlay.getVisibility() == View.VISIBLE) {
+                hidePaywall();
+                if (!isYoutubeChannel() && exoPlayer != null
+                        && (exoPlayer.getPlaybackState() == Player.STATE_IDLE || exoPlayer.getCurrentTimeline().isEmpty())) {
+                    playCurrentChannel();
+                }
+            }
         }
         renderBrowserOverlayState(state.getBrowse());
         updateAdminPostBanner(state.getAdminPostText(), state.getAdminPostUrl(), state.getAdminPostButtonLabel());
@@ -5956,6 +5965,11 @@ public class PlayerActivity extends AppCompatActivity {
         playerChannelOverlay.setAlpha(1f);
         if (playerBrowserShell != null) {
             playerBrowserShell.setAlpha(1f);
+        }
+        // The lists are only submitted while the overlay shows, and an unchanged view-model state
+        // is not published again, so the latest one is drawn now.
+        if (latestBrowseUiState != null) {
+            renderBrowserOverlayState(latestBrowseUiState);
         }
         refreshBrowserOverlay();
         applyPlayerMobileChromeLayout();
@@ -7874,6 +7888,9 @@ public class PlayerActivity extends AppCompatActivity {
                     playCurrentChannel();
                 } else {
                     showChannelOverlay(true);
+                    // The key-up of this press reaches onKeyUp with the overlay open; it must not
+                    // also play the focused channel.
+                    suppressOverlayOkOnKeyUp = isChannelOverlayVisible();
                 }
                 return true;
             // DPAD up and CHANNEL_UP both step by -1; DPAD down and CHANNEL_DOWN both step by +1.

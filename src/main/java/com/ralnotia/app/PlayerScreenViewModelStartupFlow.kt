@@ -4,6 +4,7 @@ import com.ralnotia.app.PlayerScreenViewModel.PlayerAction
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.first
 
 internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPlaybackContext) {
     // Clear any earlier startup state before marking this run as started.
@@ -78,5 +79,8 @@ internal suspend fun PlayerScreenViewModel.runStartup(playbackContext: PlayerPla
             showFallbackLoading = false
         )
     )
+    // The reducer applies actions after a hop to the main thread, so the effect waits for the
+    // published entry-ad stage: onPlayerEntryAdFinished reads started and awaitingAd from it.
+    _uiState.first { it.blockingOperation?.stage == OperationStage.PLAYER_ENTRY_AD }
     _effects.emit(PlayerScreenEffect.AwaitEntryAd)
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +23,12 @@ final class StandIns {
     }
 
     static BackendStandIn startBackend(int port) throws IOException {
-        BackendStandIn backend = BackendStandIn.start(port, Paths.get("stubs/backend/data"));
+        return startBackend(port, Paths.get("stubs/backend/data"));
+    }
+
+    /** The same, answered from another data folder (a test's changed copy). */
+    static BackendStandIn startBackend(int port, Path data) throws IOException {
+        BackendStandIn backend = BackendStandIn.start(port, data);
         System.setProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY,
                 backend.baseUrl() + "/repos/standin/config/contents/bootstrap.json");
         System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());

@@ -1,0 +1,255 @@
+package com.ralnotia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import standin.backend.BackendStandIn;
+
+/**
+ * The player's channel overlay, channel keys, search, favourites and live updates, started as
+ * MainActivity starts it (the am-1 extras) against the backend stand-in with the device marked
+ * paid by the test, on a TV (leanback) unless a test says phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
+public class PlayerOverlayTest {
+
+    /**
+     * One stand-in for the class, on a copy of its data: the app's singletons (backend address,
+     * repositories) outlive a test, and this class runs in one JVM.
+     */
+    private static BackendStandIn backend;
+    private static Path data;
+    private ActivityController<PlayerActivity> controller;
+    private PlayerActivity activity;
+    private String installationId;
+
+    @Before
+    public void setUp() {
+        // Frames advance the clock only when the test idles it (UiJankTracker asks for every frame).
+        ShadowChoreographer.setPaused(true);
+        installationId = SubscriptionManager.getOrCreateInstallationId(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.close();
+    }
+
+    @Test
+    public void remoteOpensOverlayMovesBetweenPanelsSwitchesAndCloses() throws Exception {
+        start(true);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
+        assertTrue(view(R.id.player_channel_list).hasFocus());
+
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue(view(R.id.player_country_list).hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(view(R.id.player_channel_list).hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
+        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Russia One"));
+
+        key(KeyEvent.KEYCODE_MENU);
+        assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
+        assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void channelKeysStepThroughTheListAndToastTheName() throws Exception {
+        start(true);
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals(View.VISIBLE, view(R.id.channel_toast).getVisibility());
+        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Two"));
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in YouTube Live"));
+    }
+
+    @Test
+    public void overlaySearchFiltersChannelsWithStatusTexts() throws Exception {
+        start(true);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        TextView input = (TextView) view(R.id.player_channel_search_input);
+        assertTrue(input.hasFocus());
+        RecyclerView channels = (RecyclerView) view(R.id.player_channel_list);
+
+        input.setText("T");
+        await(() -> activity.getString(R.string.channel_search_need_more).equals(text(R.id.player_channel_search_status)));
+        input.setText("Two");
+        await(() -> channels.getAdapter().getItemCount() > 0 && channels.getAdapter().getItemCount() < 4);
+        input.setText("zzz");
+        await(() -> activity.getString(R.string.channel_search_no_results).equals(text(R.id.player_channel_search_status)));
+    }
+
+    @Test
+    public void favouriteToggleAddsAndRemovesTheFavouritesList() throws Exception {
+        start(true);
+        RecyclerView countries = (RecyclerView) view(R.id.player_country_list);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        int plain = countries.getAdapter().getItemCount();
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        confirmDialog();
+        await(() -> countries.getAdapter().getItemCount() == plain + 1
+                && backend.devices().received(installationId, "favorites").stream()
+                .anyMatch(body -> body.getAsJsonArray("favorites").size() == 1));
+
+        key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        confirmDialog();
+        await(() -> countries.getAdapter().getItemCount() == plain);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
+    public void phoneButtonsStepBetweenCategoriesAndChannels() throws Exception {
+        start(false);
+        View openChannels = view(R.id.player_mobile_open_channels_button);
+        View backToCategories = view(R.id.player_mobile_back_to_categories_button);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.player_country_panel).getVisibility());
+
+        openChannels.performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, view(R.id.player_channel_panel).getVisibility());
+        assertEquals(View.VISIBLE, backToCategories.getVisibility());
+        backToCategories.performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, view(R.id.player_country_panel).getVisibility());
+        view(R.id.player_mobile_close_overlay_button).performClick();
+        idle(300);
+        assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
+    }
+
+    @Test
+    public void liveUpdatesShowAndClearAdminPostAndApplyChangedConfig() throws Exception {
+        start(true);
+        AdminPostBannerView banner = (AdminPostBannerView) view(R.id.admin_post_banner);
+
+        String command = backend.devices().postUpdate(installationId, "Operator notice", "", "");
+        await(() -> banner.getVisibility() == View.VISIBLE && "Operator notice".equals(banner.getText())
+                && backend.devices().received(installationId, "command-ack").stream()
+                .anyMatch(body -> body.toString().contains(command)));
+        backend.devices().postClear(installationId);
+        await(() -> banner.getVisibility() == View.GONE);
+
+        Path config = data.resolve("app-config.json");
+        String json = new String(Files.readAllBytes(config), StandardCharsets.UTF_8);
+        Files.write(config, json
+                .replace("\"schemaVersion\": 2,", "\"schemaVersion\": 2, \"strings\": { \"playerChannelsTitle\": \"Live list\" },")
+                .replace("\"maxBufferMs\": 20000", "\"maxBufferMs\": 30000")
+                .getBytes(StandardCharsets.UTF_8));
+        await(() -> "Live list".equals(text(R.id.player_channel_overlay_title)));
+    }
+
+    /** Starts the player with channel am-1 on a paid device and waits for the catalog. */
+    private void start(boolean tv) throws Exception {
+        if (backend == null) {
+            data = Files.createTempDirectory("backend-data");
+            Path source = Paths.get("stubs/backend/data");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path target = data.resolve(source.relativize(file).toString());
+                    if (Files.isDirectory(file)) Files.createDirectories(target);
+                    else Files.copy(file, target);
+                }
+            }
+            // Without the entry ad, each test's player is at the channel as soon as it starts.
+            Path config = data.resolve("app-config.json");
+            Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+                    .replace("\"player_entry\": {\n        \"enabled\": true", "\"player_entry\": {\n        \"enabled\": false")
+                    .getBytes(StandardCharsets.UTF_8));
+            backend = StandIns.startBackend(0, data);
+        }
+        backend.devices().setPaid(installationId, true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("channelId", "am-1")
+                .putExtra("channelName", "Stand-in One")
+                .putExtra("streamUrl", backend.baseUrl() + "/hls/main/master.m3u8")
+                .putExtra("countryCode", "armenia")
+                .putExtra("listCode", "armenia");
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        activity = controller.get();
+        idle(100);
+        controller.windowFocusChanged(true);
+        await(() -> view(R.id.paywall_overlay).getVisibility() != View.VISIBLE
+                && view(R.id.player_loading_overlay).getVisibility() != View.VISIBLE
+                && ChannelRepository.getInstance(activity).hasData());
+        idle(500);
+        // The first remote key only leaves touch mode, as on a device woken by a touch.
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+    }
+
+    private void key(int code) throws InterruptedException {
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        idle(300);
+    }
+
+    private void confirmDialog() throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        for (long left = millis; left > 0; left -= 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        StandIns.awaitUntil(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) view(id)).getText());
+    }
+}
