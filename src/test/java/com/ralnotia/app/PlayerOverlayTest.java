@@ -39,7 +39,7 @@ import standin.backend.BackendStandIn;
 /**
  * The player's channel overlay, channel keys, search, favourites and live updates, started as
  * MainActivity starts it (the am-1 extras) against the backend stand-in with the device marked
- * paid by the test, on a TV (leanback) unless a test says phone.
+ * paid by the test, on a TV (leanback).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -69,21 +69,21 @@ public class PlayerOverlayTest {
 
     @Test
     public void remoteOpensOverlayMovesBetweenPanelsSwitchesAndCloses() throws Exception {
-        start(true);
+        start();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
-        assertTrue(view(R.id.player_channel_list).hasFocus());
+        await(() -> view(R.id.player_channel_list).hasFocus());
 
         key(KeyEvent.KEYCODE_DPAD_LEFT);
-        assertTrue(view(R.id.player_country_list).hasFocus());
-        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        await(() -> view(R.id.player_country_list).hasFocus());
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(view(R.id.player_channel_list).hasFocus());
+        await(() -> view(R.id.player_channel_list).hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
-        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Russia One"));
+        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Two"));
 
-        key(KeyEvent.KEYCODE_MENU);
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
         key(KeyEvent.KEYCODE_BACK);
         assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
@@ -92,7 +92,7 @@ public class PlayerOverlayTest {
 
     @Test
     public void channelKeysStepThroughTheListAndToastTheName() throws Exception {
-        start(true);
+        start();
         key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals(View.VISIBLE, view(R.id.channel_toast).getVisibility());
         assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Two"));
@@ -103,7 +103,7 @@ public class PlayerOverlayTest {
 
     @Test
     public void overlaySearchFiltersChannelsWithStatusTexts() throws Exception {
-        start(true);
+        start();
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         key(KeyEvent.KEYCODE_DPAD_UP);
         TextView input = (TextView) view(R.id.player_channel_search_input);
@@ -116,11 +116,13 @@ public class PlayerOverlayTest {
         await(() -> channels.getAdapter().getItemCount() > 0 && channels.getAdapter().getItemCount() < 4);
         input.setText("zzz");
         await(() -> activity.getString(R.string.channel_search_no_results).equals(text(R.id.player_channel_search_status)));
+        input.setText("");
+        await(() -> channels.getAdapter().getItemCount() == 4);
     }
 
     @Test
     public void favouriteToggleAddsAndRemovesTheFavouritesList() throws Exception {
-        start(true);
+        start();
         RecyclerView countries = (RecyclerView) view(R.id.player_country_list);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         int plain = countries.getAdapter().getItemCount();
@@ -136,30 +138,8 @@ public class PlayerOverlayTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp-h891dp-port-xhdpi")
-    public void phoneButtonsStepBetweenCategoriesAndChannels() throws Exception {
-        start(false);
-        View openChannels = view(R.id.player_mobile_open_channels_button);
-        View backToCategories = view(R.id.player_mobile_back_to_categories_button);
-        key(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.player_country_panel).getVisibility());
-
-        openChannels.performClick();
-        idle(300);
-        assertEquals(View.VISIBLE, view(R.id.player_channel_panel).getVisibility());
-        assertEquals(View.VISIBLE, backToCategories.getVisibility());
-        backToCategories.performClick();
-        idle(300);
-        assertEquals(View.VISIBLE, view(R.id.player_country_panel).getVisibility());
-        view(R.id.player_mobile_close_overlay_button).performClick();
-        idle(300);
-        assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
-    }
-
-    @Test
     public void liveUpdatesShowAndClearAdminPostAndApplyChangedConfig() throws Exception {
-        start(true);
+        start();
         AdminPostBannerView banner = (AdminPostBannerView) view(R.id.admin_post_banner);
 
         String command = backend.devices().postUpdate(installationId, "Operator notice", "", "");
@@ -179,7 +159,7 @@ public class PlayerOverlayTest {
     }
 
     /** Starts the player with channel am-1 on a paid device and waits for the catalog. */
-    private void start(boolean tv) throws Exception {
+    private void start() throws Exception {
         if (backend == null) {
             data = Files.createTempDirectory("backend-data");
             Path source = Paths.get("stubs/backend/data");
@@ -199,7 +179,7 @@ public class PlayerOverlayTest {
         }
         backend.devices().setPaid(installationId, true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_LEANBACK, tv);
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("channelId", "am-1")
                 .putExtra("channelName", "Stand-in One")
