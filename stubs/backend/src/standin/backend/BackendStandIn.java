@@ -60,7 +60,9 @@ public final class BackendStandIn implements Closeable {
         thread.setDaemon(true);
         return thread;
     });
-    private Path trustStore;
+    /** One root and server certificate per class loader, so every instance matches one trust store. */
+    private static HandshakeCertificates serverCertificates;
+    private static Path trustStore;
 
     private BackendStandIn(Path data) {
         this.data = data.toAbsolutePath().normalize();
@@ -95,7 +97,10 @@ public final class BackendStandIn implements Closeable {
         return "https://" + LOOPBACK + ":" + https.getPort();
     }
 
-    /** PKCS12 store holding the root that signed the image host's certificate. */
+    /**
+     * PKCS12 store (password TRUST_STORE_PASSWORD) holding the root that signed the image host's
+     * certificate; the same file for every instance in this class loader.
+     */
     public Path trustStore() {
         return trustStore;
     }
@@ -129,22 +134,7 @@ public final class BackendStandIn implements Closeable {
     }
 
     private void startServers(int port) throws IOException {
-        HeldCertificate root = new HeldCertificate.Builder()
-                .certificateAuthority(0)
-                .commonName("backend stand-in root")
-                .build();
-        HeldCertificate server = new HeldCertificate.Builder()
-                .signedBy(root)
-                .commonName(LOOPBACK)
-                .addSubjectAlternativeName(LOOPBACK)
-                .addSubjectAlternativeName("localhost")
-                .build();
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
-                .heldCertificate(server, root.certificate())
-                .build();
-        trustStore = writeTrustStore(root);
-
-        https.useHttps(serverCertificates.sslSocketFactory(), false);
+        https.useHttps(tls().sslSocketFactory(), false);
         https.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -167,7 +157,28 @@ public final class BackendStandIn implements Closeable {
         watcher.scheduleWithFixedDelay(this::pollContentFiles, 500, 500, TimeUnit.MILLISECONDS);
     }
 
-    private Path writeTrustStore(HeldCertificate root) throws IOException {
+    private static synchronized HandshakeCertificates tls() throws IOException {
+        if (serverCertificates != null) {
+            return serverCertificates;
+        }
+        HeldCertificate root = new HeldCertificate.Builder()
+                .certificateAuthority(0)
+                .commonName("backend stand-in root")
+                .build();
+        HeldCertificate server = new HeldCertificate.Builder()
+                .signedBy(root)
+                .commonName(LOOPBACK)
+                .addSubjectAlternativeName(LOOPBACK)
+                .addSubjectAlternativeName("localhost")
+                .build();
+        trustStore = writeTrustStore(root);
+        serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(server, root.certificate())
+                .build();
+        return serverCertificates;
+    }
+
+    private static Path writeTrustStore(HeldCertificate root) throws IOException {
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
