@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Paths;
+
 import okhttp3.OkHttpClient;
 
 import org.junit.After;
@@ -23,7 +25,8 @@ public class YoutubePlaybackAdapterTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = StandIns.startBackend(0);
+        backend = BackendStandIn.start(0, Paths.get("stubs/backend/data"));
+        System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());
     }
 
     @After
