@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 
 class MainScreenViewModel(
     private val savedStateHandle: SavedStateHandle,
@@ -298,6 +299,15 @@ class MainScreenViewModel(
         )
     }
 
+    /**
+     * mutableEffects has no replay, so an effect is held until the screen collects: startup runs
+     * from onStart, before the screen's STARTED collection begins.
+     */
+    private suspend fun emitEffect(effect: MainScreenEffect) {
+        mutableEffects.subscriptionCount.first { it > 0 }
+        mutableEffects.emit(effect)
+    }
+
     internal suspend fun dispatchReducer(action: MainAction) {
         reducerActions.emit(action)
     }
@@ -381,9 +391,8 @@ class MainScreenViewModel(
                 return
             }
             dispatchReducer(MainAction.ClearBlockingOperation)
-            // mutableEffects has no replay, so an effect emitted while nobody collects is dropped.
             // When collectors are slow and the 8-slot buffer is full, emit suspends.
-            mutableEffects.emit(
+            emitEffect(
                 MainScreenEffect.ShowAppConfigUnavailableDialog(
                     cancelled.message ?: "Remote app config unavailable"
                 )
@@ -408,7 +417,7 @@ class MainScreenViewModel(
                 return
             }
             dispatchReducer(MainAction.ClearBlockingOperation)
-            mutableEffects.emit(
+            emitEffect(
                 MainScreenEffect.ShowBackendUnavailableDialog(
                     cancelled.message ?: "Backend unavailable"
                 )
@@ -419,7 +428,7 @@ class MainScreenViewModel(
         // A refused launch shows the dialog and leaves launchAuthorized as it was.
         if (!subscriptionState.allowed) {
             dispatchReducer(MainAction.ClearBlockingOperation)
-            mutableEffects.emit(MainScreenEffect.ShowLaunchBlockedDialog(subscriptionState))
+            emitEffect(MainScreenEffect.ShowLaunchBlockedDialog(subscriptionState))
             return
         }
         // Authorization is recorded before the catalog loads. If the catalog stage then fails,
@@ -442,7 +451,7 @@ class MainScreenViewModel(
                 return
             }
             dispatchReducer(MainAction.ClearBlockingOperation)
-            mutableEffects.emit(
+            emitEffect(
                 MainScreenEffect.ShowBackendUnavailableDialog(
                     cancelled.message ?: "Channel catalog unavailable"
                 )
@@ -640,9 +649,17 @@ class MainScreenViewModel(
             return updatedState
         }
 
+        // A row added or removed above the selection (the favorites row comes and goes at the top)
+        // keeps the shown country by its code, unless a new index was asked for.
+        val shownCountryIndex = countryDescriptors.indexOfFirst { it.code == state.browse.selectedCountryCode }
+        val requestedCountryIndex = if (shownCountryIndex >= 0 && state.selectedCountryIndex == state.browse.selectedCountryIndex) {
+            shownCountryIndex
+        } else {
+            state.selectedCountryIndex
+        }
         // A restored index may exceed the current list. For example, a saved 7 with 3 countries
         // becomes 2.
-        var selectedCountryIndex = state.selectedCountryIndex.coerceIn(0, countryDescriptors.lastIndex)
+        var selectedCountryIndex = requestedCountryIndex.coerceIn(0, countryDescriptors.lastIndex)
         // An empty favorites section falls back to the first regular country.
         if (
             favoriteChannels.isEmpty() &&
