@@ -61,6 +61,7 @@ public final class BackendStandIn implements Closeable {
         return thread;
     });
     private Path trustStore;
+    private final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendStandIn(Path data) {
         this.data = data.toAbsolutePath().normalize();
@@ -98,6 +99,11 @@ public final class BackendStandIn implements Closeable {
     /** PKCS12 store holding the root that signed the image host's certificate. */
     public Path trustStore() {
         return trustStore;
+    }
+
+    /** "METHOD path" of every request answered so far, oldest first. */
+    public java.util.List<String> served() {
+        return served;
     }
 
     public DeviceStore devices() {
@@ -580,7 +586,8 @@ public final class BackendStandIn implements Closeable {
         return json(code, body.toString());
     }
 
-    private static MockResponse log(RecordedRequest request, MockResponse response) {
+    private MockResponse log(RecordedRequest request, MockResponse response) {
+        served.add(request.getMethod() + " " + request.getPath());
         System.out.println("[backend] " + request.getMethod() + " " + request.getPath() + " -> " + response.getStatus());
         return response;
     }

@@ -5229,6 +5229,15 @@ public class PlayerActivity extends AppCompatActivity {
             accessStatus = state.getAccessState().accessStatus;
             updateTrialUi();
             updatePaywallUi();
+            // Access granted while the paywall is up: it leaves, and an idle or empty player
+            // starts the channel (HLS or YouTube), as pollAccessState does for HLS.
+            if ("active".equals(accessStatus.status) && paywallOverlay.getVisibility() == View.VISIBLE) {
+                hidePaywall();
+                if (exoPlayer != null && (exoPlayer.getPlaybackState() == Player.STATE_IDLE
+                        || exoPlayer.getCurrentTimeline().isEmpty())) {
+                    playCurrentChannel();
+                }
+            }
         }
         renderBrowserOverlayState(state.getBrowse());
         updateAdminPostBanner(state.getAdminPostText(), state.getAdminPostUrl(), state.getAdminPostButtonLabel());

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +41,9 @@ public class ScreenLauncher {
 
     @Test
     public void run() throws Exception {
+        // Frames advance the clock only when the launcher idles it, so an endless spinner or a
+        // poll that shows one cannot keep setup()'s idle running forever.
+        ShadowChoreographer.setPaused(true);
         BackendStandIn backend = "off".equals(System.getProperty("backend"))
                 ? null : StandIns.startBackend(Integer.getInteger("backend.port", 0));
         File dir = new File(System.getProperty("shot.dir", "target/screen"));
@@ -52,6 +56,7 @@ public class ScreenLauncher {
             if (eq > 0) intent.putExtra(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
         }
         try (ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup()) {
+            idle(100); // the first frame attaches the window
             controller.windowFocusChanged(true);
             idle(Long.getLong("wait", 3) * 1000);
             View decor = controller.get().getWindow().getDecorView();

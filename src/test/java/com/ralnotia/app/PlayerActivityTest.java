@@ -1,0 +1,195 @@
+package com.ralnotia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendStandIn;
+
+/**
+ * PlayerActivity started as MainActivity starts it, with channels from the backend stand-in's
+ * catalog: the access gate, playback of the channel's HLS stream, a YouTube channel through the
+ * extractor stand-in, and leaving. Frames run only when a test moves the clock, so the loading
+ * spinner cannot keep the looper busy.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    /** One stand-in for the class: the app's singletons keep the device token it issued. */
+    private static BackendStandIn backend;
+    private String installationId;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        if (backend == null) backend = StandIns.startBackend(0);
+        backend.served().clear();
+        installationId = SubscriptionManager.getOrCreateInstallationId(app);
+        backend.devices().setPaid(installationId, false);
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        backend.close();
+    }
+
+    @Test
+    public void unpaidDeviceStopsAtPaywallUntilTheTestMarksItPaid() throws Exception {
+        try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
+            PlayerActivity activity = controller.get();
+            ImageView qr = activity.findViewById(R.id.paywall_qr);
+            StandIns.awaitUntil(() -> installationId.equals(text(activity, R.id.paywall_identifier))
+                    && qr.getDrawable() != null && !backend.devices().received(installationId, "payment-intent").isEmpty());
+
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.paywall_overlay).getVisibility());
+            assertEquals("Բաժանորդագրություն", text(activity, R.id.paywall_title));
+            assertEquals("Դիտելու համար ակտիվացրեք բաժանորդագրությունը՝ 1000 AMD / ամիս", text(activity, R.id.paywall_subtitle));
+            assertEquals("Գրեք մեզ https://t.me/standin_helpdesk կամ զանգահարեք +374 00 000000", text(activity, R.id.paywall_contact));
+            assertEquals("Սպասում է վճարման", text(activity, R.id.paywall_state));
+            assertEquals("Գրել Telegram-ով", text(activity, R.id.paywall_telegram_button));
+            activity.findViewById(R.id.paywall_copy_button).performClick();
+            assertEquals(installationId, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                    .getPrimaryClip().getItemAt(0).getText().toString());
+
+            backend.devices().setPaid(installationId, true);
+            advanceUntil(() -> activity.findViewById(R.id.paywall_overlay).getVisibility() == View.GONE);
+            advanceUntil(() -> backend.served().contains("GET /hls/main/master.m3u8"));
+        }
+    }
+
+    @Test
+    public void paidDeviceLoadsTheChannelStreamWhileTheLoadingOverlayShows() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
+            View loading = controller.get().findViewById(R.id.player_loading_overlay);
+            boolean[] loadingWhilePreparing = {false};
+            advanceUntil(() -> {
+                loadingWhilePreparing[0] |= loading.getVisibility() == View.VISIBLE;
+                return backend.served().contains("GET /hls/main/seg0.ts");
+            });
+
+            assertTrue(backend.served().contains("GET /hls/main/media.m3u8"));
+            assertTrue(loadingWhilePreparing[0]);
+            assertEquals(View.GONE, controller.get().findViewById(R.id.paywall_overlay).getVisibility());
+        }
+    }
+
+    @Test
+    public void missingStreamEndsInTheErrorOverlay() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        try (ActivityController<PlayerActivity> controller = start("am-missing", "/hls/missing/master.m3u8", null)) {
+            PlayerActivity activity = controller.get();
+            advanceUntil(() -> activity.findViewById(R.id.player_error_overlay).getVisibility() == View.VISIBLE);
+
+            assertFalse(text(activity, R.id.player_error_message).isEmpty());
+            assertTrue(backend.served().stream().filter("GET /hls/missing/master.m3u8"::equals).count() > 1);
+        }
+    }
+
+    @Test
+    public void youtubeChannelResolvesThroughTheExtractorOnceAndThenFromItsCache() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        String embed = "https://www.youtube.com/embed/standinLive";
+        try (ActivityController<PlayerActivity> controller = start("am-youtube", null, embed)) {
+            advanceUntil(() -> backend.served().contains("GET /hls/main/master.m3u8"));
+        }
+        assertTrue(backend.served().contains("GET /youtube/watch?v=standinLive"));
+        assertEquals(backend.baseUrl() + "/hls/main/master.m3u8", app.getSharedPreferences("ralnotia", Context.MODE_PRIVATE)
+                .getString("player.youtube_stream_url.standinLive", null));
+
+        backend.served().clear();
+        try (ActivityController<PlayerActivity> controller = start("am-youtube", null, embed)) {
+            advanceUntil(() -> backend.served().contains("GET /hls/main/master.m3u8"));
+        }
+        assertFalse(backend.served().contains("GET /youtube/watch?v=standinLive"));
+    }
+
+    @Test
+    public void savedStateKeepsTheSearchDraftAndBackFromThePaywallFinishesAndReleases() throws Exception {
+        ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null);
+        StandIns.awaitUntil(() -> controller.get().findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE);
+        ((EditText) controller.get().findViewById(R.id.player_channel_search_input)).setText("Stand");
+        PlayerScreenViewModel viewModel = new ViewModelProvider(controller.get()).get(PlayerScreenViewModel.class);
+        StandIns.awaitUntil(() -> "Stand".equals(viewModel.getDraftQuery()));
+
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<PlayerActivity> recreated = start("am-1", "/hls/main/master.m3u8", null, saved);
+        PlayerActivity activity = recreated.get();
+        assertEquals("Stand", text(activity, R.id.player_channel_search_input));
+        StandIns.awaitUntil(() -> activity.findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE);
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        recreated.pause().stop().destroy();
+        for (String field : new String[]{"exoPlayer", "deviceCommandSocket", "contentUpdatesSocket"}) {
+            java.lang.reflect.Field f = PlayerActivity.class.getDeclaredField(field);
+            f.setAccessible(true);
+            assertNull(field, f.get(activity));
+        }
+    }
+
+    /** Starts the player with a catalog channel's extras, as MainActivity's channel press does. */
+    private ActivityController<PlayerActivity> start(String channelId, String streamPath, String youtubeEmbed) {
+        return start(channelId, streamPath, youtubeEmbed, null);
+    }
+
+    private ActivityController<PlayerActivity> start(String channelId, String streamPath, String youtubeEmbed, Bundle saved) {
+        Intent intent = new Intent(app, PlayerActivity.class)
+                .putExtra("channelId", channelId)
+                .putExtra("channelName", channelId)
+                .putExtra("streamUrl", streamPath == null ? "" : backend.baseUrl() + streamPath)
+                .putExtra("youtubeEmbed", youtubeEmbed)
+                .putExtra("countryCode", "armenia")
+                .putExtra("listCode", "armenia");
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent);
+        controller = saved == null ? controller.setup() : controller.setup(saved);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the first frame attaches the window
+        return controller;
+    }
+
+    /** Moves the clock in quarter seconds (tickers, polls, ad timeout, retries) until the condition holds. */
+    private static void advanceUntil(BooleanSupplier condition) throws InterruptedException {
+        StandIns.awaitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static String text(PlayerActivity activity, int id) {
+        TextView view = activity.findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+}
