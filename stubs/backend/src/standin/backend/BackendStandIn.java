@@ -63,6 +63,7 @@ public final class BackendStandIn implements Closeable {
     /** One root and server certificate per class loader, so every instance matches one trust store. */
     private static HandshakeCertificates serverCertificates;
     private static Path trustStore;
+    private final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendStandIn(Path data) {
         this.data = data.toAbsolutePath().normalize();
@@ -103,6 +104,11 @@ public final class BackendStandIn implements Closeable {
      */
     public Path trustStore() {
         return trustStore;
+    }
+
+    /** "METHOD path" of every request answered so far, oldest first. */
+    public java.util.List<String> served() {
+        return served;
     }
 
     public DeviceStore devices() {
@@ -591,7 +597,8 @@ public final class BackendStandIn implements Closeable {
         return json(code, body.toString());
     }
 
-    private static MockResponse log(RecordedRequest request, MockResponse response) {
+    private MockResponse log(RecordedRequest request, MockResponse response) {
+        served.add(request.getMethod() + " " + request.getPath());
         System.out.println("[backend] " + request.getMethod() + " " + request.getPath() + " -> " + response.getStatus());
         return response;
     }
