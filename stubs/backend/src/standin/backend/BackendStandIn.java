@@ -12,13 +12,11 @@ import com.google.gson.JsonParser;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -140,7 +138,7 @@ public final class BackendStandIn implements Closeable {
     }
 
     private void startServers(int port) throws IOException {
-        https.useHttps(tls().sslSocketFactory(), false);
+        https.useHttps(tls(data).sslSocketFactory(), false);
         https.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -163,43 +161,24 @@ public final class BackendStandIn implements Closeable {
         watcher.scheduleWithFixedDelay(this::pollContentFiles, 500, 500, TimeUnit.MILLISECONDS);
     }
 
-    private static synchronized HandshakeCertificates tls() throws IOException {
+    private static synchronized HandshakeCertificates tls(Path data) throws IOException {
         if (serverCertificates != null) {
             return serverCertificates;
         }
-        HeldCertificate root = new HeldCertificate.Builder()
-                .certificateAuthority(0)
-                .commonName("backend stand-in root")
-                .build();
+        // The root is kept in the data folder, so the trust store that the JVM is given at start
+        // (surefire's argLine) holds it before the app builds its TLS setup.
+        HeldCertificate root = HeldCertificate.decode(Files.readString(data.resolve("tls/root.pem")));
         HeldCertificate server = new HeldCertificate.Builder()
                 .signedBy(root)
                 .commonName(LOOPBACK)
                 .addSubjectAlternativeName(LOOPBACK)
                 .addSubjectAlternativeName("localhost")
                 .build();
-        trustStore = writeTrustStore(root);
+        trustStore = data.resolve("tls/truststore.p12");
         serverCertificates = new HandshakeCertificates.Builder()
                 .heldCertificate(server, root.certificate())
                 .build();
         return serverCertificates;
-    }
-
-    private static Path writeTrustStore(HeldCertificate root) throws IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setCertificateEntry("backend-stand-in-root", root.certificate());
-            Path file = Files.createTempFile("backend-stand-in-trust", ".p12");
-            file.toFile().deleteOnExit();
-            try (OutputStream out = Files.newOutputStream(file)) {
-                store.store(out, TRUST_STORE_PASSWORD);
-            }
-            return file;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Cannot write the trust store", e);
-        }
     }
 
     private void pollContentFiles() {

@@ -13,8 +13,8 @@ import standin.backend.BackendStandIn;
 
 /**
  * Starts the backend stand-in (stubs/backend) on 127.0.0.1 and points the app's settings at it:
- * the bootstrap document's contents URL, the YouTube page source of the extractor stand-in, and
- * the trust store that holds the stand-in's TLS root (its image host is https). Also the wait
+ * the bootstrap document's contents URL and the YouTube page source of the extractor stand-in
+ * (surefire's argLine gives the JVM the trust store holding its TLS root). Also the wait
  * that tests use while the app's background work runs.
  */
 final class StandIns {
@@ -26,9 +26,6 @@ final class StandIns {
         System.setProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY,
                 backend.baseUrl() + "/repos/standin/config/contents/bootstrap.json");
         System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());
-        System.setProperty("javax.net.ssl.trustStore", backend.trustStore().toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(BackendStandIn.TRUST_STORE_PASSWORD));
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         return backend;
     }
 
