@@ -62,7 +62,7 @@ public class MainActivityTest {
 
             assertNotNull(dialog.getButton(AlertDialog.BUTTON_NEUTRAL));
             assertEquals(View.VISIBLE, controller.get().findViewById(R.id.splash_overlay).getVisibility());
-            assertTrue(controller.get().findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE);
+            StandIns.awaitUntil(() -> controller.get().findViewById(R.id.loading_overlay).getVisibility() != View.VISIBLE);
         }
     }
 

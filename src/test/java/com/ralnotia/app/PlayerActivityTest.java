@@ -145,7 +145,7 @@ public class PlayerActivityTest {
         controller.saveInstanceState(saved).pause().stop().destroy();
         ActivityController<PlayerActivity> recreated = start("am-1", "/hls/main/master.m3u8", null, saved);
         PlayerActivity activity = recreated.get();
-        assertEquals("Stand", text(activity, R.id.player_channel_search_input));
+        StandIns.awaitUntil(() -> "Stand".equals(text(activity, R.id.player_channel_search_input)));
         StandIns.awaitUntil(() -> activity.findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
