@@ -12,13 +12,11 @@ import com.google.gson.JsonParser;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -60,7 +58,10 @@ public final class BackendStandIn implements Closeable {
         thread.setDaemon(true);
         return thread;
     });
-    private Path trustStore;
+    /** One root and server certificate per class loader, so every instance matches one trust store. */
+    private static HandshakeCertificates serverCertificates;
+    private static Path trustStore;
+    private final java.util.List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private BackendStandIn(Path data) {
         this.data = data.toAbsolutePath().normalize();
@@ -95,9 +96,17 @@ public final class BackendStandIn implements Closeable {
         return "https://" + LOOPBACK + ":" + https.getPort();
     }
 
-    /** PKCS12 store holding the root that signed the image host's certificate. */
+    /**
+     * PKCS12 store (password TRUST_STORE_PASSWORD) holding the root that signed the image host's
+     * certificate; the same file for every instance in this class loader.
+     */
     public Path trustStore() {
         return trustStore;
+    }
+
+    /** "METHOD path" of every request answered so far, oldest first. */
+    public java.util.List<String> served() {
+        return served;
     }
 
     public DeviceStore devices() {
@@ -129,22 +138,7 @@ public final class BackendStandIn implements Closeable {
     }
 
     private void startServers(int port) throws IOException {
-        HeldCertificate root = new HeldCertificate.Builder()
-                .certificateAuthority(0)
-                .commonName("backend stand-in root")
-                .build();
-        HeldCertificate server = new HeldCertificate.Builder()
-                .signedBy(root)
-                .commonName(LOOPBACK)
-                .addSubjectAlternativeName(LOOPBACK)
-                .addSubjectAlternativeName("localhost")
-                .build();
-        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
-                .heldCertificate(server, root.certificate())
-                .build();
-        trustStore = writeTrustStore(root);
-
-        https.useHttps(serverCertificates.sslSocketFactory(), false);
+        https.useHttps(tls(data).sslSocketFactory(), false);
         https.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -167,22 +161,24 @@ public final class BackendStandIn implements Closeable {
         watcher.scheduleWithFixedDelay(this::pollContentFiles, 500, 500, TimeUnit.MILLISECONDS);
     }
 
-    private Path writeTrustStore(HeldCertificate root) throws IOException {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setCertificateEntry("backend-stand-in-root", root.certificate());
-            Path file = Files.createTempFile("backend-stand-in-trust", ".p12");
-            file.toFile().deleteOnExit();
-            try (OutputStream out = Files.newOutputStream(file)) {
-                store.store(out, TRUST_STORE_PASSWORD);
-            }
-            return file;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException("Cannot write the trust store", e);
+    private static synchronized HandshakeCertificates tls(Path data) throws IOException {
+        if (serverCertificates != null) {
+            return serverCertificates;
         }
+        // The root is kept in the data folder, so the trust store that the JVM is given at start
+        // (surefire's argLine) holds it before the app builds its TLS setup.
+        HeldCertificate root = HeldCertificate.decode(Files.readString(data.resolve("tls/root.pem")));
+        HeldCertificate server = new HeldCertificate.Builder()
+                .signedBy(root)
+                .commonName(LOOPBACK)
+                .addSubjectAlternativeName(LOOPBACK)
+                .addSubjectAlternativeName("localhost")
+                .build();
+        trustStore = data.resolve("tls/truststore.p12");
+        serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(server, root.certificate())
+                .build();
+        return serverCertificates;
     }
 
     private void pollContentFiles() {
@@ -580,7 +576,8 @@ public final class BackendStandIn implements Closeable {
         return json(code, body.toString());
     }
 
-    private static MockResponse log(RecordedRequest request, MockResponse response) {
+    private MockResponse log(RecordedRequest request, MockResponse response) {
+        served.add(request.getMethod() + " " + request.getPath());
         System.out.println("[backend] " + request.getMethod() + " " + request.getPath() + " -> " + response.getStatus());
         return response;
     }

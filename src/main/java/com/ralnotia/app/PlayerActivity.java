@@ -5229,12 +5229,12 @@ public class PlayerActivity extends AppCompatActivity {
             accessStatus = state.getAccessState().accessStatus;
             updateTrialUi();
             updatePaywallUi();
-            // As in pollAccessState: active access takes the paywall down and restarts a player
-            // the gate left idle or empty.
+            // Access granted while the paywall is up: it leaves, and an idle or empty player
+            // starts the channel (HLS or YouTube), as pollAccessState does for HLS.
             if ("active".equals(accessStatus.status) && paywallOverlay.getVisibility() == View.VISIBLE) {
                 hidePaywall();
-                if (!isYoutubeChannel() && exoPlayer != null
-                        && (exoPlayer.getPlaybackState() == Player.STATE_IDLE || exoPlayer.getCurrentTimeline().isEmpty())) {
+                if (exoPlayer != null && (exoPlayer.getPlaybackState() == Player.STATE_IDLE
+                        || exoPlayer.getCurrentTimeline().isEmpty())) {
                     playCurrentChannel();
                 }
             }
