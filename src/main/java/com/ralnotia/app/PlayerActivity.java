@@ -5337,6 +5337,10 @@ public class PlayerActivity extends AppCompatActivity {
         activeLoadingOperationStage = null;
         if (isLoading) {
             showLoading(loadingMessage);
+        } else if (exoPlayer != null && !hasPlaybackActuallyStarted()
+                && exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
+            // The stream is still connecting, so its own delayed overlay (prepareForPlaybackStart) stays.
+            scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
         } else {
             hideLoading();
         }

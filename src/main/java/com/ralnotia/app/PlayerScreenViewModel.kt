@@ -733,9 +733,11 @@ class PlayerScreenViewModel(
             playbackCountrySafeIndex
         }
         val browserCountry = countryDescriptors[resolvedBrowserCountryIndex]
-        // A search belongs to one country; switching country clears both queries.
-        val searchScopeMatches = state.searchScopeCode.equals(browserCountry.code, ignoreCase = true)
-        val searchScopeCode = if (searchScopeMatches) state.searchScopeCode else browserCountry.code
+        // A search belongs to one country; switching country clears both queries. Queries from
+        // before any country was known (restored, or typed while loading) stay with the first one.
+        val searchScopeMatches = state.searchScopeCode.isBlank() ||
+            state.searchScopeCode.equals(browserCountry.code, ignoreCase = true)
+        val searchScopeCode = if (searchScopeMatches && state.searchScopeCode.isNotBlank()) state.searchScopeCode else browserCountry.code
         val nextDraftQuery = if (searchScopeMatches) state.draftQuery else ""
         val nextAppliedQuery = if (searchScopeMatches) state.appliedQuery else ""
 

@@ -11,7 +11,9 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -91,11 +94,14 @@ public class PlayerActivityTest {
         backend.devices().setPaid(installationId, true);
         try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
             View loading = controller.get().findViewById(R.id.player_loading_overlay);
+            // With the clock standing still the stream loads its playlists and first segment but
+            // cannot reach READY; moving the clock 800 ms at once lets its loading overlay show first.
+            StandIns.awaitUntil(() -> backend.served().contains("GET /hls/main/seg0.ts"));
             boolean[] loadingWhilePreparing = {false};
-            advanceUntil(() -> {
-                loadingWhilePreparing[0] |= loading.getVisibility() == View.VISIBLE;
-                return backend.served().contains("GET /hls/main/seg0.ts");
-            });
+            new Handler(Looper.getMainLooper()).postAtTime(() -> loadingWhilePreparing[0] =
+                    loading.getVisibility() == View.VISIBLE, SystemClock.uptimeMillis() + 800);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(800));
+            shadowOf(Looper.getMainLooper()).idle();
 
             assertTrue(backend.served().contains("GET /hls/main/media.m3u8"));
             assertTrue(loadingWhilePreparing[0]);
@@ -146,7 +152,9 @@ public class PlayerActivityTest {
         ActivityController<PlayerActivity> recreated = start("am-1", "/hls/main/master.m3u8", null, saved);
         PlayerActivity activity = recreated.get();
         StandIns.awaitUntil(() -> "Stand".equals(text(activity, R.id.player_channel_search_input)));
-        StandIns.awaitUntil(() -> activity.findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE);
+        // An entry ad chosen before the paywall came up closes on its own timeout; BACK would close it first.
+        advanceUntil(() -> activity.findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.ad_overlay_root).getVisibility() != View.VISIBLE);
 
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
