@@ -11,9 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -94,14 +91,13 @@ public class PlayerActivityTest {
         backend.devices().setPaid(installationId, true);
         try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
             View loading = controller.get().findViewById(R.id.player_loading_overlay);
-            // With the clock standing still the stream loads its playlists and first segment but
-            // cannot reach READY; moving the clock 800 ms at once lets its loading overlay show first.
-            StandIns.awaitUntil(() -> backend.served().contains("GET /hls/main/seg0.ts"));
+            // The clock moves 250 ms a step, faster than the stream loads over the loopback, so the
+            // connecting overlay that the player schedules 800 ms into preparing shows first.
             boolean[] loadingWhilePreparing = {false};
-            new Handler(Looper.getMainLooper()).postAtTime(() -> loadingWhilePreparing[0] =
-                    loading.getVisibility() == View.VISIBLE, SystemClock.uptimeMillis() + 800);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(800));
-            shadowOf(Looper.getMainLooper()).idle();
+            advanceUntil(() -> {
+                loadingWhilePreparing[0] |= loading.getVisibility() == View.VISIBLE;
+                return backend.served().contains("GET /hls/main/seg0.ts");
+            });
 
             assertTrue(backend.served().contains("GET /hls/main/media.m3u8"));
             assertTrue(loadingWhilePreparing[0]);

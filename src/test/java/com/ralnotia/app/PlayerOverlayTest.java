@@ -141,7 +141,8 @@ public class PlayerOverlayTest {
     public void liveUpdatesShowAndClearAdminPostAndApplyChangedConfig() throws Exception {
         start();
         AdminPostBannerView banner = (AdminPostBannerView) view(R.id.admin_post_banner);
-
+        // The stand-in announces a queued command only on an open device socket.
+        await(() -> backend.served().stream().anyMatch(request -> request.startsWith("GET /ws/device")));
         String command = backend.devices().postUpdate(installationId, "Operator notice", "", "");
         await(() -> banner.getVisibility() == View.VISIBLE && "Operator notice".equals(banner.getText())
                 && backend.devices().received(installationId, "command-ack").stream()
@@ -178,6 +179,7 @@ public class PlayerOverlayTest {
             backend = StandIns.startBackend(0, data);
         }
         backend.devices().setPaid(installationId, true);
+        backend.served().clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
