@@ -65,8 +65,11 @@ public class ScreenLauncher {
             for (String key : System.getProperty("keys", "").split(",")) {
                 if (key.isBlank()) continue;
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
-                decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                // An open dialog is the focused window, so it gets the key, as on a device.
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View target = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : decor;
+                target.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                target.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 idle(1000);
                 shot(decor, dir, ++step, key.trim());
                 if (controller.get().isFinishing()) break;
