@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Paths;
 
 import okhttp3.OkHttpClient;
 
@@ -25,14 +24,12 @@ public class YoutubePlaybackAdapterTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = BackendStandIn.start(0, Paths.get("stubs/backend/data"));
-        System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());
+        backend = StandIns.startBackend(0);
     }
 
     @After
     public void stopBackend() {
         backend.close();
-        System.clearProperty("ralnotia.youtubeBaseUrl");
     }
 
     @Test
