@@ -6060,6 +6060,9 @@ public class PlayerActivity extends AppCompatActivity {
         browserCountryIndex = (browserCountryIndex + delta + availableCountries.size()) % availableCountries.size();
         if (browserGridFocusController != null) {
             browserGridFocusController.focus(playerCountryListView, browserCountryIndex);
+            // The index is already moved, so the focus callback sees no change: the selection
+            // is sent from here.
+            scheduleFocusedCountrySelection();
         } else if (screenViewModel != null) {
             screenViewModel.onCountrySelected(browserCountryIndex);
         }

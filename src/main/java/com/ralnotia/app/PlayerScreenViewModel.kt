@@ -516,7 +516,7 @@ class PlayerScreenViewModel(
             }
         }
         is PlayerAction.PlaybackContextChanged ->
-            if (state.playbackContext == action.context) state else recomputeBrowse(state.copy(playbackContext = action.context))
+            if (state.playbackContext == action.context) state else recomputeBrowse(state.copy(playbackContext = action.context), followPlayback = true)
         is PlayerAction.OverlayChromeChanged ->
             if (
                 state.compactOverlay == action.compactOverlay &&
@@ -595,7 +595,7 @@ class PlayerScreenViewModel(
             recomputeBrowse(state)
     }
 
-    private suspend fun recomputeBrowse(state: PlayerReducerState): PlayerReducerState {
+    private suspend fun recomputeBrowse(state: PlayerReducerState, followPlayback: Boolean = false): PlayerReducerState {
         val startedAtNs = System.nanoTime()
         // Cancellation checks between stages stop a recompute whose scope has been cancelled.
         currentCoroutineContext().ensureActive()
@@ -717,11 +717,12 @@ class PlayerScreenViewModel(
         }
 
         val browserCountrySafeIndex = state.browserCountryIndex.coerceIn(0, countryDescriptors.lastIndex)
-        // Codes compare case-insensitively. An unknown playback code keeps the clamped browser
-        // index.
+        // Codes compare case-insensitively. The browser moves to the playback section when the
+        // playback context changes or the first sections arrive. Otherwise, and for an unknown
+        // playback code, it keeps the clamped browser index.
         val playbackCountrySafeIndex = countryDescriptors.indexOfFirst { descriptor ->
             descriptor.code.equals(playbackCountryCode, ignoreCase = true)
-        }.takeIf { it >= 0 } ?: browserCountrySafeIndex
+        }.takeIf { it >= 0 && (followPlayback || state.browse.countries.isEmpty()) } ?: browserCountrySafeIndex
         // A stale favorites context with no favorite entries would show an empty list. When other
         // sections exist, browse the first non-favorites one instead.
         val resolvedBrowserCountryIndex = if (favoriteChannelEntries.isEmpty() &&

@@ -74,8 +74,13 @@ public class PlayerOverlayTest {
         assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
         await(() -> view(R.id.player_channel_list).hasFocus());
 
+        RecyclerView channels = (RecyclerView) view(R.id.player_channel_list);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         await(() -> view(R.id.player_country_list).hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        await(() -> channels.getAdapter().getItemCount() == 2);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        await(() -> channels.getAdapter().getItemCount() == 4);
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         await(() -> view(R.id.player_channel_list).hasFocus());
         key(KeyEvent.KEYCODE_DPAD_DOWN);
