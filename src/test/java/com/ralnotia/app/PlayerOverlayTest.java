@@ -29,10 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import standin.backend.BackendStandIn;
 
@@ -152,6 +150,9 @@ public class PlayerOverlayTest {
         await(() -> banner.getVisibility() == View.VISIBLE && "Operator notice".equals(banner.getText())
                 && backend.devices().received(installationId, "command-ack").stream()
                 .anyMatch(body -> body.toString().contains(command)));
+        // A command announced while the app's device-state call (with its ack) still runs joins
+        // that call and waits for the next poll, so the clear is posted once it has ended.
+        idle(1000);
         backend.devices().postClear(installationId);
         await(() -> banner.getVisibility() == View.GONE);
 
@@ -167,20 +168,7 @@ public class PlayerOverlayTest {
     /** Starts the player with channel am-1 on a paid device and waits for the catalog. */
     private void start() throws Exception {
         if (backend == null) {
-            data = Files.createTempDirectory("backend-data");
-            Path source = Paths.get("stubs/backend/data");
-            try (Stream<Path> files = Files.walk(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Path target = data.resolve(source.relativize(file).toString());
-                    if (Files.isDirectory(file)) Files.createDirectories(target);
-                    else Files.copy(file, target);
-                }
-            }
-            // Without the entry ad, each test's player is at the channel as soon as it starts.
-            Path config = data.resolve("app-config.json");
-            Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
-                    .replace("\"player_entry\": {\n        \"enabled\": true", "\"player_entry\": {\n        \"enabled\": false")
-                    .getBytes(StandardCharsets.UTF_8));
+            data = StandIns.dataWithoutEntryAd();
             backend = StandIns.startBackend(0, data);
         }
         backend.devices().setPaid(installationId, true);

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.backend.BackendStandIn;
 
@@ -33,6 +36,27 @@ final class StandIns {
                 backend.baseUrl() + "/repos/standin/config/contents/bootstrap.json");
         System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());
         return backend;
+    }
+
+    /**
+     * A copy of the stand-in's data with the player's entry ad off, so that a paid device's player
+     * is at its channel as soon as it starts; a test may change the copy while the stand-in runs.
+     */
+    static Path dataWithoutEntryAd() throws IOException {
+        Path data = Files.createTempDirectory("backend-data");
+        Path source = Paths.get("stubs/backend/data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = data.resolve(source.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(target);
+                else Files.copy(file, target);
+            }
+        }
+        Path config = data.resolve("app-config.json");
+        Files.write(config, new String(Files.readAllBytes(config), StandardCharsets.UTF_8)
+                .replace("\"player_entry\": {\n        \"enabled\": true", "\"player_entry\": {\n        \"enabled\": false")
+                .getBytes(StandardCharsets.UTF_8));
+        return data;
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */
