@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,9 +31,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendStandIn;
@@ -118,6 +132,67 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void streamWhoseTlsHandshakeFailsIsRetriedOverHttp() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        // A stream host that hangs up after the first bytes of each connection: a TLS handshake
+        // record (0x16) fails there, and the player is expected to come back with plain HTTP.
+        List<String> openings = new CopyOnWriteArrayList<>();
+        try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try (Socket connection = host.accept()) {
+                        byte[] head = new byte[4];
+                        int read = connection.getInputStream().read(head);
+                        openings.add(new String(head, 0, Math.max(read, 0), StandardCharsets.ISO_8859_1));
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            String stream = "https://127.0.0.1:" + host.getLocalPort() + "/hls/main/master.m3u8";
+            try (ActivityController<PlayerActivity> controller = start("am-1", stream, null)) {
+                advanceUntil(() -> openings.contains("GET "));
+            }
+        }
+        assertEquals(0x16, openings.get(0).charAt(0));
+    }
+
+    @Test
+    public void decoderThatFailsToStartIsRetriedWithSoftwarePreferredDecoders() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        // The device's one AAC decoder, a hardware one, fails its first start.
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("OMX.standin.aac.decoder").setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 22050, 1)).build())
+                .build());
+        int[] starts = {0};
+        ShadowMediaCodec.addDecoder("OMX.standin.aac.decoder", new ShadowMediaCodec.CodecConfig(8192, 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.position(in.limit());
+                        out.put(new byte[1024]); // silence
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        if (starts[0]++ == 0) throw new IllegalStateException("decoder failed to start");
+                    }
+                }));
+        try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
+            advanceUntil(() -> starts[0] > 1);
+            assertEquals(1, app.getSharedPreferences("ralnotia", Context.MODE_PRIVATE)
+                    .getInt("player.stream_profile." + backend.baseUrl() + "/hls/main/master.m3u8", 0));
+            assertEquals(View.GONE, controller.get().findViewById(R.id.player_error_overlay).getVisibility());
+        } finally {
+            ShadowMediaCodec.clearCodecs();
+        }
+    }
+
+    @Test
     public void youtubeChannelResolvesThroughTheExtractorOnceAndThenFromItsCache() throws Exception {
         backend.devices().setPaid(installationId, true);
         String embed = "https://www.youtube.com/embed/standinLive";
@@ -173,7 +248,7 @@ public class PlayerActivityTest {
         Intent intent = new Intent(app, PlayerActivity.class)
                 .putExtra("channelId", channelId)
                 .putExtra("channelName", channelId)
-                .putExtra("streamUrl", streamPath == null ? "" : backend.baseUrl() + streamPath)
+                .putExtra("streamUrl", streamPath == null ? "" : streamPath.startsWith("/") ? backend.baseUrl() + streamPath : streamPath)
                 .putExtra("youtubeEmbed", youtubeEmbed)
                 .putExtra("countryCode", "armenia")
                 .putExtra("listCode", "armenia");

@@ -175,12 +175,7 @@ public class PlayerOverlayTest {
         backend.served().clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra("channelId", "am-1")
-                .putExtra("channelName", "Stand-in One")
-                .putExtra("streamUrl", backend.baseUrl() + "/hls/main/master.m3u8")
-                .putExtra("countryCode", "armenia")
-                .putExtra("listCode", "armenia");
+        Intent intent = StandIns.playerIntent(backend);
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         idle(100);

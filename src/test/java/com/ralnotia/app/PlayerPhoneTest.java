@@ -43,12 +43,7 @@ public class PlayerPhoneTest {
         backend.devices().setPaid(SubscriptionManager.getOrCreateInstallationId(RuntimeEnvironment.getApplication()), true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra("channelId", "am-1")
-                .putExtra("channelName", "Stand-in One")
-                .putExtra("streamUrl", backend.baseUrl() + "/hls/main/master.m3u8")
-                .putExtra("countryCode", "armenia")
-                .putExtra("listCode", "armenia");
+        Intent intent = StandIns.playerIntent(backend);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         PlayerActivity activity = controller.get();
         View open = activity.findViewById(R.id.player_mobile_open_channels_button);

@@ -3,7 +3,10 @@ package com.ralnotia.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +60,16 @@ final class StandIns {
                 .replace("\"player_entry\": {\n        \"enabled\": true", "\"player_entry\": {\n        \"enabled\": false")
                 .getBytes(StandardCharsets.UTF_8));
         return data;
+    }
+
+    /** The extras MainActivity gives PlayerActivity for channel am-1 of the stand-in's catalog. */
+    static Intent playerIntent(BackendStandIn backend) {
+        return new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("channelId", "am-1")
+                .putExtra("channelName", "Stand-in One")
+                .putExtra("streamUrl", backend.baseUrl() + "/hls/main/master.m3u8")
+                .putExtra("countryCode", "armenia")
+                .putExtra("listCode", "armenia");
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */
