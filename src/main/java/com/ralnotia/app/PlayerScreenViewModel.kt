@@ -76,6 +76,8 @@ class PlayerScreenViewModel(
      * recreation.
      */
     internal val searchDraftFlow = MutableStateFlow(savedStateHandle.get<String>(STATE_BROWSER_SEARCH_DRAFT).orEmpty())
+    /** A browsed section restored from saved state is kept when the first sections arrive. */
+    private val browserCountryRestored = savedStateHandle.contains(STATE_BROWSER_COUNTRY_INDEX)
     private val derivedDataCache = BrowseDerivedDataCache()
     private val scopedIndexCache = ChannelSearchIndexCache()
     internal val effectRunner = SubscriptionSerialRunner()
@@ -516,7 +518,14 @@ class PlayerScreenViewModel(
             }
         }
         is PlayerAction.PlaybackContextChanged ->
-            if (state.playbackContext == action.context) state else recomputeBrowse(state.copy(playbackContext = action.context), followPlayback = true)
+            if (state.playbackContext == action.context) state else recomputeBrowse(
+                state.copy(playbackContext = action.context),
+                // Another channel or list moves the browser, except the first one after a restored
+                // browsed section; a playback state or focus change does not.
+                followPlayback = (action.context.channelId != state.playbackContext.channelId ||
+                    action.context.listCode != state.playbackContext.listCode) &&
+                    (state.playbackContext.channelId.isNotEmpty() || !browserCountryRestored)
+            )
         is PlayerAction.OverlayChromeChanged ->
             if (
                 state.compactOverlay == action.compactOverlay &&
@@ -718,11 +727,12 @@ class PlayerScreenViewModel(
 
         val browserCountrySafeIndex = state.browserCountryIndex.coerceIn(0, countryDescriptors.lastIndex)
         // Codes compare case-insensitively. The browser moves to the playback section when the
-        // playback context changes or the first sections arrive. Otherwise, and for an unknown
-        // playback code, it keeps the clamped browser index.
+        // playback context changes or the first sections arrive (unless a browsed section was
+        // restored). Otherwise, and for an unknown playback code, it keeps the clamped browser index.
+        val followsPlayback = followPlayback || (state.browse.countries.isEmpty() && !browserCountryRestored)
         val playbackCountrySafeIndex = countryDescriptors.indexOfFirst { descriptor ->
             descriptor.code.equals(playbackCountryCode, ignoreCase = true)
-        }.takeIf { it >= 0 && (followPlayback || state.browse.countries.isEmpty()) } ?: browserCountrySafeIndex
+        }.takeIf { it >= 0 && followsPlayback } ?: browserCountrySafeIndex
         // A stale favorites context with no favorite entries would show an empty list. When other
         // sections exist, browse the first non-favorites one instead.
         val resolvedBrowserCountryIndex = if (favoriteChannelEntries.isEmpty() &&

@@ -162,7 +162,17 @@ public class PlayerOverlayTest {
                 .replace("\"schemaVersion\": 2,", "\"schemaVersion\": 2, \"strings\": { \"playerChannelsTitle\": \"Live list\" },")
                 .replace("\"maxBufferMs\": 20000", "\"maxBufferMs\": 30000")
                 .getBytes(StandardCharsets.UTF_8));
+        // The player is rebuilt with the new buffer size (its settings' fingerprint holds it).
+        java.lang.reflect.Field applied = PlayerActivity.class.getDeclaredField("appliedPlayerConfigFingerprint");
+        applied.setAccessible(true);
         await(() -> "Live list".equals(text(R.id.player_channel_overlay_title)));
+        await(() -> {
+            try {
+                return String.valueOf(applied.get(activity)).contains("|30000|");
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Starts the player with channel am-1 on a paid device and waits for the catalog. */

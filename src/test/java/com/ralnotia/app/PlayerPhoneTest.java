@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,11 +30,12 @@ import standin.backend.BackendStandIn;
 /**
  * The player on a phone held upright (its own class: the device class is kept for the JVM): the
  * mobile buttons open the channel overlay, step from a category to its channels and back, and
- * close it.
+ * close it; a recreated player restores the overlay.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-port-mdpi")
 public class PlayerPhoneTest {
+    private PlayerActivity activity;
 
     @Test
     public void mobileButtonsStepBetweenCategoriesAndChannels() throws Exception {
@@ -45,36 +47,49 @@ public class PlayerPhoneTest {
                 .setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
         Intent intent = StandIns.playerIntent(backend);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
-        PlayerActivity activity = controller.get();
-        View open = activity.findViewById(R.id.player_mobile_open_channels_button);
-        View close = activity.findViewById(R.id.player_mobile_close_overlay_button);
-        View back = activity.findViewById(R.id.player_mobile_back_to_categories_button);
-        View countryPanel = activity.findViewById(R.id.player_country_panel);
-        View channelPanel = activity.findViewById(R.id.player_channel_panel);
-        RecyclerView countries = activity.findViewById(R.id.player_country_list);
-        RecyclerView channels = activity.findViewById(R.id.player_channel_list);
-        await(() -> open.isShown() && ChannelRepository.getInstance(activity).hasData());
+        activity = controller.get();
+        await(() -> view(R.id.player_mobile_open_channels_button).isShown() && ChannelRepository.getInstance(activity).hasData());
 
-        open.performClick();
-        await(() -> countries.findViewHolderForAdapterPosition(1) != null);
-        assertEquals(View.VISIBLE, countryPanel.getVisibility());
-        assertEquals(View.GONE, channelPanel.getVisibility());
-        assertFalse(back.isShown());
-        assertTrue(close.isShown());
+        view(R.id.player_mobile_open_channels_button).performClick();
+        await(() -> countries().findViewHolderForAdapterPosition(1) != null);
+        assertEquals(View.VISIBLE, view(R.id.player_country_panel).getVisibility());
+        assertEquals(View.GONE, view(R.id.player_channel_panel).getVisibility());
+        assertFalse(view(R.id.player_mobile_back_to_categories_button).isShown());
+        assertTrue(view(R.id.player_mobile_close_overlay_button).isShown());
 
-        countries.findViewHolderForAdapterPosition(1).itemView.performClick();
-        await(() -> channelPanel.getVisibility() == View.VISIBLE && channels.getAdapter().getItemCount() == 2);
-        assertEquals(View.GONE, countryPanel.getVisibility());
-        assertTrue(back.isShown() && close.isShown());
+        countries().findViewHolderForAdapterPosition(1).itemView.performClick();
+        await(() -> view(R.id.player_channel_panel).getVisibility() == View.VISIBLE && channelRows() == 2);
+        assertEquals(View.GONE, view(R.id.player_country_panel).getVisibility());
+        assertTrue(view(R.id.player_mobile_back_to_categories_button).isShown());
 
-        back.performClick();
-        await(() -> countryPanel.getVisibility() == View.VISIBLE && back.getVisibility() == View.GONE);
-        assertEquals(View.GONE, channelPanel.getVisibility());
+        // Recreated from its saved state, the player opens the overlay again at the same step.
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup(saved);
+        activity = controller.get();
+        await(() -> view(R.id.player_channel_overlay).isShown() && view(R.id.player_channel_panel).isShown()
+                && channelRows() == 2);
 
-        close.performClick();
-        await(open::isShown);
-        assertEquals(View.GONE, activity.findViewById(R.id.player_channel_overlay).getVisibility());
+        view(R.id.player_mobile_back_to_categories_button).performClick();
+        await(() -> view(R.id.player_country_panel).isShown() && !view(R.id.player_mobile_back_to_categories_button).isShown());
+        assertEquals(View.GONE, view(R.id.player_channel_panel).getVisibility());
+
+        view(R.id.player_mobile_close_overlay_button).performClick();
+        await(() -> view(R.id.player_mobile_open_channels_button).isShown());
+        assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
         controller.close();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private RecyclerView countries() {
+        return activity.findViewById(R.id.player_country_list);
+    }
+
+    private int channelRows() {
+        return ((RecyclerView) activity.findViewById(R.id.player_channel_list)).getAdapter().getItemCount();
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
