@@ -2481,6 +2481,9 @@ public class PlayerActivity extends AppCompatActivity {
                 if (maybeFallbackToHttpForTls(error)) {
                     return;
                 }
+                if (maybeFallbackToYoutubeWebView(error)) {
+                    return;
+                }
                 if (maybeFallbackToSoftwareDecoder(error, "player-error")) {
                     return;
                 }
@@ -3705,6 +3708,12 @@ public class PlayerActivity extends AppCompatActivity {
         String videoId = YoutubeWebViewController.extractVideoId(normalizedEmbedUrl);
         if (TextUtils.isEmpty(videoId)) {
             showError("YouTube ալիքի հղումը հասանելի չէ։");
+            return;
+        }
+        // A video whose direct stream was refused lately plays in the WebView until the
+        // preference expires.
+        if (shouldPreferYoutubeWebView(videoId)) {
+            showYoutubePlayer(normalizedEmbedUrl);
             return;
         }
         hideYoutubePlayer();

@@ -47,6 +47,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import standin.backend.BackendStandIn;
 
 /**
@@ -208,6 +212,37 @@ public class PlayerActivityTest {
             advanceUntil(() -> backend.served().contains("GET /hls/main/master.m3u8"));
         }
         assertFalse(backend.served().contains("GET /youtube/watch?v=standinLive"));
+    }
+
+    @Test
+    public void youtubeStreamRefusedAsForbiddenFallsBackToTheWebViewAndKeepsItForTheVideo() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        String embed = "https://www.youtube.com/embed/standinExpired";
+        // A video page whose stream URL has expired: its host answers 403.
+        try (MockWebServer youtube = new MockWebServer()) {
+            youtube.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) {
+                    return request.getPath().startsWith("/youtube/watch")
+                            ? new MockResponse().setBody("{\"live\": true, \"hlsUrl\": \"" + youtube.url("/expired.m3u8") + "\"}")
+                            : new MockResponse().setResponseCode(403);
+                }
+            });
+            youtube.start(InetAddress.getLoopbackAddress(), 0);
+            System.setProperty("ralnotia.youtubeBaseUrl", "http://127.0.0.1:" + youtube.getPort());
+            try (ActivityController<PlayerActivity> controller = start("am-youtube", null, embed)) {
+                View webView = controller.get().findViewById(R.id.youtube_webview_host);
+                advanceUntil(() -> webView.getVisibility() == View.VISIBLE);
+            }
+            int requests = youtube.getRequestCount();
+            try (ActivityController<PlayerActivity> controller = start("am-youtube", null, embed)) {
+                View webView = controller.get().findViewById(R.id.youtube_webview_host);
+                advanceUntil(() -> webView.getVisibility() == View.VISIBLE);
+            }
+            assertEquals(requests, youtube.getRequestCount());
+        } finally {
+            System.setProperty("ralnotia.youtubeBaseUrl", backend.baseUrl());
+        }
     }
 
     @Test
