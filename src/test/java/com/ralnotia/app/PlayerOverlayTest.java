@@ -161,11 +161,13 @@ public class PlayerOverlayTest {
         Files.write(config, json
                 .replace("\"schemaVersion\": 2,", "\"schemaVersion\": 2, \"strings\": { \"playerChannelsTitle\": \"Live list\" },")
                 .replace("\"maxBufferMs\": 20000", "\"maxBufferMs\": 30000")
+                .replace("\"textPrimary\": \"#FFFFFF\"", "\"textPrimary\": \"#00FF00\"")
                 .getBytes(StandardCharsets.UTF_8));
         // The player is rebuilt with the new buffer size (its settings' fingerprint holds it).
         java.lang.reflect.Field applied = PlayerActivity.class.getDeclaredField("appliedPlayerConfigFingerprint");
         applied.setAccessible(true);
-        await(() -> "Live list".equals(text(R.id.player_channel_overlay_title)));
+        await(() -> "Live list".equals(text(R.id.player_channel_overlay_title))
+                && ((TextView) view(R.id.player_channel_overlay_title)).getCurrentTextColor() == 0xFF00FF00);
         await(() -> {
             try {
                 return String.valueOf(applied.get(activity)).contains("|30000|");
