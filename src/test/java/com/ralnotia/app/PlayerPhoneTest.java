@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -48,7 +49,11 @@ public class PlayerPhoneTest {
         Intent intent = StandIns.playerIntent(backend);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
-        await(() -> view(R.id.player_mobile_open_channels_button).isShown() && ChannelRepository.getInstance(activity).hasData());
+        // The button opens nothing until the view model's sections have reached the activity.
+        PlayerScreenViewModel viewModel = new ViewModelProvider(activity).get(PlayerScreenViewModel.class);
+        await(() -> view(R.id.player_mobile_open_channels_button).isShown()
+                && !viewModel.getUiState().getValue().getBrowse().getCountries().isEmpty());
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
         view(R.id.player_mobile_open_channels_button).performClick();
         await(() -> countries().findViewHolderForAdapterPosition(1) != null);
