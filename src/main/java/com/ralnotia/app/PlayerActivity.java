@@ -1372,8 +1372,9 @@ public class PlayerActivity extends AppCompatActivity {
                 // A focus change that fails shouldDispatchBrowserSelectionChange leaves both
                 // indices untouched. An accepted change resets the channel index to 0 for the new
                 // country and defers the country selection through the handler instead of applying
-                // it on every focus step.
-                if (!shouldDispatchBrowserSelectionChange(browserCountryIndex, position)) {
+                // it on every focus step. A row focused while the channel panel is active (the
+                // grid's first layout on a remote focuses its first row) selects nothing.
+                if (!browserCountriesFocused || !shouldDispatchBrowserSelectionChange(browserCountryIndex, position)) {
                     return;
                 }
                 browserCountryIndex = position;
@@ -5167,6 +5168,11 @@ public class PlayerActivity extends AppCompatActivity {
         browserChannelIndex = state.getBrowserChannelIndex();
         currentChannelIndex = state.getCurrentChannelIndex();
         overlayDensityMode = state.getDensityMode();
+        // A toast shown before the list now played arrived (a channel of another section chosen
+        // in the overlay) is recounted from it.
+        if (channelToast != null && channelToast.getVisibility() == View.VISIBLE) {
+            channelToast.setText(formatChannelToast(channelName));
+        }
 
         if (!isChannelOverlayVisible()) {
             return;
@@ -6749,11 +6755,7 @@ public class PlayerActivity extends AppCompatActivity {
         return null;
     }
     private void showChannelToast(String channelName) {
-        int total = countryChannels.size();
-        // With no current channel (-1) the counter shows 1. For example, channel 3 of 12 named
-        // "News" shows "03/12 • News".
-        int current = Math.max(currentChannelIndex + 1, 1);
-        channelToast.setText(String.format(Locale.US, "%02d/%02d • %s", current, total, channelName));
+        channelToast.setText(formatChannelToast(channelName));
         // Cancelling a running fade-out stops its end action, so it cannot hide the toast being
         // shown now.
         channelToast.animate().cancel();
@@ -6769,6 +6771,14 @@ public class PlayerActivity extends AppCompatActivity {
         // Replacing the queued hide gives each new toast the full 2400 ms.
         handler.removeCallbacks(hideToastRunnable);
         handler.postDelayed(hideToastRunnable, 2400L);
+    }
+
+    private String formatChannelToast(String channelName) {
+        int total = countryChannels.size();
+        // With no current channel (-1) the counter shows 1. For example, channel 3 of 12 named
+        // "News" shows "03/12 • News".
+        int current = Math.max(currentChannelIndex + 1, 1);
+        return String.format(Locale.US, "%02d/%02d • %s", current, total, channelName);
     }
 
     private void hideChannelToast() {

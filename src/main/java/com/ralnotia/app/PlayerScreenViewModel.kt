@@ -517,15 +517,20 @@ class PlayerScreenViewModel(
                 state
             }
         }
-        is PlayerAction.PlaybackContextChanged ->
+        is PlayerAction.PlaybackContextChanged -> {
+            // Another channel or list moves the browser to it, with its row selected, except the
+            // first one after a restored browsed section; a playback state or focus change does not.
+            val followPlayback = (action.context.channelId != state.playbackContext.channelId ||
+                action.context.listCode != state.playbackContext.listCode) &&
+                (state.playbackContext.channelId.isNotEmpty() || !browserCountryRestored)
             if (state.playbackContext == action.context) state else recomputeBrowse(
-                state.copy(playbackContext = action.context),
-                // Another channel or list moves the browser, except the first one after a restored
-                // browsed section; a playback state or focus change does not.
-                followPlayback = (action.context.channelId != state.playbackContext.channelId ||
-                    action.context.listCode != state.playbackContext.listCode) &&
-                    (state.playbackContext.channelId.isNotEmpty() || !browserCountryRestored)
+                state.copy(
+                    playbackContext = action.context,
+                    selectedBrowserChannelKey = if (followPlayback) null else state.selectedBrowserChannelKey
+                ),
+                followPlayback = followPlayback
             )
+        }
         is PlayerAction.OverlayChromeChanged ->
             if (
                 state.compactOverlay == action.compactOverlay &&
@@ -727,9 +732,11 @@ class PlayerScreenViewModel(
 
         val browserCountrySafeIndex = state.browserCountryIndex.coerceIn(0, countryDescriptors.lastIndex)
         // Codes compare case-insensitively. The browser moves to the playback section when the
-        // playback context changes or the first sections arrive (unless a browsed section was
-        // restored). Otherwise, and for an unknown playback code, it keeps the clamped browser index.
-        val followsPlayback = followPlayback || (state.browse.countries.isEmpty() && !browserCountryRestored)
+        // playback context changes or that section first arrives, also after an earlier catalog
+        // without it (unless a browsed section was restored). Otherwise, and for an unknown
+        // playback code, it keeps the clamped browser index.
+        val followsPlayback = followPlayback || (!browserCountryRestored &&
+            state.browse.countries.none { it.code.equals(playbackCountryCode, ignoreCase = true) })
         val playbackCountrySafeIndex = countryDescriptors.indexOfFirst { descriptor ->
             descriptor.code.equals(playbackCountryCode, ignoreCase = true)
         }.takeIf { it >= 0 && followsPlayback } ?: browserCountrySafeIndex

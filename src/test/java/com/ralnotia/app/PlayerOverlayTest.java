@@ -67,14 +67,20 @@ public class PlayerOverlayTest {
 
     @Test
     public void remoteOpensOverlayMovesBetweenPanelsSwitchesAndCloses() throws Exception {
-        start();
+        // Started on the catalog's second section, then zapped to its second channel.
+        start(StandIns.playerIntent(backend()).putExtra("channelId", "ru-1").putExtra("channelName", "Stand-in Russia One")
+                .putExtra("countryCode", "russian").putExtra("listCode", "russian"));
+        key(KeyEvent.KEYCODE_CHANNEL_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
-        await(() -> view(R.id.player_channel_list).hasFocus());
-
         RecyclerView channels = (RecyclerView) view(R.id.player_channel_list);
+        await(() -> channels.hasFocus() && channels.getAdapter().getItemCount() == 2
+                && focusedText(channels).contains("Stand-in Russia Two"));
+
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         await(() -> view(R.id.player_country_list).hasFocus());
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        await(() -> channels.getAdapter().getItemCount() == 4);
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         await(() -> channels.getAdapter().getItemCount() == 2);
         key(KeyEvent.KEYCODE_DPAD_UP);
@@ -84,7 +90,8 @@ public class PlayerOverlayTest {
         key(KeyEvent.KEYCODE_DPAD_DOWN);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
-        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in Two"));
+        // The toast counts the section now played (four channels), not the one played before.
+        await(() -> "02/04 • Stand-in Two".equals(text(R.id.channel_toast)));
 
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, view(R.id.player_channel_overlay).getVisibility());
@@ -177,17 +184,24 @@ public class PlayerOverlayTest {
         });
     }
 
-    /** Starts the player with channel am-1 on a paid device and waits for the catalog. */
-    private void start() throws Exception {
+    private static BackendStandIn backend() throws Exception {
         if (backend == null) {
             data = StandIns.dataWithoutEntryAd();
             backend = StandIns.startBackend(0, data);
         }
-        backend.devices().setPaid(installationId, true);
+        return backend;
+    }
+
+    /** Starts the player with channel am-1 on a paid device and waits for the catalog. */
+    private void start() throws Exception {
+        start(StandIns.playerIntent(backend()));
+    }
+
+    private void start(Intent intent) throws Exception {
+        backend().devices().setPaid(installationId, true);
         backend.served().clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
-        Intent intent = StandIns.playerIntent(backend);
         controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         activity = controller.get();
         idle(100);
@@ -229,6 +243,12 @@ public class PlayerOverlayTest {
 
     private View view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** The name on the channel row that holds the focus. */
+    private static String focusedText(RecyclerView list) {
+        View row = list.findFocus() == null ? null : list.findContainingItemView(list.findFocus());
+        return row == null ? "" : String.valueOf(((TextView) row.findViewById(R.id.channel_name)).getText());
     }
 
     private String text(int id) {

@@ -1,8 +1,11 @@
 package com.ralnotia.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -44,6 +48,9 @@ public class ScreenLauncher {
         // Frames advance the clock only when the launcher idles it, so an endless spinner or a
         // poll that shows one cannot keep setup()'s idle running forever.
         ShadowChoreographer.setPaused(true);
+        // The device reports the TV (leanback) feature, so the app runs its TV UI.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         BackendStandIn backend = "off".equals(System.getProperty("backend"))
                 ? null : StandIns.startBackend(Integer.getInteger("backend.port", 0));
         File dir = new File(System.getProperty("shot.dir", "target/screen"));
