@@ -36,7 +36,7 @@ import standin.backend.BackendStandIn;
 
 /**
  * The player's channel overlay, channel keys, search, favourites and live updates, started as
- * MainActivity starts it (the am-1 extras) against the backend stand-in with the device marked
+ * MainActivity starts it (a channel's extras, am-1 unless a test names another) against the backend stand-in with the device marked
  * paid by the test, on a TV (leanback).
  */
 @RunWith(RobolectricTestRunner.class)
