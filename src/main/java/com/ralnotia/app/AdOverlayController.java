@@ -111,6 +111,8 @@ public class AdOverlayController {
         } else if (ad.url != null && !ad.url.trim().isEmpty()) {
             webView.loadUrl(ad.url);
         } else {
+            // Shown first, so close() does not skip a hidden overlay and the listener hears it.
+            root.setVisibility(View.VISIBLE);
             close("invalid");
             return;
         }
@@ -221,7 +223,7 @@ public class AdOverlayController {
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setNeedInitialFocus(false);
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         } catch (Exception settingsError) {
             Log.w(TAG, "Failed to configure ad overlay WebView settings", settingsError);
@@ -255,9 +257,11 @@ public class AdOverlayController {
                 try {
                     Log.w(TAG, "webError: " + (request != null ? request.getUrl() : "") + " code=" + (error != null ? error.getErrorCode() : -1) + " desc=" + (error != null ? error.getDescription() : ""));
                 } catch (Exception ignored) {}
-                // Any failed request reported here ends the ad, not only a failure of the main
-                // page.
-                AdOverlayController.this.close("web-error");
+                // Only a failure of the main page ends the ad; a failed icon, tracker or image
+                // does not.
+                if (request == null || request.isForMainFrame()) {
+                    AdOverlayController.this.close("web-error");
+                }
                 super.onReceivedError(view, request, error);
             }
             @Override
@@ -265,11 +269,15 @@ public class AdOverlayController {
                 try {
                     Log.w(TAG, "httpError: " + (request != null ? request.getUrl() : "") + " status=" + (errorResponse != null ? errorResponse.getStatusCode() : -1));
                 } catch (Exception ignored) {}
-                AdOverlayController.this.close("http-error");
+                if (request == null || request.isForMainFrame()) {
+                    AdOverlayController.this.close("http-error");
+                }
                 super.onReceivedHttpError(view, request, errorResponse);
             }
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A server redirect of the ad page is followed in the overlay; it is not a click.
+                if (request != null && request.isRedirect()) return false;
                 return handleExternal(request != null ? request.getUrl() : null);
             }
             @Override
@@ -305,7 +313,8 @@ public class AdOverlayController {
         String polyfill = "<script>(function(){try{if(!Object.hasOwn){Object.hasOwn=function(o,p){return Object.prototype.hasOwnProperty.call(o,p);};}}catch(e){}})();</script>";
         // The search runs on a lowercase copy so <HEAD> and <head> are both found. The script is
         // inserted right after the tag's closing '>'.
-        int headIdx = lower.indexOf("<head");
+        java.util.regex.Matcher headTag = java.util.regex.Pattern.compile("<head[\\s>]").matcher(lower);
+        int headIdx = headTag.find() ? headTag.start() : -1;
         if (headIdx >= 0) {
             int insertPos = lower.indexOf(">", headIdx);
             if (insertPos >= 0) {

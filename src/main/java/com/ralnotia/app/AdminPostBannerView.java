@@ -305,6 +305,12 @@ public class AdminPostBannerView extends FrameLayout {
             stopScroll();
             return;
         }
+        // The layout gets the full width too; a wrap_content view would be capped at the container
+        // width and clip the scrolling text.
+        if (textView.getLayoutParams().width != textWidth) {
+            textView.getLayoutParams().width = textWidth;
+            textView.requestLayout();
+        }
 
         int scrollGapPx = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,

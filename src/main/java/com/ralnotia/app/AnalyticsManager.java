@@ -157,6 +157,10 @@ public class AnalyticsManager {
             closeCurrentChannelIfNeeded(now);
             if (baseData != null) {
                 baseData.last_seen = formatIso(now);
+                // The active session no longer names the closed channel as current.
+                if (baseData.active_session != null) {
+                    updateActiveSessionChannel(now);
+                }
             }
             dirty = true;
             publishSnapshotLocked();

@@ -513,7 +513,8 @@ public class AppConfigRepository {
                 ? finalError
                 : new IOException("Remote app config unavailable");
         List<InitializeCallback> callbacks = new ArrayList<>(pendingInitializeCallbacks);
-        pendingInitializeCallbacks.clear();
+        // Only the copied callbacks are removed; one enqueued meanwhile waits for the next finish.
+        pendingInitializeCallbacks.removeAll(callbacks);
         for (InitializeCallback callback : callbacks) {
             if (callback == null) {
                 continue;

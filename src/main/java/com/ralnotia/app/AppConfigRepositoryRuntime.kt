@@ -59,20 +59,25 @@ internal class AppConfigRepositoryRuntime(
         }
     }
 
-    // Concurrent callers share a single in-flight load keyed by FLIGHT_KEY.
+    // Concurrent callers with the same not-modified flag share a single in-flight load keyed by
+    // FLIGHT_KEY and that flag, so a forced load never joins one that accepts not-modified.
     private suspend fun awaitLoad(
         allowNotModified: Boolean,
         notifyListeners: Boolean,
-    ): AppConfigRepository.LoadOutcome = singleFlight.run(AppDataScope.scope(), FLIGHT_KEY) {
-        val outcome = withContext(AppDataScope.ioDispatcher()) {
-            owner.loadConfigBlocking(allowNotModified)
+    ): AppConfigRepository.LoadOutcome {
+        val outcome = singleFlight.run(AppDataScope.scope(), "$FLIGHT_KEY|$allowNotModified") {
+            withContext(AppDataScope.ioDispatcher()) {
+                owner.loadConfigBlocking(allowNotModified)
+            }
         }
+        // Each caller that asks for it notifies, also one that joined a silent initialization
+        // flight.
         if (notifyListeners && outcome.changed) {
             withContext(AppDataScope.mainDispatcher()) {
                 owner.notifyListenersInternal()
             }
         }
-        outcome
+        return outcome
     }
 
     private companion object {

@@ -1,5 +1,6 @@
 package com.ralnotia.app
 
+import android.util.Log
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
@@ -88,9 +89,11 @@ object AppTaskSchedulers {
                 // Daemon threads do not keep the process alive on exit.
                 isDaemon = true
                 priority = Thread.NORM_PRIORITY - 1
-                // Exceptions escaping a task on these threads are discarded instead of reaching
-                // the default handler.
-                uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, _ -> }
+                // Exceptions escaping a task on these threads are logged instead of reaching the
+                // default handler.
+                uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { thread, error ->
+                    Log.e("RalnoTia.Schedulers", "Uncaught on ${thread.name}", error)
+                }
             }
         }
     }

@@ -92,6 +92,12 @@ abstract class BackendSocket<L> {
             HttpClientFactory.getApiClient().newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket webSocket, Response response) {
+                    // A socket that opens after stop(), or after another attempt has opened one,
+                    // is closed instead of kept.
+                    if (!running || socket != null) {
+                        webSocket.close(1000, "closing");
+                        return;
+                    }
                     // The field is set only once the socket opens. Until then connecting stays
                     // true, so queued attempts return early.
                     socket = webSocket;

@@ -257,7 +257,7 @@ final class BannerAdController {
             settings.setDisplayZoomControls(false);
             settings.setCacheMode(WebSettings.LOAD_DEFAULT);
             settings.setNeedInitialFocus(false);
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             settings.setMediaPlaybackRequiresUserGesture(false);
         } catch (Exception ignored) {
         }
@@ -315,6 +315,8 @@ final class BannerAdController {
             // callback.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                // A server redirect of the ad page is followed in the banner; it is not a click.
+                if (request != null && request.isRedirect()) return false;
                 return openExternal(request != null ? request.getUrl() : null);
             }
 
@@ -403,7 +405,8 @@ final class BannerAdController {
     private static String ensurePolyfills(String html) {
         if (html == null) return null;
         String lower = html.toLowerCase(Locale.US);
-        int headIdx = lower.indexOf("<head");
+        java.util.regex.Matcher headTag = java.util.regex.Pattern.compile("<head[\\s>]").matcher(lower);
+        int headIdx = headTag.find() ? headTag.start() : -1;
         String polyfill = "<script>(function(){try{if(!Object.hasOwn){Object.hasOwn=function(o,p){return Object.prototype.hasOwnProperty.call(o,p);};}}catch(e){}})();</script>";
         if (headIdx >= 0) {
             int headEnd = lower.indexOf(">", headIdx);

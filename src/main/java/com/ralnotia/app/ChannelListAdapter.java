@@ -94,9 +94,11 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         final int safeSelectedIndex = clamp(requestedSelectedIndex, 0, Math.max(effectiveItems.size() - 1, 0));
 
         // When the version matches the list already applied, only the selection can differ, so the
-        // diff is skipped. itemsVersion changes only when a posted result is applied, so repeating
-        // a version whose diff is still pending diffs again.
+        // diff is skipped, and a diff still pending for another version is dropped. itemsVersion
+        // changes only when a posted result is applied, so repeating a version whose diff is still
+        // pending diffs again.
         if (version == itemsVersion) {
+            ++submitGeneration;
             setSelectedIndex(safeSelectedIndex);
             return;
         }

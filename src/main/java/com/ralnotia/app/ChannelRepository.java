@@ -740,8 +740,8 @@ public class ChannelRepository {
 
     /**
      * Callbacks run on the thread calling finishInitialize, not posted to the main thread. With no
-     * explicit error, lastError is reported. The list is copied, then cleared, so each callback
-     * fires once.
+     * explicit error, lastError is reported. The list is copied, then the copied callbacks are
+     * removed, so each fires once and one enqueued meanwhile waits for the next finish.
      */
     private void dispatchInitializeCallbacks(boolean success, @Nullable Exception error) {
         if (pendingInitializeCallbacks.isEmpty()) {
@@ -749,7 +749,7 @@ public class ChannelRepository {
         }
         final Exception effectiveError = error != null ? error : lastError;
         final List<InitializeCallback> callbacksToNotify = new ArrayList<>(pendingInitializeCallbacks);
-        pendingInitializeCallbacks.clear();
+        pendingInitializeCallbacks.removeAll(callbacksToNotify);
         for (InitializeCallback callback : callbacksToNotify) {
             if (callback != null) {
                 callback.onComplete(success, effectiveError);
@@ -800,9 +800,8 @@ public class ChannelRepository {
             hash = updateHash(hash, country.name);
             hash = updateHash(hash, country.flag);
         }
-        // Channels contribute their identity key rather than each raw field. For a channel with a
-        // non-empty id, stream, youtubeEmbed and logo do not reach the hash. A change to only
-        // those fields leaves the fingerprint equal, and applyData reports no change.
+        // Channels contribute their identity key and the fields a row plays and shows, so a new
+        // stream, youtubeEmbed or logo under the same id is a change too.
         for (Channel channel : channels) {
             if (channel == null) {
                 continue;
@@ -811,6 +810,9 @@ public class ChannelRepository {
             hash = updateHash(hash, channel.name);
             hash = updateHash(hash, channel.countryCode);
             hash = updateHash(hash, channel.type);
+            hash = updateHash(hash, channel.stream);
+            hash = updateHash(hash, channel.youtubeEmbed);
+            hash = updateHash(hash, channel.logo);
         }
         return hash;
     }

@@ -78,21 +78,22 @@ internal class ChannelRepositoryRuntime(
             allowNotModified,
         )
 
-        return singleFlight.run(scope = AppDataScope.scope(), key = flightKey) {
-            val loadResult = withContext(AppDataScope.ioDispatcher()) {
+        val loadResult = singleFlight.run(scope = AppDataScope.scope(), key = flightKey) {
+            withContext(AppDataScope.ioDispatcher()) {
                 owner.loadCatalogBlocking(
                     requestContext,
                     allowNotModified,
                 )
             }
-            // Listeners hear only about changed loads, and only on the main dispatcher.
-            if (notifyListeners && loadResult.changed) {
-                withContext(AppDataScope.mainDispatcher()) {
-                    owner.notifyListenersInternal()
-                }
-            }
-            loadResult
         }
+        // Listeners hear only about changed loads, and only on the main dispatcher. Each caller
+        // that asks for it notifies, also one that joined a silent initialization flight.
+        if (notifyListeners && loadResult.changed) {
+            withContext(AppDataScope.mainDispatcher()) {
+                owner.notifyListenersInternal()
+            }
+        }
+        return loadResult
     }
 
     companion object {

@@ -9,8 +9,8 @@ class ChannelSearchIndexCache {
     @Synchronized
     fun getOrBuild(channels: List<ChannelSnapshot>): ChannelSearchIndex {
         val sourceHash = sourceHash(channels)
-        // Only identity, name, countryCode and type feed the hash, so entries are rebuilt only
-        // when one of those changes or after invalidate().
+        // Identity, name, countryCode, type, stream, youtubeEmbed and logo feed the hash, so
+        // entries are rebuilt when one of those changes or after invalidate().
         if (sourceHash == lastSourceHash) return lastIndex
 
         val entries = ArrayList<ChannelSearchEntry>(channels.size)
@@ -61,6 +61,9 @@ class ChannelSearchIndexCache {
                 hash = updateHash(hash, channel.name)
                 hash = updateHash(hash, channel.countryCode)
                 hash = updateHash(hash, channel.type)
+                hash = updateHash(hash, channel.stream)
+                hash = updateHash(hash, channel.youtubeEmbed)
+                hash = updateHash(hash, channel.logo)
             }
             return hash
         }

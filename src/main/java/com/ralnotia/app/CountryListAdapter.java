@@ -82,9 +82,11 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         // Math.max keeps the upper bound at 0 for an empty list, so the result is 0 there rather
         // than -1.
         int safeSelectedIndex = clamp(requestedSelectedIndex, 0, Math.max(incoming.size() - 1, 0));
-        // The same version means the same data, so only the selection is moved and no diff runs.
-        // dispose resets itemsVersion so that the next submit always diffs.
+        // The same version means the same data, so only the selection is moved, no diff runs and a
+        // diff still pending for another version is dropped. dispose resets itemsVersion so that
+        // the next submit always diffs.
         if (version == itemsVersion) {
+            ++submitGeneration;
             setSelectedIndex(safeSelectedIndex);
             return;
         }
@@ -97,10 +99,10 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
         // on screen.
         final List<CountryRowModel> oldItems = items;
         final List<String> oldCodes = itemCodes;
+        // Copied here, on the caller's thread, so that later changes to the caller's list cannot
+        // alter what is diffed or what gets installed.
+        final List<CountryRowModel> next = new ArrayList<>(incoming);
         diffExecutor.execute(() -> {
-            // Copied so that later changes to the caller's list cannot alter what was diffed or
-            // what gets installed.
-            List<CountryRowModel> next = new ArrayList<>(incoming);
             List<String> nextCodes = new ArrayList<>(next.size());
             List<Long> nextIds = new ArrayList<>(next.size());
             for (CountryRowModel model : next) {

@@ -4,6 +4,7 @@ import android.media.MediaCodec;
 import android.os.Build;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Device heuristics built on Build fields. Every match is a substring check on trimmed,
@@ -22,8 +23,10 @@ final class DeviceCompatibility {
             "allwinner"
     };
 
+    /** The ION allocator as a word of its own, not "ion" inside "exception" or "connection". */
+    private static final Pattern ION_WORD = Pattern.compile("\\bion\\b");
+
     private static final String[] HARDWARE_FAILURE_TOKENS = {
-            "ion",
             "no such device",
             "storemetadatainbuffers",
             "nbuffercountactual",
@@ -120,7 +123,7 @@ final class DeviceCompatibility {
      */
     static boolean matchesHardwareDecoderFailure(String errorString, Throwable throwable) {
         String normalizedError = normalize(errorString);
-        if (containsAnyToken(normalizedError, HARDWARE_FAILURE_TOKENS)) {
+        if (containsAnyToken(normalizedError, HARDWARE_FAILURE_TOKENS) || ION_WORD.matcher(normalizedError).find()) {
             return true;
         }
 
@@ -130,7 +133,7 @@ final class DeviceCompatibility {
                 return true;
             }
             String normalizedMessage = normalize(cursor.getMessage());
-            if (containsAnyToken(normalizedMessage, HARDWARE_FAILURE_TOKENS)) {
+            if (containsAnyToken(normalizedMessage, HARDWARE_FAILURE_TOKENS) || ION_WORD.matcher(normalizedMessage).find()) {
                 return true;
             }
             cursor = cursor.getCause();

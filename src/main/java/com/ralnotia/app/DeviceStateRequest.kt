@@ -15,5 +15,5 @@ data class DeviceStateRequest(
      * becomes "A%7CB|" followed by the escaped channelId.
      */
     fun flightKey(): String = "${escape(state)}|${escape(channelId)}|${escape(channelName)}|${escape(playbackState)}"
-    private fun escape(value: String) = value.replace("|", "%7C")
+    private fun escape(value: String) = value.replace("%", "%25").replace("|", "%7C")
 }

@@ -608,7 +608,7 @@ class MainScreenViewModel(
         val countriesVersion = BrowseUiStateFactory.countryRowsVersion(countries)
 
         // With no countries, the selection and scope reset to 0 and "". Because the scope is "",
-        // the next non-empty recompute treats the country as changed and clears the search.
+        // the next non-empty recompute takes its country as the scope and keeps the search.
         if (countryDescriptors.isEmpty()) {
             val emptyTitle = BrowseUiStateFactory.resolveText(strings, "channelsTitleEmpty", "Ալիքներ")
             val emptySubtitle = BrowseUiStateFactory.resolveText(strings, "channelsSubtitleEmpty", "Ընտրված բաժին չկա")
@@ -676,11 +676,14 @@ class MainScreenViewModel(
         var appliedQuery = state.appliedQuery
         var searchScopeCode = state.searchScopeCode
 
-        // Switching to another country clears the search.
+        // Switching to another country clears the search. No scope yet (a restored search) keeps
+        // the query.
         if (!searchScopeCode.equals(selectedCountry.code, ignoreCase = true)) {
+            if (searchScopeCode.isNotEmpty()) {
+                appliedQuery = ""
+                draftQuery = ""
+            }
             searchScopeCode = selectedCountry.code
-            appliedQuery = ""
-            draftQuery = ""
         }
 
         val baseChannels = BrowseUiStateFactory.resolveChannelsForCountry(

@@ -1978,9 +1978,12 @@ public class PlayerActivity extends AppCompatActivity {
                     float velocityX,
                     float velocityY
                 ) {
-                    // Overlay flings only act in the compact two-step overlay. There is no
-                    // debounce here, unlike the surface fling.
+                    // Overlay flings only act in the compact two-step overlay. They share the
+                    // 450 ms window of dispatchTouchEvent, so one swipe acts once.
                     if (!isChannelOverlayVisible() || !compactChannelOverlay) {
+                        return false;
+                    }
+                    if (System.currentTimeMillis() - lastSwipeAtMs < 450L) {
                         return false;
                     }
                     if (e1 == null || e2 == null) {
@@ -3113,9 +3116,9 @@ public class PlayerActivity extends AppCompatActivity {
                 lastAppliedNetworkProfileBucket = -1;
             }
             scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", 800L);
+            final String url = streamUrl;
             handler.postDelayed(() -> {
                 if (!isDestroyed() && !isFinishing() && exoPlayer != null) {
-                    String url = streamUrl;
                     if (TextUtils.equals(url, streamUrl)) {
                         playCurrentChannel();
                     }
@@ -3131,9 +3134,9 @@ public class PlayerActivity extends AppCompatActivity {
      * software decoding.
      */
     private boolean canUseSoftwareFallback() {
-        int width = currentVideoSize != null ? currentVideoSize.width : 0;
-        if (width > 720) {
-            Log.d("RalnoTia.PlayerActivity", "Software fallback skipped: resolution too high (" + width + "p), hardware decoder required");
+        int height = currentVideoSize != null ? currentVideoSize.height : 0;
+        if (height > 720) {
+            Log.d("RalnoTia.PlayerActivity", "Software fallback skipped: resolution too high (" + height + "p), hardware decoder required");
             return false;
         }
         return true;
@@ -3615,21 +3618,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (!matchesHttpFallbackCause(error)) {
             return false;
         }
-        String httpUrl = toHttpUrl(currentUrl);
-        if (TextUtils.isEmpty(httpUrl) || TextUtils.equals(httpUrl, currentUrl)) {
-            return false;
-        }
-        final String originalUrl = currentUrl;
-        // Remembered for this session only; nothing is persisted.
-        rememberSessionHttpFallbackHost(originalUrl);
-        // Update the active URL so the retry uses the new scheme.
-        streamUrl = httpUrl;
-        Log.w("RalnoTia.PlayerActivity", "Retrying stream via HTTP fallback for " + channelName
-                + " original=" + originalUrl + " fallback=" + streamUrl);
-        hideError();
-        scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", 800L);
-        playCurrentChannel();
-        return true;
+        // A failed certificate check or TLS handshake is never retried over plain HTTP, and no
+        // host is remembered for it: the error is shown.
+        Log.w("RalnoTia.PlayerActivity", "TLS failure for " + channelName + ", not retried over HTTP: " + currentUrl);
+        return false;
     }
 
     private void playCurrentChannel() {
@@ -4631,9 +4623,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (paywallLogoView == null) {
             return;
         }
-        // Resets to the bundled drawable before any remote load. The URL order is paywall.logoUrl,
-        // then branding.playerLogoUrl, then headerLogoUrl.
-        paywallLogoView.setImageResource(R.drawable.on_screen);
+        // The URL order is paywall.logoUrl, then branding.playerLogoUrl, then headerLogoUrl.
         String desired = null;
         if (config != null && config.paywall != null && !TextUtils.isEmpty(config.paywall.logoUrl)) {
             desired = config.paywall.logoUrl;
@@ -4641,6 +4631,11 @@ public class PlayerActivity extends AppCompatActivity {
             desired = !TextUtils.isEmpty(config.branding.playerLogoUrl)
                     ? config.branding.playerLogoUrl
                     : config.branding.headerLogoUrl;
+        }
+        // Resets to the bundled drawable before a remote load, or with no remote logo; the same
+        // URL again keeps the logo already loaded.
+        if (TextUtils.isEmpty(desired) || !TextUtils.equals(lastPaywallLogoUrl, desired)) {
+            paywallLogoView.setImageResource(R.drawable.on_screen);
         }
         if (!TextUtils.isEmpty(desired) && !TextUtils.equals(lastPaywallLogoUrl, desired)) {
             lastPaywallLogoUrl = desired;
@@ -6166,7 +6161,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(channel.getCountryCode())) {
             countryCode = channel.getCountryCode();
         }
-        currentChannelIndex = Math.max(0, browserChannelIndex);
+        // A filtered row's position is not its place in the list played.
+        int playedIndex = indexOfChannel(countryChannels, channel);
+        currentChannelIndex = playedIndex >= 0 ? playedIndex : Math.max(0, browserChannelIndex);
         markBrowserOverlayStateDirty();
         syncPlayerBrowsePlaybackContext(true);
         showChannelToast(channel.getDisplayName());
@@ -8295,7 +8292,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     static boolean shouldPreferSurfaceViewOutput(boolean textureAvailable, boolean surfaceViewRequested) {
-        return textureAvailable && !surfaceViewRequested;
+        return surfaceViewRequested || !textureAvailable;
     }
 
     /**

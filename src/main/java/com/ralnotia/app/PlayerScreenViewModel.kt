@@ -138,11 +138,11 @@ class PlayerScreenViewModel(
         catalogInitJob?.cancel()
         // Replaces any earlier catalog init. EntryAdFinishedBlock loads the catalog and then
         // prepares playback, which ends in ReadyForPlayback; favorites are pruned against the
-        // loaded catalog.
+        // loaded catalog, which may still be queued for the reducer.
         catalogInitJob = reducerScope.launch {
             effectRunner.run {
                 EntryAdFinishedBlock(this@PlayerScreenViewModel).run()
-                maybePruneFavorites(reducerState)
+                maybePruneFavorites(reducerState.copy(catalogSnapshot = observeCatalogUseCase().value))
             }
         }
     }
@@ -223,11 +223,11 @@ class PlayerScreenViewModel(
     }
 
     /**
-     * The default is read from reducerState at call time. The context is dispatched first so the
-     * recompute sees it.
+     * A given context is dispatched first so the recompute sees it. Without one, the context the
+     * reducer holds when the check runs is used and nothing is dispatched.
      */
-    fun refreshAccess(playbackContext: PlayerPlaybackContext = reducerState.playbackContext) {
-        dispatch(PlayerAction.PlaybackContextChanged(playbackContext))
+    fun refreshAccess(playbackContext: PlayerPlaybackContext? = null) {
+        playbackContext?.let { dispatch(PlayerAction.PlaybackContextChanged(it)) }
         accessRefreshJob?.cancel()
         accessRefreshJob = reducerScope.launch {
             effectRunner.run {
@@ -240,7 +240,7 @@ class PlayerScreenViewModel(
                 )
                 // Resolves and dispatches the access state; a denied state also notifies the
                 // payment intent.
-                val deviceState = RefreshAccessBlock(this@PlayerScreenViewModel, playbackContext).run()
+                val deviceState = RefreshAccessBlock(this@PlayerScreenViewModel, playbackContext ?: reducerState.playbackContext).run()
                 dispatchReducer(PlayerAction.ClearBlockingOperation)
                 // The overlay is cleared before the subscription manager is requested.
                 if (!deviceState.allowed) {
@@ -254,9 +254,10 @@ class PlayerScreenViewModel(
         reducerScope.launch {
             effectRunner.run {
                 // "app-config" refreshes the config and "channels" the catalog; unknown ids are
-                // ignored, and an empty set refreshes both. Pruning runs afterwards either way.
+                // ignored, and an empty set refreshes both. Pruning runs afterwards either way,
+                // against the repository's catalog, which may still be queued for the reducer.
                 ContentUpdateRefreshBlock(resources, this, this@PlayerScreenViewModel).run()
-                maybePruneFavorites(reducerState)
+                maybePruneFavorites(reducerState.copy(catalogSnapshot = observeCatalogUseCase().value))
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.ralnotia.app
 
+import kotlinx.coroutines.withContext
+
 class RefreshCatalogUseCase(
     private val repository: ChannelRepository,
     private val appConfigRepository: AppConfigRepository
@@ -23,13 +25,15 @@ class RefreshCatalogUseCase(
     /**
      * A fresh context is built for every call, so the bootstrap is resolved each time.
      */
-    private fun buildRequestContext(requestReason: String): CatalogRequestContext {
-        val config = try {
-            // This blocks the calling thread even inside the suspend callers. Any failure is
-            // rethrown as IllegalStateException with the cause kept.
-            BackendBootstrapResolver.resolveBlocking()
-        } catch (exception: Exception) {
-            throw IllegalStateException("Failed to resolve backend bootstrap", exception)
+    private suspend fun buildRequestContext(requestReason: String): CatalogRequestContext {
+        // The blocking resolution runs on the IO dispatcher, never the caller's (main) thread.
+        val config = withContext(AppDataScope.ioDispatcher()) {
+            try {
+                // Any failure is rethrown as IllegalStateException with the cause kept.
+                BackendBootstrapResolver.resolveBlocking()
+            } catch (exception: Exception) {
+                throw IllegalStateException("Failed to resolve backend bootstrap", exception)
+            }
         }
         // backendBaseUrl carries the full channels endpoint, e.g. base "<base>" becomes
         // "<base>/api/v1/content/channels".

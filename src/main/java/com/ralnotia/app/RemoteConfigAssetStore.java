@@ -102,9 +102,11 @@ public final class RemoteConfigAssetStore {
             File cachedFile = null;
             try {
                 // The flight key holds only the URL, so image loads and file loads of one URL go
-                // through the same flight even though their name prefixes differ.
+                // through the same flight even though their name prefixes differ. The shared
+                // download gets no caller's request, so one caller's cancel cannot end it for the
+                // others.
                 cachedFile = fileFlight.run("file:" + trimmedUrl, () -> {
-                    return fetchToCache(context, trimmedUrl, githubToken, "image_", request);
+                    return fetchToCache(context, trimmedUrl, githubToken, "image_", null);
                 });
             } catch (Exception e) {
                 Log.w(TAG, "Bitmap asset fetch failed: " + trimmedUrl, e);
@@ -163,7 +165,7 @@ public final class RemoteConfigAssetStore {
                             trimmedUrl,
                             githubToken,
                             namePrefix,
-                            request
+                            null
                     );
                 });
             } catch (Exception e) {

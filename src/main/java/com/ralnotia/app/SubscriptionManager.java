@@ -265,7 +265,13 @@ public class SubscriptionManager {
         persistSnapshot(withAdminPost(getSnapshot(), text, updatedAt));
     }
     public void clearLocalAdminPost(long updatedAt) {
-        persistSnapshot(withAdminPost(getSnapshot(), "", updatedAt));
+        // The post's link, button label and delivery id go with its text.
+        SubscriptionStateSnapshot s = getSnapshot();
+        persistSnapshot(new SubscriptionStateSnapshot(s.accessStatus, s.accessReason, "", updatedAt,
+                s.deviceStatus, s.trialExpiresAt, s.allowed, s.blockReason,
+                "", "", "", s.postScope,
+                s.detectedCountryCode, s.deviceToken, s.installationNotified,
+                s.paymentRequestedAt, s.lastHeartbeatAt, s.lastRegisterAt));
     }
 
     // ── Public entry points (delegate to runtime) ──────────────────────────────
@@ -499,9 +505,10 @@ public class SubscriptionManager {
             }
             // Queued post events and command acks are sent only once a token is in place. These
             // calls are inside the try, so an IOException from a flush goes through the same
-            // handling as a failed bootstrap post.
-            flushPendingDeviceEvents(false);
-            flushPendingCommandAcks(false);
+            // handling as a failed bootstrap post. A forced or retried bootstrap (one a flush's
+            // 401 asked for) flushes as a retry, so a second 401 fails instead of looping.
+            flushPendingDeviceEvents(isRetry);
+            flushPendingCommandAcks(isRetry);
             return state;
         } catch (IOException error) {
             IOException normalized = normalizeBackendIOException(error, bootstrapUrl);

@@ -291,7 +291,8 @@ public final class YoutubeWebViewController {
                 if (!segments.isEmpty()) {
                     String first = segments.get(0);
                     if ("embed".equals(first) || "shorts".equals(first) || "live".equals(first)) {
-                        if (segments.size() > 1) {
+                        // "embed/live_stream?channel=…" names a channel, not a video.
+                        if (segments.size() > 1 && !"live_stream".equals(segments.get(1))) {
                             return segments.get(1);
                         }
                     }

@@ -136,10 +136,10 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void streamWhoseTlsHandshakeFailsIsRetriedOverHttp() throws Exception {
+    public void streamWhoseTlsHandshakeFailsShowsTheErrorAndIsNeverRetriedOverHttp() throws Exception {
         backend.devices().setPaid(installationId, true);
         // A stream host that hangs up after the first bytes of each connection: a TLS handshake
-        // record (0x16) fails there, and the player is expected to come back with plain HTTP.
+        // record (0x16) fails there, and the player shows its error without trying plain HTTP.
         List<String> openings = new CopyOnWriteArrayList<>();
         try (ServerSocket host = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             Thread accept = new Thread(() -> {
@@ -157,10 +157,12 @@ public class PlayerActivityTest {
             accept.start();
             String stream = "https://127.0.0.1:" + host.getLocalPort() + "/hls/main/master.m3u8";
             try (ActivityController<PlayerActivity> controller = start("am-1", stream, null)) {
-                advanceUntil(() -> openings.contains("GET "));
+                PlayerActivity activity = controller.get();
+                advanceUntil(() -> activity.findViewById(R.id.player_error_overlay).getVisibility() == View.VISIBLE);
             }
         }
-        assertEquals(0x16, openings.get(0).charAt(0));
+        assertFalse(openings.isEmpty());
+        assertTrue(openings.stream().allMatch(opening -> opening.charAt(0) == 0x16));
     }
 
     @Test
