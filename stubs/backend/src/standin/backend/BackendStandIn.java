@@ -281,6 +281,10 @@ public final class BackendStandIn implements Closeable {
             return error(400, missing + " is required");
         }
         String kind = path.substring(path.lastIndexOf('/') + 1);
+        if (device.refused.contains(kind)) {
+            devices.record(device, "refused-" + kind, body);
+            return error(401, "unknown device token");
+        }
         devices.record(device, kind, body);
         if ("command-ack".equals(kind)) {
             for (JsonElement ack : body.getAsJsonArray("acks")) {

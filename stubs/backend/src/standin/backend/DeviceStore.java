@@ -32,6 +32,7 @@ public final class DeviceStore {
         final Map<String, JsonObject> pendingCommands = new LinkedHashMap<>();
         final List<JsonObject> received = new ArrayList<>();
         final Set<WebSocket> sockets = ConcurrentHashMap.newKeySet();
+        final Set<String> refused = ConcurrentHashMap.newKeySet();
 
         Device(String installationId) {
             this.installationId = installationId;
@@ -44,6 +45,14 @@ public final class DeviceStore {
      */
     public synchronized void setPaid(String installationId, boolean paid) {
         devices.computeIfAbsent(installationId, Device::new).paid = paid;
+    }
+
+    /**
+     * For tests only: the device's requests of one kind (e.g. "command-ack") answer 401 whatever
+     * token they carry; each is recorded as "refused-" + kind.
+     */
+    public synchronized void refuse(String installationId, String kind) {
+        devices.computeIfAbsent(installationId, Device::new).refused.add(kind);
     }
 
     /**

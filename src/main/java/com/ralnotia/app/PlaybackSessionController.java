@@ -46,11 +46,6 @@ public final class PlaybackSessionController {
                 if (retryStrategy.shouldBypassLoadRetriesForHttpFallback(loadErrorInfo.exception)) {
                     return C.TIME_UNSET;
                 }
-                // An error the default policy never retries (a parse failure, a missing file)
-                // surfaces at once too.
-                if (super.getRetryDelayMsFor(loadErrorInfo) == C.TIME_UNSET) {
-                    return C.TIME_UNSET;
-                }
                 // Linear backoff of 500 ms per error, capped at 8 s: error 1 waits 500 ms, error 4
                 // waits 2000 ms, error 16 and later wait 8000 ms. An errorCount of 0 is treated as
                 // 1.

@@ -599,7 +599,9 @@ public class SubscriptionManager {
                     getString(command, "kind", ""),
                     resolveNestedObject(command, "payload"));
         }
-        try { flushPendingCommandAcks(false); } catch (Exception e) {
+        // Flushed as a retry: a 401 here does not re-register (whose state would apply these
+        // commands again); the bootstrap or heartbeat that applied them flushes next and handles it.
+        try { flushPendingCommandAcks(true); } catch (Exception e) {
             Log.w(TAG, "Failed to flush command acks", e);
         }
     }

@@ -98,6 +98,27 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void commandAckRefusedAfterReRegistrationFailsInsteadOfLooping() throws Exception {
+        try (BackendStandIn backend = StandIns.startBackend(0)) {
+            String id = paidDevice(backend);
+            try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup()) {
+                View splash = main.get().findViewById(R.id.splash_overlay);
+                StandIns.awaitUntil(() -> splash.getVisibility() == View.GONE);
+                // The ack endpoint refuses every token, also the one a fresh registration issues.
+                backend.devices().refuse(id, "command-ack");
+                backend.devices().postUpdate(id, "News", "", "");
+                // The clock moves on, so the device socket reconnects or the next poll fetches the command.
+                StandIns.awaitUntil(() -> advance(100) && !backend.devices().received(id, "refused-command-ack").isEmpty());
+                // With the clock held, only the calls under way go on: each re-registers the device
+                // a bounded number of times and then fails, until a later reconnect or poll.
+                Thread.sleep(2000);
+                int refused = backend.devices().received(id, "refused-command-ack").size();
+                assertTrue("refused acks: " + refused, refused <= 12);
+            }
+        }
+    }
+
+    @Test
     public void rightKeyOnChannelRowSyncsFavourites() throws Exception {
         try (BackendStandIn backend = StandIns.startBackend(0)) {
             String id = paidDevice(backend);

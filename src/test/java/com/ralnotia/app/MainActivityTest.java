@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import standin.backend.BackendStandIn;
 
@@ -78,6 +82,11 @@ public class MainActivityTest {
                 StandIns.awaitUntil(() -> splash.getVisibility() == View.GONE
                         && channels.findViewHolderForAdapterPosition(0) != null
                         && !((ChannelListAdapter) channels.getAdapter()).getItem(0).isPlaceholder());
+                // The banner ad's page loads no plain-http content into an https page.
+                ViewGroup bannerHost = activity.findViewById(R.id.main_ad_banner_webview_host);
+                StandIns.awaitUntil(() -> bannerHost.getChildCount() > 0);
+                assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                        ((WebView) bannerHost.getChildAt(0)).getSettings().getMixedContentMode());
 
                 channels.findViewHolderForAdapterPosition(0).itemView.performClick();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +96,38 @@ public class MainActivityTest {
                 assertEquals("armenia", started.getStringExtra("listCode"));
             }
         }
+    }
+
+    @Test
+    public void channelAndCountryListsInstallOnlyTheLatestSubmittedRows() throws Exception {
+        ChannelListAdapter channels = new ChannelListAdapter(null);
+        channels.submit(channelRows("am-1", "am-2"), 1L, 0);
+        drainDiffs();
+        assertEquals(2, channels.getItemCount());
+        // A newer list is still being diffed when the list on screen is submitted again.
+        channels.submit(channelRows("am-1", "am-2", "am-3"), 2L, 0);
+        channels.submit(channelRows("am-1", "am-2"), 1L, 1);
+        drainDiffs();
+        assertEquals(2, channels.getItemCount());
+
+        // The caller reuses its list right after submitting it, before the diff has run.
+        CountryListAdapter countries = new CountryListAdapter(null);
+        List<CountryRowModel> rows = new ArrayList<>();
+        for (String code : new String[]{"armenia", "russian"}) {
+            rows.add(new CountryRowModel(code.hashCode(), code, "", code, "", false, false, false, 0, 1));
+        }
+        CountDownLatch diffsHeld = new CountDownLatch(1);
+        AppTaskSchedulers.adapterDiffExecutor().execute(() -> {
+            try {
+                diffsHeld.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        countries.submit(rows, 1L, 0);
+        rows.clear();
+        diffsHeld.countDown();
+        drainDiffs();
+        assertEquals(2, countries.getItemCount());
     }
 
     @Test
@@ -236,6 +277,21 @@ public class MainActivityTest {
             }
         }
         return out.toString();
+    }
+
+    private static List<ChannelRowModel> channelRows(String... ids) {
+        List<ChannelRowModel> rows = new ArrayList<>();
+        for (String id : ids) {
+            rows.add(new ChannelRowModel(id.hashCode(), "id:" + id, id, id, id, id, "", false, false,
+                    true, true, true, 0, "armenia", "", "", 1));
+        }
+        return rows;
+    }
+
+    /** Lets every queued list diff finish and its result reach the main thread. */
+    private static void drainDiffs() throws Exception {
+        AppTaskSchedulers.adapterDiffExecutor().submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {

@@ -12,11 +12,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,7 +50,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -248,6 +257,48 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void youtubeLinkNamingAChannelInsteadOfAVideoShowsTheLinkError() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        String embed = "https://www.youtube.com/embed/live_stream?channel=UCstandin";
+        try (ActivityController<PlayerActivity> controller = start("am-youtube", null, embed)) {
+            PlayerActivity activity = controller.get();
+            advanceUntil(() -> activity.findViewById(R.id.player_error_overlay).getVisibility() == View.VISIBLE);
+        }
+        assertFalse(backend.served().stream().anyMatch(request -> request.contains("live_stream")));
+    }
+
+    @Test
+    public void entryAdClosesOnlyForItsOwnPageAndFollowsItsRedirects() throws Exception {
+        backend.devices().setPaid(installationId, true);
+        try (ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null)) {
+            PlayerActivity activity = controller.get();
+            View overlay = activity.findViewById(R.id.ad_overlay_root);
+            advanceUntil(() -> overlay.getVisibility() == View.VISIBLE);
+            WebView page = (WebView) ((ViewGroup) activity.findViewById(R.id.ad_webview_host)).getChildAt(0);
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+            WebViewClient client = shadowOf(page).getWebViewClient();
+            WebResourceResponse notFound = new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null);
+
+            // A missing icon and a server redirect of the ad page leave the ad on screen.
+            client.onReceivedHttpError(page, request("https://ads.example/icon.png", false, false), notFound);
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            assertFalse(client.shouldOverrideUrlLoading(page, request("https://ads.example/landing", true, true)));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+
+            // A failed ad page ends the ad, and the channel plays.
+            client.onReceivedHttpError(page, request("https://ads.example/", true, false), notFound);
+            assertEquals(View.GONE, overlay.getVisibility());
+            advanceUntil(() -> backend.served().contains("GET /hls/main/master.m3u8"));
+        }
+    }
+
+    @Test
+    public void hardwareDecoderFailureTextMatchesTheIonAllocatorOnlyAsAWord() {
+        assertFalse(DeviceCompatibility.matchesHardwareDecoderFailure("Source error: connection exception", null));
+        assertTrue(DeviceCompatibility.matchesHardwareDecoderFailure("alloc failed on /dev/ion", null));
+    }
+
+    @Test
     public void savedStateKeepsTheSearchDraftAndBackFromThePaywallFinishesAndReleases() throws Exception {
         ActivityController<PlayerActivity> controller = start("am-1", "/hls/main/master.m3u8", null);
         StandIns.awaitUntil(() -> controller.get().findViewById(R.id.paywall_overlay).getVisibility() == View.VISIBLE);
@@ -293,6 +344,18 @@ public class PlayerActivityTest {
         controller = saved == null ? controller.setup() : controller.setup(saved);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the first frame attaches the window
         return controller;
+    }
+
+    /** A WebView request as the ad page's client receives it. */
+    private static WebResourceRequest request(String url, boolean mainFrame, boolean redirect) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return redirect; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     /** Moves the clock in quarter seconds (tickers, polls, ad timeout, retries) until the condition holds. */

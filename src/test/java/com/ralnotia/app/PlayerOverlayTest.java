@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -26,12 +28,20 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import standin.backend.BackendStandIn;
 
 /**
@@ -131,6 +141,28 @@ public class PlayerOverlayTest {
     }
 
     @Test
+    public void channelPlayedFromSearchResultsIsWhereChannelKeysStepFrom() throws Exception {
+        start();
+        key(KeyEvent.KEYCODE_DPAD_CENTER);
+        key(KeyEvent.KEYCODE_DPAD_UP);
+        TextView input = (TextView) view(R.id.player_channel_search_input);
+        RecyclerView channels = (RecyclerView) view(R.id.player_channel_list);
+        input.setText("Missing");
+        await(() -> channels.getAdapter().getItemCount() == 1 && channels.findViewHolderForAdapterPosition(0) != null);
+        key(KeyEvent.KEYCODE_DPAD_DOWN);
+        await(() -> focusedText(channels).contains("Stand-in Missing"));
+        // The only result is the third channel of the list played, so the next one is the fourth,
+        // also before the view model has answered the switch.
+        View decor = activity.getWindow().getDecorView();
+        for (int code : new int[]{KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_CHANNEL_DOWN}) {
+            decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            decor.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(text(R.id.channel_toast), text(R.id.channel_toast).contains("Stand-in YouTube Live"));
+    }
+
+    @Test
     public void favouriteToggleAddsAndRemovesTheFavouritesList() throws Exception {
         start();
         RecyclerView countries = (RecyclerView) view(R.id.player_country_list);
@@ -157,6 +189,12 @@ public class PlayerOverlayTest {
         await(() -> banner.getVisibility() == View.VISIBLE && "Operator notice".equals(banner.getText())
                 && backend.devices().received(installationId, "command-ack").stream()
                 .anyMatch(body -> body.toString().contains(command)));
+        // The repeated ticker text is wider than the banner and is laid out whole, not cut to it,
+        // also when the ticker is measured again.
+        TextView ticker = (TextView) ((ViewGroup) banner.getChildAt(0)).getChildAt(0);
+        ticker.requestLayout();
+        await(() -> ticker.getWidth() > banner.getWidth()
+                && ticker.getWidth() >= (int) ticker.getPaint().measureText(ticker.getText().toString()));
         // A command announced while the app's device-state call (with its ack) still runs joins
         // that call and waits for the next poll, so the clear is posted once it has ended.
         idle(1000);
@@ -182,6 +220,57 @@ public class PlayerOverlayTest {
                 throw new AssertionError(e);
             }
         });
+
+        // A channel whose stream alone changes under the same id reaches the browser's rows.
+        Path channels = data.resolve("channels.json");
+        Files.write(channels, new String(Files.readAllBytes(channels), StandardCharsets.UTF_8)
+                .replace("\"Stand-in Two\", \"stream\": \"{{base}}/hls/main/media.m3u8\"",
+                        "\"Stand-in Two\", \"stream\": \"{{base}}/hls/main/master.m3u8\"")
+                .getBytes(StandardCharsets.UTF_8));
+        PlayerScreenViewModel viewModel = new ViewModelProvider(activity).get(PlayerScreenViewModel.class);
+        await(() -> viewModel.getUiState().getValue().getBrowse().getChannels().stream()
+                .anyMatch(row -> "am-2".equals(row.getChannelId()) && row.getStream().endsWith("/hls/main/master.m3u8")));
+    }
+
+    @Test
+    public void socketThatOpensOnlyAfterStopIsClosedNotKept() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        CountDownLatch closing = new CountDownLatch(1);
+        try (MockWebServer host = new MockWebServer()) {
+            // The socket's host answers the upgrade only after the app has stopped the socket.
+            host.setDispatcher(new Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                    arrived.countDown();
+                    stopped.await(5, TimeUnit.SECONDS);
+                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+                        @Override
+                        public void onClosing(WebSocket webSocket, int code, String reason) {
+                            closing.countDown();
+                            webSocket.close(1000, null);
+                        }
+                    });
+                }
+            });
+            host.start(InetAddress.getLoopbackAddress(), 0);
+            BackendSocket<Object> socket = new BackendSocket<Object>("RalnoTia.Test", "late") {
+                @Override
+                String buildUrlBlocking() {
+                    return "ws://127.0.0.1:" + host.getPort() + "/ws/device";
+                }
+
+                @Override
+                void onText(Object listener, String text) {
+                }
+            };
+            socket.start(new Object());
+            ShadowLooper.idleMainLooper();
+            assertTrue(arrived.await(5, TimeUnit.SECONDS));
+            socket.stop();
+            stopped.countDown();
+            assertTrue(closing.await(5, TimeUnit.SECONDS));
+        }
     }
 
     private static BackendStandIn backend() throws Exception {

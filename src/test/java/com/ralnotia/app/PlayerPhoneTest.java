@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -79,10 +81,29 @@ public class PlayerPhoneTest {
         await(() -> view(R.id.player_country_panel).isShown() && !view(R.id.player_mobile_back_to_categories_button).isShown());
         assertEquals(View.GONE, view(R.id.player_channel_panel).getVisibility());
 
+        // One left swipe over the overlay's backdrop, off the panels, acts once: the step moves
+        // to the channels (and the backdrop's tap closes the overlay), but no favourite is toggled.
+        View overlay = view(R.id.player_channel_overlay);
+        int[] at = new int[2];
+        overlay.getLocationInWindow(at);
+        swipe(at[0] + 380, at[0] + 40, at[1] + overlay.getHeight() - 4);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(FavoritesManager.getInstance(activity).getFavoriteKeys().isEmpty());
+
         view(R.id.player_mobile_close_overlay_button).performClick();
         await(() -> view(R.id.player_mobile_open_channels_button).isShown());
         assertEquals(View.GONE, view(R.id.player_channel_overlay).getVisibility());
         controller.close();
+    }
+
+    private void swipe(float fromX, float toX, float y) {
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int step = 1; step < 5; step++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10L, MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 5f, y, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50L, MotionEvent.ACTION_UP, toX, y, 0));
     }
 
     private View view(int id) {

@@ -5,10 +5,14 @@ import androidx.lifecycle.SavedStateHandle
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +43,15 @@ class ScreenStartupTest {
     fun tearDown() {
         collectors.cancel()
         System.clearProperty(BackendBootstrapResolver.BOOTSTRAP_URL_PROPERTY)
+    }
+
+    @Test
+    fun sharedLoadAnswersItsCallersAlsoWhenItsScopeIsCancelled() = runBlocking {
+        val flight = CoroutineSingleFlight<String, String>()
+        val cancelledScope = CoroutineScope(Job()).apply { cancel() }
+        assertEquals("config", withTimeout(5_000L) { flight.run(cancelledScope, "app-config/fetch") { "config" } })
+        // The finished flight has left its key, so the next load runs anew.
+        assertEquals("again", withTimeout(5_000L) { flight.run(collectors, "app-config/fetch") { "again" } })
     }
 
     @Test
