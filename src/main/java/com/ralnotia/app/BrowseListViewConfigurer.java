@@ -42,7 +42,7 @@ public final class BrowseListViewConfigurer {
         view.setFocusScrollStrategy(BaseGridView.FOCUS_SCROLL_ITEM);
         view.setWindowAlignmentOffset(0);
         // -1 disables percent alignment, so only the zero pixel offset applies.
-        view.setWindowAlignmentOffsetPercent(-1);
+        view.setWindowAlignmentOffsetPercent(BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED);
         view.setItemSpacing(itemSpacingPx);
         view.setItemAnimator(null);
         view.setHasFixedSize(true);

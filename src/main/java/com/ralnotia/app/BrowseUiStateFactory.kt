@@ -167,7 +167,7 @@ object BrowseUiStateFactory {
                 isFavorites = descriptor.isFavorites,
                 isPlaceholder = false,
                 showMeta = true,
-                backgroundKind = if (descriptor.isFavorites) 4 else 3,
+                backgroundKind = if (descriptor.isFavorites) BrowseRowBackgroundKind.COUNTRY_FAVORITES else BrowseRowBackgroundKind.COUNTRY_CONTENT,
                 uiVersion = uiVersion,
             )
         }
@@ -204,7 +204,7 @@ object BrowseUiStateFactory {
                 showNumber = true,
                 showArrow = true,
                 isPlayable = entry.stream.isNotBlank() || entry.youtubeEmbed.isNotBlank(),
-                backgroundKind = 1,
+                backgroundKind = BrowseRowBackgroundKind.CHANNEL_CONTENT,
                 countryCode = entry.countryCode,
                 stream = entry.stream,
                 youtubeEmbed = entry.youtubeEmbed,
@@ -232,7 +232,7 @@ object BrowseUiStateFactory {
                 isFavorites = false,
                 isPlaceholder = true,
                 showMeta = false,
-                backgroundKind = 5,
+                backgroundKind = BrowseRowBackgroundKind.COUNTRY_PLACEHOLDER,
                 uiVersion = uiVersion,
             )
         }
@@ -259,7 +259,7 @@ object BrowseUiStateFactory {
                 showNumber = false,
                 showArrow = false,
                 isPlayable = false,
-                backgroundKind = 2,
+                backgroundKind = BrowseRowBackgroundKind.CHANNEL_PLACEHOLDER,
                 countryCode = "",
                 stream = "",
                 youtubeEmbed = "",

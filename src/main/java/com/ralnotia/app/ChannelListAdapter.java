@@ -577,7 +577,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
         }
 
         // Background kind 2 is the skeleton (loading) style.
-        if (model.getBackgroundKind() == 2) {
+        if (model.getBackgroundKind() == BrowseRowBackgroundKind.CHANNEL_PLACEHOLDER) {
             holder.itemView.setBackgroundResource(R.drawable.bg_channel_item_skeleton);
             holder.number.setBackgroundResource(R.drawable.bg_skeleton_block);
             holder.name.setBackgroundResource(R.drawable.bg_skeleton_text_block);

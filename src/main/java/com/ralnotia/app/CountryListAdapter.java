@@ -48,7 +48,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
     private List<String> itemCodes = Collections.emptyList();
     private List<Long> itemIds = Collections.emptyList();
     private int selectedIndex = 0;
-    private long focusedItemId = -1L;
+    private long focusedItemId = RecyclerView.NO_ID;
     private long itemsVersion = Long.MIN_VALUE;
     private BrowseDensityMode densityMode = BrowseDensityMode.TV;
     private AppConfig uiConfig;
@@ -149,7 +149,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
                 selectedIndex = safeSelectedIndex;
                 // Cleared because the old focused id may not exist in the new list. A bind whose
                 // view still has focus records it again.
-                focusedItemId = -1L;
+                focusedItemId = RecyclerView.NO_ID;
                 result.dispatchUpdatesTo(this);
             });
         });
@@ -602,7 +602,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
             // Kind 4 uses the favorites drawables and kind 5 the skeleton drawables. Skeleton
             // moves blocks onto name and meta and clears the text strip. Every other kind uses the
             // default set.
-            case 4:
+            case BrowseRowBackgroundKind.COUNTRY_FAVORITES:
                 holder.itemView.setBackgroundResource(R.drawable.bg_country_item_favorites);
                 holder.flagContainer.setBackgroundResource(R.drawable.bg_country_flag_tile_selector);
                 holder.textStrip.setBackgroundResource(R.drawable.bg_country_text_strip);
@@ -610,7 +610,7 @@ public class CountryListAdapter extends RecyclerView.Adapter<CountryListAdapter.
                 holder.meta.setBackground(null);
                 holder.indicator.setBackgroundResource(R.drawable.bg_country_indicator_selector);
                 break;
-            case 5:
+            case BrowseRowBackgroundKind.COUNTRY_PLACEHOLDER:
                 holder.itemView.setBackgroundResource(R.drawable.bg_country_item_skeleton);
                 holder.flagContainer.setBackgroundResource(R.drawable.bg_skeleton_tile);
                 holder.textStrip.setBackground(null);

@@ -114,7 +114,7 @@ final class DeviceCompatibility {
 
     /** Legacy input path: API 23 or older on weak streaming hardware. */
     static boolean isLegacyRemoteInputDevice() {
-        return android.os.Build.VERSION.SDK_INT <= 23 && isWeakStreamingHardwareDevice();
+        return android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M && isWeakStreamingHardwareDevice();
     }
 
     /**

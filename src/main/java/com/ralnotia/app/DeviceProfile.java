@@ -285,7 +285,7 @@ public final class DeviceProfile {
     ) {
         return isConstrainedMemoryProfile(lowRamDevice, memoryClassMb, totalMemoryBytes)
                 || weakStreamingHardwareDevice
-                || sdkInt <= 23;
+                || sdkInt <= Build.VERSION_CODES.M;
     }
 
     /**

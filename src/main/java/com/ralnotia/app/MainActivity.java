@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
     private void toggleFavoriteForFocusedChannel() {
         View focused = getWindow().getDecorView().findFocus();
         View item = focused != null ? channelListView.findContainingItemView(focused) : null;
-        int position = item != null ? channelListView.getChildAdapterPosition(item) : -1;
+        int position = item != null ? channelListView.getChildAdapterPosition(item) : RecyclerView.NO_POSITION;
         ChannelRowModel channel = position >= 0 ? channelAdapter.getItem(position) : null;
         if (channel == null || channel.isPlaceholder()) {
             return;

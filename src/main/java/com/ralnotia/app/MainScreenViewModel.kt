@@ -693,7 +693,7 @@ class MainScreenViewModel(
         )
         val normalizedQuery = ChannelSearchHelper.normalizeQuery(appliedQuery)
         // Queries of at least two characters search all channels; otherwise only the selected country.
-        val shorterThanMinimum = normalizedQuery.isNotBlank() && normalizedQuery.length < 2
+        val shorterThanMinimum = normalizedQuery.isNotBlank() && normalizedQuery.length < ChannelSearchHelper.MIN_QUERY_LENGTH
         val useGlobal = normalizedQuery.isNotBlank() && !shorterThanMinimum
 
         val searchResult = ChannelSearchHelper.filterIndexed(

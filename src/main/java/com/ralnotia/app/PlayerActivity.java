@@ -739,12 +739,12 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean analyticsChannelClosed = false;
     private boolean pruningFavorites = false;
     private boolean hasMeasuredBandwidth = false;
-    private long initialBitrateEstimate = 400_000L;
-    private int initialMaxVideoBitrate = 1_000_000;
-    private long networkSlowThresholdBps = 500_000L;
-    private long networkFastThresholdBps = 2_000_000L;
-    private long activeRebufferOverlayDelayMs = 1_200L;
-    private long activeAdjacentPrewarmDelayMs = 250L;
+    private long initialBitrateEstimate = INITIAL_BITRATE_ESTIMATE;
+    private int initialMaxVideoBitrate = INITIAL_MAX_VIDEO_BITRATE;
+    private long networkSlowThresholdBps = NETWORK_SLOW_THRESHOLD_BPS;
+    private long networkFastThresholdBps = NETWORK_FAST_THRESHOLD_BPS;
+    private long activeRebufferOverlayDelayMs = REBUFFER_OVERLAY_DELAY_MS;
+    private long activeAdjacentPrewarmDelayMs = ADJACENT_PREWARM_DELAY_MS;
     /**
      * Starts at the 8 s default and is kept separately so it can differ from the constant.
      */
@@ -1041,9 +1041,9 @@ public class PlayerActivity extends AppCompatActivity {
 
     private long getAnalyticsSyncIntervalMs() {
         if (weakStreamingDevice) {
-            return 120_000L;
+            return LEGACY_WEAK_ANALYTICS_SYNC_MS;
         }
-        return 60_000L;
+        return ANALYTICS_SYNC_MS;
     }
 
     private boolean isNonCriticalStartupLocked() {
@@ -1057,7 +1057,7 @@ public class PlayerActivity extends AppCompatActivity {
      */
     private void scheduleNonCriticalStartupWork(boolean soon) {
         if (weakStreamingDevice && !nonCriticalStartupUnlocked) {
-            long delayMs = soon ? 1_500L : 12_000L;
+            long delayMs = soon ? LEGACY_WEAK_POST_FIRST_FRAME_START_DELAY_MS : LEGACY_WEAK_NON_CRITICAL_START_DELAY_MS;
             handler.removeCallbacks(unlockNonCriticalStartupRunnable);
             handler.postDelayed(unlockNonCriticalStartupRunnable, delayMs);
         }
@@ -1092,7 +1092,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (weakStreamingDevice) {
             return 5_000L;
         }
-        return 2_500L;
+        return NETWORK_PROFILE_COOLDOWN_MS;
     }
 
     /**
@@ -1109,35 +1109,35 @@ public class PlayerActivity extends AppCompatActivity {
         Integer configuredBufferForPlaybackMs = player != null ? player.bufferForPlaybackMs : null;
         Integer configuredAfterRebufferMs = player != null ? player.bufferForPlaybackAfterRebufferMs : null;
 
-        int minBufferMs = configuredMinBufferMs != null ? configuredMinBufferMs : 15_000;
-        int maxBufferMs = configuredMaxBufferMs != null ? configuredMaxBufferMs : 35_000;
-        int bufferForPlaybackMs = configuredBufferForPlaybackMs != null ? configuredBufferForPlaybackMs : 2_000;
-        int bufferAfterRebufferMs = configuredAfterRebufferMs != null ? configuredAfterRebufferMs : 3_000;
+        int minBufferMs = configuredMinBufferMs != null ? configuredMinBufferMs : MIN_BUFFER_MS;
+        int maxBufferMs = configuredMaxBufferMs != null ? configuredMaxBufferMs : MAX_BUFFER_MS;
+        int bufferForPlaybackMs = configuredBufferForPlaybackMs != null ? configuredBufferForPlaybackMs : BUFFER_FOR_PLAYBACK_MS;
+        int bufferAfterRebufferMs = configuredAfterRebufferMs != null ? configuredAfterRebufferMs : BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
         int backBufferMs = player != null && player.backBufferDurationMs != null
                 ? player.backBufferDurationMs
                 : 0;
         // 18000 ms is the cap used when only the low-memory profile applies. The stability plus
         // low-memory branch replaces it with 20000. Every other case replaces it with maxBufferMs.
-        int cappedMaxBufferMs = 18_000;
+        int cappedMaxBufferMs = LIVE_HLS_MAX_BUFFER_MS;
 
         // The stability profile replaces the configured values as well as the defaults. Only the
         // back buffer keeps its configured value.
         if (stabilityProfile) {
-            maxBufferMs = 25_000;
-            bufferAfterRebufferMs = 6_000;
-            minBufferMs = 18_000;
-            bufferForPlaybackMs = 3_000;
+            maxBufferMs = LEGACY_WEAK_MAX_BUFFER_MS;
+            bufferAfterRebufferMs = LEGACY_WEAK_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
+            minBufferMs = LEGACY_WEAK_MIN_BUFFER_MS;
+            bufferForPlaybackMs = LEGACY_WEAK_BUFFER_FOR_PLAYBACK_MS;
         }
         // Low-memory profiles cap the maximum buffer; otherwise the configured maximum is used.
         if (stabilityProfile && lowMemoryProfile) {
-            minBufferMs = 12_000;
-            cappedMaxBufferMs = 20_000;
-            bufferForPlaybackMs = 3_000;
-            bufferAfterRebufferMs = 6_000;
+            minBufferMs = LEGACY_WEAK_LIVE_HLS_MIN_BUFFER_MS;
+            cappedMaxBufferMs = LEGACY_WEAK_LIVE_HLS_MAX_BUFFER_MS;
+            bufferForPlaybackMs = LEGACY_WEAK_LIVE_HLS_BUFFER_FOR_PLAYBACK_MS;
+            bufferAfterRebufferMs = LEGACY_WEAK_LIVE_HLS_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
         } else if (lowMemoryProfile) {
-            minBufferMs = 10_000;
-            bufferForPlaybackMs = 2_000;
-            bufferAfterRebufferMs = 5_000;
+            minBufferMs = LIVE_HLS_MIN_BUFFER_MS;
+            bufferForPlaybackMs = LIVE_HLS_BUFFER_FOR_PLAYBACK_MS;
+            bufferAfterRebufferMs = LIVE_HLS_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
         } else {
             cappedMaxBufferMs = maxBufferMs;
         }
@@ -2148,13 +2148,13 @@ public class PlayerActivity extends AppCompatActivity {
     private void initializePlayer() {
         int profile = getStreamStartupProfile(streamUrl);
         // Bit 1 of the startup profile forces the software decoder; weak devices drop it.
-        if (weakStreamingDevice && (profile & 1) != 0) {
+        if (weakStreamingDevice && (profile & STREAM_PROFILE_PREFER_SOFTWARE) != 0) {
             // The flag is dropped both from the local copy and through
             // clearStreamStartupProfileFlag for this stream URL.
-            profile &= ~1;
-            clearStreamStartupProfileFlag(streamUrl, 1);
+            profile &= ~STREAM_PROFILE_PREFER_SOFTWARE;
+            clearStreamStartupProfileFlag(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
         }
-        softwareDecoderForced = (profile & 1) != 0;
+        softwareDecoderForced = (profile & STREAM_PROFILE_PREFER_SOFTWARE) != 0;
         initializePlayer(softwareDecoderForced);
     }
 
@@ -2182,16 +2182,16 @@ public class PlayerActivity extends AppCompatActivity {
 
         initialBitrateEstimate = playerConfig != null && playerConfig.initialBitrateEstimate != null
                 ? playerConfig.initialBitrateEstimate
-                : 400000L;
+                : INITIAL_BITRATE_ESTIMATE;
         initialMaxVideoBitrate = playerConfig != null && playerConfig.initialMaxVideoBitrate != null
                 ? playerConfig.initialMaxVideoBitrate
-                : 1000000;
+                : INITIAL_MAX_VIDEO_BITRATE;
         networkSlowThresholdBps = playerConfig != null && playerConfig.networkSlowThresholdBps != null
                 ? playerConfig.networkSlowThresholdBps
-                : 500000L;
+                : NETWORK_SLOW_THRESHOLD_BPS;
         networkFastThresholdBps = playerConfig != null && playerConfig.networkFastThresholdBps != null
                 ? playerConfig.networkFastThresholdBps
-                : 2000000L;
+                : NETWORK_FAST_THRESHOLD_BPS;
         slowMaxVideoBitrate = playerConfig != null && playerConfig.slowMaxVideoBitrate != null
                 ? playerConfig.slowMaxVideoBitrate
                 : 800000;
@@ -2225,10 +2225,10 @@ public class PlayerActivity extends AppCompatActivity {
         // The weak-device caps use Math.min, so config can lower these values but never raise them
         // past the caps. Example: a configured fastMaxVideoBitrate of 3000000 becomes 900000.
         if (weakStreamingDevice) {
-            initialBitrateEstimate = Math.min(initialBitrateEstimate, 350000L);
+            initialBitrateEstimate = Math.min(initialBitrateEstimate, LEGACY_WEAK_INITIAL_BITRATE_ESTIMATE);
             initialMaxVideoBitrate = Math.min(initialMaxVideoBitrate, WEAK_STARTUP_MAX_VIDEO_BITRATE);
-            networkSlowThresholdBps = Math.min(networkSlowThresholdBps, 550000L);
-            networkFastThresholdBps = Math.min(networkFastThresholdBps, 1200000L);
+            networkSlowThresholdBps = Math.min(networkSlowThresholdBps, LEGACY_WEAK_NETWORK_SLOW_THRESHOLD_BPS);
+            networkFastThresholdBps = Math.min(networkFastThresholdBps, LEGACY_WEAK_NETWORK_FAST_THRESHOLD_BPS);
             // The min calls can push the fast threshold below the slow one (config fast 400000,
             // slow capped to 550000). Raising fast to slow keeps fast >= slow.
             if (networkFastThresholdBps < networkSlowThresholdBps) {
@@ -2245,10 +2245,10 @@ public class PlayerActivity extends AppCompatActivity {
         // each pair wins. Example: startup max min(850000, 900000) = 850000, fast max min(900000,
         // 750000) = 750000.
         if (ultraLowCacheMode) {
-            initialBitrateEstimate = Math.min(initialBitrateEstimate, 350000L);
+            initialBitrateEstimate = Math.min(initialBitrateEstimate, ULTRA_LOW_INITIAL_BITRATE_ESTIMATE);
             initialMaxVideoBitrate = Math.min(initialMaxVideoBitrate, ULTRA_STARTUP_MAX_VIDEO_BITRATE);
-            networkSlowThresholdBps = Math.min(networkSlowThresholdBps, 550000L);
-            networkFastThresholdBps = Math.min(networkFastThresholdBps, 1100000L);
+            networkSlowThresholdBps = Math.min(networkSlowThresholdBps, ULTRA_LOW_NETWORK_SLOW_THRESHOLD_BPS);
+            networkFastThresholdBps = Math.min(networkFastThresholdBps, ULTRA_LOW_NETWORK_FAST_THRESHOLD_BPS);
             if (networkFastThresholdBps < networkSlowThresholdBps) {
                 networkFastThresholdBps = networkSlowThresholdBps;
             }
@@ -2407,7 +2407,7 @@ public class PlayerActivity extends AppCompatActivity {
                         scheduleRebufferLoading();
                         scheduleRebufferRecovery();
                     } else if (!TextUtils.isEmpty(pendingLoadingMessage)) {
-                        scheduleLoading(pendingLoadingMessage, 800L);
+                        scheduleLoading(pendingLoadingMessage, LOADING_OVERLAY_DELAY_MS);
                     }
                 } else if (playbackState == Player.STATE_READY) {
                     Log.d(TAG, "Playback ready for " + channelName);
@@ -2493,7 +2493,7 @@ public class PlayerActivity extends AppCompatActivity {
                 }
                 if (isBehindLiveWindowError(error)) {
                     Log.w(TAG, "Recovering from live-window drift for " + channelName);
-                    scheduleLoading("Միանում է " + channelName + "...", 800L);
+                    scheduleLoading("Միանում է " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
                     playCurrentChannel();
                     return;
                 }
@@ -2546,7 +2546,7 @@ public class PlayerActivity extends AppCompatActivity {
                         // Rechecked inside the posted block because the activity or player may be
                         // gone by the time it runs.
                         if (isDestroyed() || isFinishing() || exoPlayer == null) return;
-                        scheduleLoading("Միանում է " + channelName + "...", 800L);
+                        scheduleLoading("Միանում է " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
                         playCurrentChannel();
                     });
                 }
@@ -2579,13 +2579,13 @@ public class PlayerActivity extends AppCompatActivity {
         long now = System.currentTimeMillis();
         // At most one reopen per 5 s. The timestamp is stored before the reopen, so errors raised
         // during it are throttled too.
-        if (now - lastAudioSinkRecoveryAtMs < 5000L) {
+        if (now - lastAudioSinkRecoveryAtMs < AUDIO_SINK_RECOVERY_COOLDOWN_MS) {
             return;
         }
         lastAudioSinkRecoveryAtMs = now;
         Log.w("RalnoTia.PlayerActivity", "Recovering playback after audio sink discontinuity for " + channelName
                 + " rawMessage=" + (error.getMessage() != null ? error.getMessage() : ""));
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         playCurrentChannel();
     }
 
@@ -2611,7 +2611,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (firstFrameRenderedForCurrentItem
                 || TextUtils.isEmpty(streamUrl)
                 || !streamUrl.startsWith("http://")
-                || startupRecoveryAttemptCount >= 2) {
+                || startupRecoveryAttemptCount >= MAX_STARTUP_HTTP_RECOVERY_ATTEMPTS) {
             return false;
         }
         // If the stream was never started, the age is Long.MAX_VALUE and the attempt is rejected.
@@ -2620,7 +2620,7 @@ public class PlayerActivity extends AppCompatActivity {
         long startupAgeMs = lastPlaybackStartAtMs > 0L
                 ? System.currentTimeMillis() - lastPlaybackStartAtMs
                 : Long.MAX_VALUE;
-        if (startupAgeMs < 0L || startupAgeMs > 12_000L) {
+        if (startupAgeMs < 0L || startupAgeMs > STARTUP_HTTP_RECOVERY_WINDOW_MS) {
             return false;
         }
         if (!isTransientStartupPlaybackError(error)) {
@@ -2654,7 +2654,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         hideError();
-        scheduleLoading("Միանում է՝ " + recoveryChannelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + recoveryChannelName + "...", LOADING_OVERLAY_DELAY_MS);
 
         // At most one startup retry is pending. A newer one replaces the earlier one.
         if (startupHttpRecoveryRunnable != null) {
@@ -2667,7 +2667,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
             playCurrentChannel();
         };
-        handler.postDelayed(startupHttpRecoveryRunnable, 750L);
+        handler.postDelayed(startupHttpRecoveryRunnable, STARTUP_HTTP_RECOVERY_DELAY_MS);
         return true;
     }
 
@@ -2690,8 +2690,8 @@ public class PlayerActivity extends AppCompatActivity {
             return playerConfig.weakRebufferOverlayDelayMs;
         }
         return weakStreamingDevice
-                ? 600L
-                : 1200L;
+                ? LEGACY_WEAK_REBUFFER_OVERLAY_DELAY_MS
+                : REBUFFER_OVERLAY_DELAY_MS;
     }
 
     /**
@@ -2703,8 +2703,8 @@ public class PlayerActivity extends AppCompatActivity {
             return playerConfig.weakAdjacentPrewarmDelayMs;
         }
         return weakStreamingDevice
-                ? 900L
-                : 250L;
+                ? LEGACY_WEAK_ADJACENT_PREWARM_DELAY_MS
+                : ADJACENT_PREWARM_DELAY_MS;
     }
 
     /**
@@ -2716,8 +2716,8 @@ public class PlayerActivity extends AppCompatActivity {
             return playerConfig.weakFirstFrameWatchdogTimeoutMs;
         }
         return weakStreamingDevice
-                ? 18000L
-                : 8000L;
+                ? LEGACY_WEAK_FIRST_FRAME_WATCHDOG_TIMEOUT_MS
+                : FIRST_FRAME_WATCHDOG_TIMEOUT_MS;
     }
 
     /**
@@ -2778,7 +2778,7 @@ public class PlayerActivity extends AppCompatActivity {
             // The baseline is left as is here, so time spent buffering, idle or ended counts
             // toward the stall duration if the position has not moved since.
             if (state == Player.STATE_IDLE || state == Player.STATE_ENDED || state == Player.STATE_BUFFERING) {
-                handler.postDelayed(playbackStallCheckRunnable, 2000);
+                handler.postDelayed(playbackStallCheckRunnable, PLAYBACK_STALL_CHECK_INTERVAL_MS);
                 return;
             }
 
@@ -2790,7 +2790,7 @@ public class PlayerActivity extends AppCompatActivity {
             // about 6 s after the baseline.
             if (lastStallCheckPositionMs >= 0 && Math.abs(currentPos - lastStallCheckPositionMs) < 200) {
                 long stallDurationMs = nowMs - lastStallCheckAtMs;
-                long thresholdMs = weakStreamingDevice ? 5000L : 6000L;
+                long thresholdMs = weakStreamingDevice ? LEGACY_WEAK_PLAYBACK_STALL_TIMEOUT_MS : PLAYBACK_STALL_TIMEOUT_MS;
                 if (stallDurationMs >= thresholdMs) {
                     handlePlaybackStallDetected(expectedStreamUrl);
                     return;
@@ -2800,9 +2800,9 @@ public class PlayerActivity extends AppCompatActivity {
                 lastStallCheckAtMs = nowMs;
             }
 
-            handler.postDelayed(playbackStallCheckRunnable, 2000);
+            handler.postDelayed(playbackStallCheckRunnable, PLAYBACK_STALL_CHECK_INTERVAL_MS);
         };
-        handler.postDelayed(playbackStallCheckRunnable, 2000);
+        handler.postDelayed(playbackStallCheckRunnable, PLAYBACK_STALL_CHECK_INTERVAL_MS);
     }
     private void cancelPlaybackStallCheck() {
         if (playbackStallCheckRunnable == null) {
@@ -2831,13 +2831,13 @@ public class PlayerActivity extends AppCompatActivity {
         // reopen the channel.
         if (!softwareDecoderForced && canUseSoftwareFallback()) {
             softwareDecoderForced = true;
-            saveStreamStartupProfile(streamUrl, 1);
+            saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
             stallRecoveryAttemptCount = 0;
-            scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+            scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
             initializePlayer(true);
             return;
         }
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         playCurrentChannel();
     }
     private void scheduleRebufferRecovery() {
@@ -2848,7 +2848,7 @@ public class PlayerActivity extends AppCompatActivity {
         final String expectedStreamUrl = streamUrl;
         // Recovery fires only if the player is still buffering after 8 s on weak devices or 12 s
         // otherwise.
-        long timeoutMs = weakStreamingDevice ? 8000L : 12000L;
+        long timeoutMs = weakStreamingDevice ? LEGACY_WEAK_REBUFFER_RECOVERY_TIMEOUT_MS : REBUFFER_RECOVERY_TIMEOUT_MS;
         rebufferRecoveryRunnable = () -> {
             rebufferRecoveryRunnable = null;
             if (isDestroyed() || isFinishing() || exoPlayer == null) {
@@ -2874,13 +2874,13 @@ public class PlayerActivity extends AppCompatActivity {
             // plain reopens.
             if (!softwareDecoderForced && canUseSoftwareFallback()) {
                 softwareDecoderForced = true;
-                saveStreamStartupProfile(streamUrl, 1);
+                saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
                 rebufferRecoveryCount = 0;
-                scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+                scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
                 initializePlayer(true);
                 return;
             }
-            scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+            scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
             playCurrentChannel();
         };
         handler.postDelayed(rebufferRecoveryRunnable, timeoutMs);
@@ -2960,7 +2960,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         // Two recovery attempts are allowed, so the third timeout shows the error. The counter is
         // not reset here.
-        if (firstFrameWatchdogAttemptCount >= 2) {
+        if (firstFrameWatchdogAttemptCount >= MAX_FIRST_FRAME_RECOVERY_ATTEMPTS) {
             Log.e("RalnoTia.PlayerActivity", "First-frame watchdog exhausted for " + channelName + " / " + streamUrl);
             clearStartupBitrateOverride("watchdog-exhausted");
             showError(resolveRemoteText(
@@ -2975,7 +2975,7 @@ public class PlayerActivity extends AppCompatActivity {
                 + channelName + " / " + streamUrl);
 
         hideError();
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         if (maybeApplyStartupBalancedBitrateOverride(expectedStreamUrl, firstFrameWatchdogAttemptCount)) {
             playCurrentChannel();
             return;
@@ -3022,8 +3022,8 @@ public class PlayerActivity extends AppCompatActivity {
             return false;
         }
         int targetMaxVideoBitrate = targetStage == 1
-                ? 3500000
-                : 5500000;
+                ? STARTUP_BALANCED_STAGE1_MAX_VIDEO_BITRATE
+                : STARTUP_BALANCED_STAGE2_MAX_VIDEO_BITRATE;
         targetMaxVideoBitrate = Math.max(initialMaxVideoBitrate, targetMaxVideoBitrate);
         startupBitrateOverrideStage = targetStage;
         startupBitrateOverrideStreamUrl = streamUrl;
@@ -3077,9 +3077,9 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         softwareDecoderForced = true;
-        saveStreamStartupProfile(streamUrl, 1);
+        saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
         Log.w("RalnoTia.PlayerActivity", "Retrying with software-preferred decoder for " + channelName + " reason=" + reason);
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         initializePlayer(true);
         return true;
     }
@@ -3103,9 +3103,9 @@ public class PlayerActivity extends AppCompatActivity {
             Log.w("RalnoTia.PlayerActivity", "Post-frame error recovery " + postFrameErrorRecoveryCount + " for " + channelName + " code=" + error.errorCode + " resolution=" + currentVideoSize.width + "x" + currentVideoSize.height);
             if (!softwareDecoderForced && canUseSoftwareFallback()) {
                 softwareDecoderForced = true;
-                saveStreamStartupProfile(streamUrl, 1);
+                saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
                 postFrameErrorRecoveryCount = 0;
-                scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", 800L);
+                scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
                 initializePlayer(true);
                 return true;
             }
@@ -3115,7 +3115,7 @@ public class PlayerActivity extends AppCompatActivity {
                         trackSelector.buildUponParameters(), slowMaxVideoBitrate, true, estimate));
                 lastAppliedNetworkProfileBucket = -1;
             }
-            scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", 800L);
+            scheduleLoading("\u0544\u056b\u0561\u0576\u0578\u0582\u0574 \u0567\u055d " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
             final String url = streamUrl;
             handler.postDelayed(() -> {
                 if (!isDestroyed() && !isFinishing() && exoPlayer != null) {
@@ -3123,7 +3123,7 @@ public class PlayerActivity extends AppCompatActivity {
                         playCurrentChannel();
                     }
                 }
-            }, 800L);
+            }, POST_FRAME_ERROR_RECOVERY_DELAY_MS);
             return true;
         }
         return false;
@@ -3435,7 +3435,7 @@ public class PlayerActivity extends AppCompatActivity {
             int current = (Integer) value;
             int sanitized = key.startsWith("player.host_profile.")
                     ? 0
-                    : (current & 1);
+                    : (current & STREAM_PROFILE_PREFER_SOFTWARE);
             if (sanitized == current) {
                 continue;
             }
@@ -3628,7 +3628,7 @@ public class PlayerActivity extends AppCompatActivity {
         analyticsChannelClosed = false;
         if (analyticsManager != null) {
             analyticsManager.onChannelOpened(channelId, channelName);
-            scheduleAnalyticsSnapshotSync(1_500L);
+            scheduleAnalyticsSnapshotSync(ANALYTICS_SWITCH_SYNC_DELAY_MS);
         }
         // Invalidates any YouTube resolution still in flight for the previous channel.
         youtubeResolveGeneration++;
@@ -3723,7 +3723,7 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
 
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         hideError();
         // Captured on the main thread. The callback compares it with the live counter to detect a
         // later channel switch.
@@ -3832,7 +3832,7 @@ public class PlayerActivity extends AppCompatActivity {
         lastAppliedNetworkProfileBucket = Integer.MIN_VALUE;
         lastStallCheckPositionMs = -1L;
         lastStallCheckAtMs = 0L;
-        scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+        scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         hideError();
         cancelRebufferLoading();
         cancelRebufferRecovery();
@@ -3940,7 +3940,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private PlaybackSessionController.LivePlaybackConfig buildLivePlaybackConfig() {
-        return new PlaybackSessionController.LivePlaybackConfig(6_000L, 0.97f, 1.03f);
+        return new PlaybackSessionController.LivePlaybackConfig(LIVE_HLS_TARGET_OFFSET_MS, LIVE_HLS_MIN_PLAYBACK_SPEED, LIVE_HLS_MAX_PLAYBACK_SPEED);
     }
 
     private boolean isYoutubeChannel() {
@@ -4246,7 +4246,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Prefer the WebView player for this video for the next six hours.
         playerPrefs.edit()
                 .putLong("player.youtube_webview_pref_v2." + videoId,
-                        System.currentTimeMillis() + 21600000L)
+                        System.currentTimeMillis() + YOUTUBE_WEBVIEW_PREFERENCE_TTL_MS)
                 .apply();
     }
 
@@ -4271,7 +4271,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     private long extractYoutubeStreamExpiryMs(@Nullable String playbackUrl) {
         if (TextUtils.isEmpty(playbackUrl)) {
-            return System.currentTimeMillis() + 900000L;
+            return System.currentTimeMillis() + YOUTUBE_STREAM_FALLBACK_TTL_MS;
         }
         try {
             String expireValue = Uri.parse(playbackUrl).getQueryParameter("expire");
@@ -4280,14 +4280,14 @@ public class PlayerActivity extends AppCompatActivity {
                 // "expire" is read as epoch seconds and kept one minute early. For example, an
                 // expire 600 s from now gives a deadline 540 s from now. A missing or unparsable
                 // value, or one already inside that minute, falls back to 15 minutes from now.
-                long expiresAtMs = (expSec * 1000L) - 60_000L;
+                long expiresAtMs = (expSec * 1000L) - YOUTUBE_STREAM_EXPIRY_SAFETY_MS;
                 if (expiresAtMs > System.currentTimeMillis()) {
                     return expiresAtMs;
                 }
             }
         } catch (Exception ignored) {
         }
-        return System.currentTimeMillis() + 900000L;
+        return System.currentTimeMillis() + YOUTUBE_STREAM_FALLBACK_TTL_MS;
     }
 
     private void showYoutubePlayer(@NonNull String playbackUrl) {
@@ -4399,7 +4399,7 @@ public class PlayerActivity extends AppCompatActivity {
         // one swap. This works only because resolvePlayerConfigHotSwapRunnable returns the same
         // instance every time, so removeCallbacks matches the earlier post.
         handler.removeCallbacks(resolvePlayerConfigHotSwapRunnable());
-        handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), 500L);
+        handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), PLAYER_CONFIG_HOT_SWAP_DEBOUNCE_MS);
         Log.i("RalnoTia.PlayerActivity", "Player config update detected; scheduling hot-swap applied="
                 + appliedPlayerConfigFingerprint + " target=" + pendingPlayerConfigFingerprint);
     }
@@ -4414,7 +4414,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // A rebuild is already running, so try again in 500 ms instead of starting a
                 // second initializePlayer.
                 if (playerConfigHotSwapInProgress) {
-                    handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), 500L);
+                    handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), PLAYER_CONFIG_HOT_SWAP_DEBOUNCE_MS);
                     return;
                 }
                 if (TextUtils.isEmpty(pendingPlayerConfigFingerprint)
@@ -4438,7 +4438,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // target. This covers a newer config that arrived during the swap, and a swap that
                 // threw before the applied fingerprint was updated.
                 if (!TextUtils.equals(appliedPlayerConfigFingerprint, pendingPlayerConfigFingerprint)) {
-                    handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), 500L);
+                    handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), PLAYER_CONFIG_HOT_SWAP_DEBOUNCE_MS);
                 }
             };
         }
@@ -5350,7 +5350,7 @@ public class PlayerActivity extends AppCompatActivity {
         } else if (exoPlayer != null && !hasPlaybackActuallyStarted()
                 && exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
             // The stream is still connecting, so its own delayed overlay (prepareForPlaybackStart) stays.
-            scheduleLoading("Միանում է՝ " + channelName + "...", 800L);
+            scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         } else {
             hideLoading();
         }
@@ -5720,8 +5720,8 @@ public class PlayerActivity extends AppCompatActivity {
                     && mobileTouchUi);
             if (useWideChannelPane) {
                 countryParams.width = 0;
-                countryParams.weight = 4f;
-                channelParams.weight = 6f;
+                countryParams.weight = DUAL_PANE_COUNTRY_WEIGHT;
+                channelParams.weight = DUAL_PANE_CHANNEL_WEIGHT;
             } else {
                 countryParams.width = layoutCache.countryPanelWidthPx;
                 countryParams.weight = 0f;
@@ -6048,7 +6048,7 @@ public class PlayerActivity extends AppCompatActivity {
         handler.removeCallbacks(browserCountryFocusSelectionRunnable);
         // Each new focus change restarts the 18 ms wait, so rapid scrolling dispatches only the
         // last focused country.
-        handler.postDelayed(browserCountryFocusSelectionRunnable, 18L);
+        handler.postDelayed(browserCountryFocusSelectionRunnable, BROWSER_COUNTRY_FOCUS_DEBOUNCE_MS);
     }
 
     private void dispatchFocusedCountrySelection() {
@@ -6128,10 +6128,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (repeatCount <= 0) {
             return 1;
         }
-        if (repeatCount >= 8) {
-            return 10;
+        if (repeatCount >= TV_CHANNEL_LONG_HOLD_REPEAT_THRESHOLD) {
+            return TV_CHANNEL_LONG_HOLD_STEP;
         }
-        return 5;
+        return TV_CHANNEL_HOLD_STEP;
     }
 
     private void playBrowserSelectedChannel() {
@@ -6215,7 +6215,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // Restarts the 200 ms window. For example, presses at 0, 100 and 250 ms play only
                 // the last one, at 450 ms.
                 handler.removeCallbacks(commitPendingChannelSwitchRunnable);
-                handler.postDelayed(commitPendingChannelSwitchRunnable, 200L);
+                handler.postDelayed(commitPendingChannelSwitchRunnable, CHANNEL_SWITCH_DEBOUNCE_MS);
             }
         }
     }
@@ -6524,7 +6524,7 @@ public class PlayerActivity extends AppCompatActivity {
             // Returning the old timestamp keeps the original 3-second window, so repeated calls do
             // not extend it. compute() runs atomically per key, so only one caller inside a window
             // sets shouldStart.
-            if (lastWarmAt != null && now - lastWarmAt < 3000L) {
+            if (lastWarmAt != null && now - lastWarmAt < MANIFEST_PREWARM_TTL_MS) {
                 return lastWarmAt;
             }
             shouldStart[0] = true;
@@ -6631,7 +6631,7 @@ public class PlayerActivity extends AppCompatActivity {
         return weakStreamingDevice
                 || !tvUi
                 || isLowRamDevice()
-                || Build.VERSION.SDK_INT <= 22;
+                || Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     private void scheduleAdjacentPrewarm(long delayMs) {

@@ -769,7 +769,7 @@ class PlayerScreenViewModel(
         // A normalized query of one character searches only the current section's index, and two
         // or more characters search the global index. For example, "a" stays scoped and "ab" goes
         // global. A blank query also uses the scoped index.
-        val searchLoading = normalizedAppliedQuery.isNotBlank() && normalizedAppliedQuery.length < 2
+        val searchLoading = normalizedAppliedQuery.isNotBlank() && normalizedAppliedQuery.length < ChannelSearchHelper.MIN_QUERY_LENGTH
         val searchEntries = if (
             normalizedAppliedQuery.isBlank() ||
             searchLoading

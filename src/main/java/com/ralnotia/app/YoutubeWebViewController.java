@@ -334,7 +334,7 @@ public final class YoutubeWebViewController {
         view.setHorizontalScrollBarEnabled(false);
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Some WebView builds lack this API, so any failure is only logged.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
             } catch (NoSuchMethodError e) {
