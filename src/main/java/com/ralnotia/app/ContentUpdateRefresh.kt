@@ -15,8 +15,8 @@ internal class ContentUpdateRefresh(
             }
             .toSet()
         // An empty resource set means everything changed.
-        val requiresAppConfig = normalized.isEmpty() || normalized.contains("app-config")
-        val requiresCatalog = normalized.isEmpty() || normalized.contains("channels")
+        val requiresAppConfig = normalized.isEmpty() || normalized.contains(AppContentResource.APP_CONFIG)
+        val requiresCatalog = normalized.isEmpty() || normalized.contains(AppContentResource.CHANNEL_CATALOG)
         if (requiresAppConfig) {
             // A failed config refresh is swallowed, so the catalog refresh still runs afterwards.
             runCatching { model.refreshAppConfigUseCase.awaitRefresh(force = false) }

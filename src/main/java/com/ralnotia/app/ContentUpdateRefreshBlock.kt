@@ -17,8 +17,8 @@ internal class ContentUpdateRefreshBlock(
             .filter { it.isNotEmpty() }
             .toSet()
         // An empty resource set means everything was updated.
-        val refreshAppConfig = normalizedResources.isEmpty() || "app-config" in normalizedResources
-        val refreshChannels = normalizedResources.isEmpty() || "channels" in normalizedResources
+        val refreshAppConfig = normalizedResources.isEmpty() || AppContentResource.APP_CONFIG in normalizedResources
+        val refreshChannels = normalizedResources.isEmpty() || AppContentResource.CHANNEL_CATALOG in normalizedResources
 
         if (refreshAppConfig) {
             // Failures are caught here so a failed config refresh still lets the channel refresh

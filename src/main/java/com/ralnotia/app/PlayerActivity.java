@@ -937,7 +937,7 @@ public class PlayerActivity extends AppCompatActivity {
         appConfigRepository = AppConfigRepository.getInstance(getApplicationContext());
         favoritesManager = FavoritesManager.getInstance(getApplicationContext());
         favoritesManager.initialize(null);
-        playerPrefs = getSharedPreferences("ralnotia", MODE_PRIVATE);
+        playerPrefs = getSharedPreferences(PLAYER_PREFS_NAME, MODE_PRIVATE);
         // Runs on the warmup executor so the main thread is not blocked during onCreate.
         getWarmupExecutor().execute(this::sanitizeLegacyStartupProfiles);
         adOverlayController = new AdOverlayController(this, adOverlayRoot, adTitleView, adTimerView, adWebViewHost);
@@ -1166,42 +1166,42 @@ public class PlayerActivity extends AppCompatActivity {
                 // For example, features present with showAds null skips the ad, while cfg null
                 // shows it.
                 if (cfg != null && cfg.features != null && !Boolean.TRUE.equals(cfg.features.showAds)) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (features.showAds=false)");
+                        Log.d(TAG, "Ads: skip (features.showAds=false)");
                         return false;
                 }
                 // A blank or whitespace-only embed counts as no YouTube content.
                 if (youtubeEmbed != null && !youtubeEmbed.trim().isEmpty()) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (YouTube)");
+                        Log.d(TAG, "Ads: skip (YouTube)");
                         return false;
                 }
                 if (adOverlayController == null) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (no controller)");
+                        Log.d(TAG, "Ads: skip (no controller)");
                         return false;
                 }
                 if (paywallOverlay != null && paywallOverlay.getVisibility() == View.VISIBLE) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (paywall visible)");
+                        Log.d(TAG, "Ads: skip (paywall visible)");
                         return false;
                 }
                 if (errorOverlay != null && errorOverlay.getVisibility() == View.VISIBLE) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (error visible)");
+                        Log.d(TAG, "Ads: skip (error visible)");
                         return false;
                 }
                 // An entry ad is never shown once playback has really begun.
                 if (hasPlaybackActuallyStarted()) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: skip (playback already started)");
+                        Log.d(TAG, "Ads: skip (playback already started)");
                         return false;
                 }
                 AdManager adManager = AdManager.getInstance(getApplicationContext());
                 AdManager.ResolvedAd resolved = adManager.resolve(this, "player_entry");
                 // A null result and a disabled result are both treated as no fill.
                 if (resolved == null || !resolved.enabled) {
-                        Log.d("RalnoTia.PlayerActivity", "Ads: no fill (player_entry)");
+                        Log.d(TAG, "Ads: no fill (player_entry)");
                         return false;
                 }
 
                 // The ad is recorded as shown before the overlay is asked to show it.
                 adManager.markShown(this, "player_entry");
-                Log.d("RalnoTia.PlayerActivity", "Ads: showing player_entry"
+                Log.d(TAG, "Ads: showing player_entry"
                         + " hasHtml=" + (!TextUtils.isEmpty(resolved.html))
                         + " hasUrl=" + (!TextUtils.isEmpty(resolved.url))
                         + " timeoutMs=" + resolved.timeoutMs);
@@ -1211,7 +1211,7 @@ public class PlayerActivity extends AppCompatActivity {
                 adOverlayController.show(resolved, reason -> {
                         if (isDestroyed() || isFinishing()) return;
                         runOnUiThread(() -> {
-                                Log.d("RalnoTia.PlayerActivity", "Ads: player_entry closed reason=" + reason);
+                                Log.d(TAG, "Ads: player_entry closed reason=" + reason);
                                 if (screenViewModel != null) {
                                         screenViewModel.onPlayerEntryAdFinished();
                                 }
@@ -1539,8 +1539,8 @@ public class PlayerActivity extends AppCompatActivity {
         if (savedInstanceState == null) return;
         // Saved indices are clamped to at least 0, and a missing key keeps the current value. No
         // upper bound is applied here.
-        browserCountryIndex = Math.max(0, savedInstanceState.getInt("player.browserCountryIndex", browserCountryIndex));
-        browserChannelIndex = Math.max(0, savedInstanceState.getInt("player.browserChannelIndex", browserChannelIndex));
+        browserCountryIndex = Math.max(0, savedInstanceState.getInt(STATE_BROWSER_COUNTRY_INDEX, browserCountryIndex));
+        browserChannelIndex = Math.max(0, savedInstanceState.getInt(STATE_BROWSER_CHANNEL_INDEX, browserChannelIndex));
         if (playerChannelSearchInput != null) {
             CharSequence currentText = playerChannelSearchInput.getText();
             // The text is only replaced when it differs from the draft. This avoids a redundant
@@ -1554,14 +1554,14 @@ public class PlayerActivity extends AppCompatActivity {
         // The overlay step and visibility are restored only for the touch UI. On TV the current
         // step is kept.
         if (!mobileTouchUi) return;
-        String stepName = savedInstanceState.getString("player.overlayStep", BrowseStep.CATEGORIES.name());
+        String stepName = savedInstanceState.getString(STATE_OVERLAY_STEP, BrowseStep.CATEGORIES.name());
         // An unknown or renamed step name falls back to CATEGORIES instead of throwing.
         try {
             overlayBrowseStep = BrowseStep.valueOf(stepName);
         } catch (IllegalArgumentException ignored) {
             overlayBrowseStep = BrowseStep.CATEGORIES;
         }
-        restoreOverlayVisible = savedInstanceState.getBoolean("player.overlayVisible", false);
+        restoreOverlayVisible = savedInstanceState.getBoolean(STATE_OVERLAY_VISIBLE, false);
         // The restored visibility is not applied here. The flag marks it for a later step.
         restoreOverlayStatePending = true;
     }
@@ -1871,7 +1871,7 @@ public class PlayerActivity extends AppCompatActivity {
                 && streamUrl != null
                 && streamUrl.startsWith("http://")) {
             cleartextWarningShown = true;
-            Log.w("RalnoTia.PlayerActivity", "Opening cleartext HTTP stream: " + streamUrl);
+            Log.w(TAG, "Opening cleartext HTTP stream: " + streamUrl);
         }
     }
 
@@ -2583,7 +2583,7 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
         lastAudioSinkRecoveryAtMs = now;
-        Log.w("RalnoTia.PlayerActivity", "Recovering playback after audio sink discontinuity for " + channelName
+        Log.w(TAG, "Recovering playback after audio sink discontinuity for " + channelName
                 + " rawMessage=" + (error.getMessage() != null ? error.getMessage() : ""));
         scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         playCurrentChannel();
@@ -2635,7 +2635,7 @@ public class PlayerActivity extends AppCompatActivity {
         startupRecoveryAttemptCount++;
         startupRecoveryPending = true;
 
-        Log.w("RalnoTia.PlayerActivity", "Startup HTTP playback recovery "
+        Log.w(TAG, "Startup HTTP playback recovery "
                 + startupRecoveryAttemptCount
                 + "/2 for "
                 + recoveryChannelName
@@ -2729,7 +2729,7 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
         activeBufferingStartedAtMs = System.currentTimeMillis();
-        Log.d("RalnoTia.PlayerActivity", "buffering_start channel=" + channelName);
+        Log.d(TAG, "buffering_start channel=" + channelName);
     }
 
     /**
@@ -2743,7 +2743,7 @@ public class PlayerActivity extends AppCompatActivity {
         long durationMs = System.currentTimeMillis() - activeBufferingStartedAtMs;
         activeBufferingStartedAtMs = 0L;
         double durationSec = durationMs / 1000.0;
-        Log.d("RalnoTia.PlayerActivity", "buffering_end channel=" + channelName + " durationSec=" + String.format(Locale.US, "%.3f", durationSec) + " reason=" + reason);
+        Log.d(TAG, "buffering_end channel=" + channelName + " durationSec=" + String.format(Locale.US, "%.3f", durationSec) + " reason=" + reason);
     }
     private void cancelRebufferLoading() {
         if (rebufferLoadingRunnable == null) {
@@ -2818,7 +2818,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         stallRecoveryAttemptCount++;
-        Log.w("RalnoTia.PlayerActivity", "Playback stall detected, recovery attempt " + stallRecoveryAttemptCount
+        Log.w(TAG, "Playback stall detected, recovery attempt " + stallRecoveryAttemptCount
                 + " for " + channelName
                 + " resolution=" + currentVideoSize.width + "x" + currentVideoSize.height);
 
@@ -2862,7 +2862,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             rebufferRecoveryCount++;
-            Log.w("RalnoTia.PlayerActivity", "Rebuffer recovery timeout " + rebufferRecoveryCount + " for " + channelName
+            Log.w(TAG, "Rebuffer recovery timeout " + rebufferRecoveryCount + " for " + channelName
                     + " resolution=" + currentVideoSize.width + "x" + currentVideoSize.height);
 
             if (analyticsManager != null) {
@@ -2961,7 +2961,7 @@ public class PlayerActivity extends AppCompatActivity {
         // Two recovery attempts are allowed, so the third timeout shows the error. The counter is
         // not reset here.
         if (firstFrameWatchdogAttemptCount >= MAX_FIRST_FRAME_RECOVERY_ATTEMPTS) {
-            Log.e("RalnoTia.PlayerActivity", "First-frame watchdog exhausted for " + channelName + " / " + streamUrl);
+            Log.e(TAG, "First-frame watchdog exhausted for " + channelName + " / " + streamUrl);
             clearStartupBitrateOverride("watchdog-exhausted");
             showError(resolveRemoteText(
                     "error.playerUnavailable.hint",
@@ -2971,7 +2971,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
 
         firstFrameWatchdogAttemptCount++;
-        Log.w("RalnoTia.PlayerActivity", "First-frame watchdog recovery " + firstFrameWatchdogAttemptCount + "/2 for "
+        Log.w(TAG, "First-frame watchdog recovery " + firstFrameWatchdogAttemptCount + "/2 for "
                 + channelName + " / " + streamUrl);
 
         hideError();
@@ -3028,7 +3028,7 @@ public class PlayerActivity extends AppCompatActivity {
         startupBitrateOverrideStage = targetStage;
         startupBitrateOverrideStreamUrl = streamUrl;
         startupBitrateOverrideValue = targetMaxVideoBitrate;
-        Log.w("RalnoTia.PlayerActivity", "HLS startup bitrate override stage="
+        Log.w(TAG, "HLS startup bitrate override stage="
                 + startupBitrateOverrideStage
                 + " cap="
                 + startupBitrateOverrideValue
@@ -3044,7 +3044,7 @@ public class PlayerActivity extends AppCompatActivity {
                 && startupBitrateOverrideStage == 0) {
             return;
         }
-        Log.d("RalnoTia.PlayerActivity", "Clearing startup bitrate override reason=" + reason
+        Log.d(TAG, "Clearing startup bitrate override reason=" + reason
                 + " previousStage=" + startupBitrateOverrideStage
                 + " previousCap=" + startupBitrateOverrideValue);
         startupBitrateOverrideStreamUrl = null;
@@ -3078,7 +3078,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         softwareDecoderForced = true;
         saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
-        Log.w("RalnoTia.PlayerActivity", "Retrying with software-preferred decoder for " + channelName + " reason=" + reason);
+        Log.w(TAG, "Retrying with software-preferred decoder for " + channelName + " reason=" + reason);
         scheduleLoading("Միանում է՝ " + channelName + "...", LOADING_OVERLAY_DELAY_MS);
         initializePlayer(true);
         return true;
@@ -3100,7 +3100,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (firstFrameRenderedForCurrentItem && !TextUtils.isEmpty(streamUrl)) {
             if (!isRecoverablePostFrameError(error)) return false;
             postFrameErrorRecoveryCount++;
-            Log.w("RalnoTia.PlayerActivity", "Post-frame error recovery " + postFrameErrorRecoveryCount + " for " + channelName + " code=" + error.errorCode + " resolution=" + currentVideoSize.width + "x" + currentVideoSize.height);
+            Log.w(TAG, "Post-frame error recovery " + postFrameErrorRecoveryCount + " for " + channelName + " code=" + error.errorCode + " resolution=" + currentVideoSize.width + "x" + currentVideoSize.height);
             if (!softwareDecoderForced && canUseSoftwareFallback()) {
                 softwareDecoderForced = true;
                 saveStreamStartupProfile(streamUrl, STREAM_PROFILE_PREFER_SOFTWARE);
@@ -3136,7 +3136,7 @@ public class PlayerActivity extends AppCompatActivity {
     private boolean canUseSoftwareFallback() {
         int height = currentVideoSize != null ? currentVideoSize.height : 0;
         if (height > 720) {
-            Log.d("RalnoTia.PlayerActivity", "Software fallback skipped: resolution too high (" + height + "p), hardware decoder required");
+            Log.d(TAG, "Software fallback skipped: resolution too high (" + height + "p), hardware decoder required");
             return false;
         }
         return true;
@@ -3184,7 +3184,7 @@ public class PlayerActivity extends AppCompatActivity {
             return false;
         }
 
-        Log.w("RalnoTia.PlayerActivity", "Retrying YouTube channel with WebView fallback for " + channelName + " rawMessage=" + (error.getMessage() != null ? error.getMessage() : ""));
+        Log.w(TAG, "Retrying YouTube channel with WebView fallback for " + channelName + " rawMessage=" + (error.getMessage() != null ? error.getMessage() : ""));
 
         // Drop the cached resolution and remember the WebView preference for this video
         clearCachedYoutubePlaybackResolution(videoId);
@@ -3277,7 +3277,7 @@ public class PlayerActivity extends AppCompatActivity {
                             requiresTunnelingDecoder));
 
             // On weak devices, drop MP2 decoders so another audio decoder is used.
-            if (weakDevice && "audio/mpeg-L2".equals(mimeType)) {
+            if (weakDevice && MimeTypes.AUDIO_MPEG_L2.equals(mimeType)) {
                 java.util.List<MediaCodecInfo> filtered = new java.util.ArrayList<>(decoderInfos.size());
                 for (MediaCodecInfo info : decoderInfos) {
                     if (info == null) {
@@ -3285,7 +3285,7 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                     String name = info.name != null ? info.name.toLowerCase(java.util.Locale.US) : "";
                     if (name.contains("mp2")) {
-                        Log.w("RalnoTia.PlayerActivity", "Skipping problematic MP2 decoder on this device: " + info.name);
+                        Log.w(TAG, "Skipping problematic MP2 decoder on this device: " + info.name);
                         continue;
                     }
                     filtered.add(info);
@@ -3300,12 +3300,12 @@ public class PlayerActivity extends AppCompatActivity {
             java.util.List<MediaCodecInfo> preferredSoftware = new java.util.ArrayList<>();
             java.util.List<MediaCodecInfo> softwareDecoders = new java.util.ArrayList<>();
             java.util.List<MediaCodecInfo> hardwareDecoders = new java.util.ArrayList<>();
-            final boolean avc = "video/avc".equals(mimeType);
+            final boolean avc = MimeTypes.VIDEO_H264.equals(mimeType);
             for (MediaCodecInfo info : decoderInfos) {
                 if (info == null) {
                     continue;
                 }
-                if (avc && "OMX.google.h264.decoder".equalsIgnoreCase(info.name)) {
+                if (avc && GOOGLE_H264_DECODER.equalsIgnoreCase(info.name)) {
                     preferredSoftware.add(info);
                 } else if (info.softwareOnly) {
                     softwareDecoders.add(info);
@@ -3358,14 +3358,14 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerPrefs == null || TextUtils.isEmpty(streamUrl)) {
             return 0;
         }
-        return playerPrefs.getInt("player.stream_profile." + streamUrl, 0);
+        return playerPrefs.getInt(STREAM_PROFILE_PREF_PREFIX + streamUrl, 0);
     }
 
     private void saveStreamStartupProfile(String streamUrl, int startupProfile) {
         if (playerPrefs == null || TextUtils.isEmpty(streamUrl)) {
             return;
         }
-        String key = "player.stream_profile." + streamUrl;
+        String key = STREAM_PROFILE_PREF_PREFIX + streamUrl;
         int current = playerPrefs.getInt(key, 0);
         int updated = current | startupProfile;
         if (updated == current) {
@@ -3378,7 +3378,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerPrefs == null || TextUtils.isEmpty(streamUrl) || startupFlag == 0) {
             return;
         }
-        String key = "player.stream_profile." + streamUrl;
+        String key = STREAM_PROFILE_PREF_PREFIX + streamUrl;
         int current = playerPrefs.getInt(key, 0);
         if ((current & startupFlag) == 0) {
             return;
@@ -3401,7 +3401,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(host)) {
             return;
         }
-        String key = "player.host_profile." + host;
+        String key = HOST_PROFILE_PREF_PREFIX + host;
         int current = playerPrefs.getInt(key, 0);
         int updated = current | startupProfile;
         if (updated == current) {
@@ -3427,13 +3427,13 @@ public class PlayerActivity extends AppCompatActivity {
             if (TextUtils.isEmpty(key) || !(value instanceof Integer)) {
                 continue;
             }
-            if (!key.startsWith("player.host_profile.")
-                    && !key.startsWith("player.stream_profile.")) {
+            if (!key.startsWith(HOST_PROFILE_PREF_PREFIX)
+                    && !key.startsWith(STREAM_PROFILE_PREF_PREFIX)) {
                 continue;
             }
 
             int current = (Integer) value;
-            int sanitized = key.startsWith("player.host_profile.")
+            int sanitized = key.startsWith(HOST_PROFILE_PREF_PREFIX)
                     ? 0
                     : (current & STREAM_PROFILE_PREFER_SOFTWARE);
             if (sanitized == current) {
@@ -3620,7 +3620,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // A failed certificate check or TLS handshake is never retried over plain HTTP, and no
         // host is remembered for it: the error is shown.
-        Log.w("RalnoTia.PlayerActivity", "TLS failure for " + channelName + ", not retried over HTTP: " + currentUrl);
+        Log.w(TAG, "TLS failure for " + channelName + ", not retried over HTTP: " + currentUrl);
         return false;
     }
 
@@ -3681,12 +3681,12 @@ public class PlayerActivity extends AppCompatActivity {
             if (shouldApplySessionHttpFallback(streamUrl)) {
                 String httpFallbackUrl = toHttpUrl(streamUrl);
                 if (!TextUtils.isEmpty(httpFallbackUrl) && !TextUtils.equals(httpFallbackUrl, streamUrl)) {
-                    Log.w("RalnoTia.PlayerActivity", "Applying session HTTPS->HTTP fallback for " + channelName + " / " + streamUrl);
+                    Log.w(TAG, "Applying session HTTPS->HTTP fallback for " + channelName + " / " + streamUrl);
                     streamUrl = httpFallbackUrl;
                 }
             }
         }
-        Log.d("RalnoTia.PlayerActivity", "Opening channel " + channelName + " / " + streamUrl);
+        Log.d(TAG, "Opening channel " + channelName + " / " + streamUrl);
         startPreparedPlayback(streamUrl, streamUrl);
     }
 
@@ -3718,7 +3718,7 @@ public class PlayerActivity extends AppCompatActivity {
         // hop.
         YoutubePlaybackResolution cachedPlayback = getCachedYoutubePlaybackResolution(videoId);
         if (cachedPlayback != null) {
-            Log.d("RalnoTia.PlayerActivity", "Opening YouTube channel " + channelName + " / direct-cache " + cachedPlayback.detail);
+            Log.d(TAG, "Opening YouTube channel " + channelName + " / direct-cache " + cachedPlayback.detail);
             startYoutubePreparedPlayback(cachedPlayback, "youtube:" + videoId);
             return;
         }
@@ -3750,16 +3750,16 @@ public class PlayerActivity extends AppCompatActivity {
                 if (finalDirectPlayback != null && !TextUtils.isEmpty(finalDirectPlayback.playbackUrl)) {
                     clearYoutubeWebViewPreference(videoId);
                     saveYoutubePlaybackResolution(videoId, finalDirectPlayback);
-                    Log.d("RalnoTia.PlayerActivity", "Opening YouTube channel " + channelName + " / direct " + finalDirectPlayback.detail);
+                    Log.d(TAG, "Opening YouTube channel " + channelName + " / direct " + finalDirectPlayback.detail);
                     startYoutubePreparedPlayback(finalDirectPlayback, "youtube:" + videoId);
                     return;
                 }
                 // resolveYoutubePlayback catches adapter errors itself and returns null. A failed
                 // resolve normally arrives here as null, not as directFailure.
                 if (finalDirectFailure != null) {
-                    Log.w("RalnoTia.PlayerActivity", "Direct YouTube playback failed for " + channelName, finalDirectFailure);
+                    Log.w(TAG, "Direct YouTube playback failed for " + channelName, finalDirectFailure);
                 } else {
-                    Log.w("RalnoTia.PlayerActivity", "Direct YouTube playback unavailable for " + channelName);
+                    Log.w(TAG, "Direct YouTube playback unavailable for " + channelName);
                 }
                 showError(resolveRemoteText(
                         "errorYoutubeUrlUnavailable",
@@ -3861,7 +3861,7 @@ public class PlayerActivity extends AppCompatActivity {
             initializePlayer();
         }
         if (exoPlayer == null) {
-            Log.w("RalnoTia.PlayerActivity", "Player init returned null for " + channelName);
+            Log.w(TAG, "Player init returned null for " + channelName);
             showError(resolveRemoteText(
                     "error.playerUnavailable.hint",
                     "Ալիքը ժամանակավորապես հասանելի չէ"
@@ -3957,10 +3957,10 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             YoutubePlaybackAdapter adapter = getYoutubePlaybackAdapter();
             int maxHeightHint = resolveYoutubeDirectMaxHeightHint();
-            Log.d("RalnoTia.PlayerActivity", "YouTube adapter resolving " + videoId + " maxHeight=" + maxHeightHint);
+            Log.d(TAG, "YouTube adapter resolving " + videoId + " maxHeight=" + maxHeightHint);
             YoutubePlaybackAdapter.PlaybackPlan plan = adapter.resolve(videoId, maxHeightHint);
             if (plan != null && !TextUtils.isEmpty(plan.videoUrl)) {
-                Log.d("RalnoTia.PlayerActivity", "YouTube adapter selected " + plan.detail + " mode=" + plan.mode);
+                Log.d(TAG, "YouTube adapter selected " + plan.detail + " mode=" + plan.mode);
                 return new YoutubePlaybackResolution(
                         plan.mode,
                         plan.videoUrl,
@@ -3970,7 +3970,7 @@ public class PlayerActivity extends AppCompatActivity {
                 );
             }
         } catch (Exception adapterError) {
-            Log.w("RalnoTia.PlayerActivity", "YouTube adapter failed for " + videoId, adapterError);
+            Log.w(TAG, "YouTube adapter failed for " + videoId, adapterError);
         }
         return null;
     }
@@ -4006,18 +4006,18 @@ public class PlayerActivity extends AppCompatActivity {
 
     @SuppressWarnings("unused")
     private YoutubePlaybackResolution resolveYoutubePlaybackLegacy(String videoId) throws IOException {
-        String watchUrl = "https://www.youtube.com/watch?v=" + videoId;
+        String watchUrl = YOUTUBE_WATCH_BASE_URL + videoId;
         String html = fetchYoutubeWatchHtml(watchUrl);
         String playerResponseJson = extractYoutubePlayerResponseJson(html);
         if (TextUtils.isEmpty(playerResponseJson)) {
-            Log.w("RalnoTia.PlayerActivity", "YouTube resolver: no player response for " + videoId);
+            Log.w(TAG, "YouTube resolver: no player response for " + videoId);
             return null;
         }
         try {
             JSONObject playerResponse = new JSONObject(playerResponseJson);
             JSONObject streamingData = playerResponse.optJSONObject("streamingData");
             if (streamingData == null) {
-                Log.w("RalnoTia.PlayerActivity", "YouTube resolver: no streamingData for " + videoId);
+                Log.w(TAG, "YouTube resolver: no streamingData for " + videoId);
                 return null;
             }
             // A live HLS manifest is preferred over any muxed format.
@@ -4042,7 +4042,7 @@ public class PlayerActivity extends AppCompatActivity {
                             "muxed-format"
                     );
         } catch (Exception e) {
-            Log.w("RalnoTia.PlayerActivity", "Failed to parse YouTube player response for " + videoId, e);
+            Log.w(TAG, "Failed to parse YouTube player response for " + videoId, e);
             return null;
         }
     }
@@ -4052,7 +4052,7 @@ public class PlayerActivity extends AppCompatActivity {
         MainThreadGuard.assertNotMainThread("PlayerActivity.fetchYoutubeWatchHtml");
         Request request = new Request.Builder()
                 .url(watchUrl)
-                .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36")
+                .header("User-Agent", YOUTUBE_RESOLVER_USER_AGENT)
                 .header("Accept-Language", "en-US,en;q=0.9")
                 .header("Referer", "https://www.youtube.com/")
                 .build();
@@ -4159,10 +4159,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerPrefs == null || TextUtils.isEmpty(videoId)) {
             return null;
         }
-        String playbackUrl = playerPrefs.getString("player.youtube_stream_url." + videoId, null);
-        String audioPlaybackUrl = playerPrefs.getString("player.youtube_stream_audio_url." + videoId, null);
-        String modeName = playerPrefs.getString("player.youtube_stream_mode." + videoId, null);
-        long expiresAtMs = playerPrefs.getLong("player.youtube_stream_expiry." + videoId, 0L);
+        String playbackUrl = playerPrefs.getString(YOUTUBE_STREAM_URL_PREF_PREFIX + videoId, null);
+        String audioPlaybackUrl = playerPrefs.getString(YOUTUBE_STREAM_AUDIO_URL_PREF_PREFIX + videoId, null);
+        String modeName = playerPrefs.getString(YOUTUBE_STREAM_MODE_PREF_PREFIX + videoId, null);
+        long expiresAtMs = playerPrefs.getLong(YOUTUBE_STREAM_EXPIRY_PREF_PREFIX + videoId, 0L);
         if (TextUtils.isEmpty(playbackUrl)) {
             return null;
         }
@@ -4190,19 +4190,19 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
         android.content.SharedPreferences.Editor editor = playerPrefs.edit()
-                .putString("player.youtube_stream_url." + videoId, resolution.playbackUrl)
+                .putString(YOUTUBE_STREAM_URL_PREF_PREFIX + videoId, resolution.playbackUrl)
                 .putString(
-                        "player.youtube_stream_mode." + videoId,
+                        YOUTUBE_STREAM_MODE_PREF_PREFIX + videoId,
                         (resolution.mode != null ? resolution.mode : YoutubePlaybackAdapter.Mode.SINGLE_URL).name()
                 )
-                .putLong("player.youtube_stream_expiry." + videoId, resolution.expiresAtMs)
-                .remove("player.youtube_webview_pref_v2." + videoId);
+                .putLong(YOUTUBE_STREAM_EXPIRY_PREF_PREFIX + videoId, resolution.expiresAtMs)
+                .remove(YOUTUBE_WEBVIEW_PREF_PREFIX + videoId);
         // The audio key is removed when absent, so a SINGLE_URL entry never picks up an audio URL
         // left by an earlier MERGED_AV entry.
         if (!TextUtils.isEmpty(resolution.audioPlaybackUrl)) {
-            editor.putString("player.youtube_stream_audio_url." + videoId, resolution.audioPlaybackUrl);
+            editor.putString(YOUTUBE_STREAM_AUDIO_URL_PREF_PREFIX + videoId, resolution.audioPlaybackUrl);
         } else {
-            editor.remove("player.youtube_stream_audio_url." + videoId);
+            editor.remove(YOUTUBE_STREAM_AUDIO_URL_PREF_PREFIX + videoId);
         }
         editor.apply();
     }
@@ -4228,7 +4228,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // The stored value is an expiry timestamp, not a flag. A missing value or 0 means no
         // preference, and a past value is removed on read.
-        long expiresAtMs = playerPrefs.getLong("player.youtube_webview_pref_v2." + videoId, 0L);
+        long expiresAtMs = playerPrefs.getLong(YOUTUBE_WEBVIEW_PREF_PREFIX + videoId, 0L);
         if (expiresAtMs <= 0L) {
             return false;
         }
@@ -4245,7 +4245,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // Prefer the WebView player for this video for the next six hours.
         playerPrefs.edit()
-                .putLong("player.youtube_webview_pref_v2." + videoId,
+                .putLong(YOUTUBE_WEBVIEW_PREF_PREFIX + videoId,
                         System.currentTimeMillis() + YOUTUBE_WEBVIEW_PREFERENCE_TTL_MS)
                 .apply();
     }
@@ -4254,7 +4254,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerPrefs == null || TextUtils.isEmpty(videoId)) {
             return;
         }
-        playerPrefs.edit().remove("player.youtube_webview_pref_v2." + videoId).apply();
+        playerPrefs.edit().remove(YOUTUBE_WEBVIEW_PREF_PREFIX + videoId).apply();
     }
 
     private void clearCachedYoutubePlaybackResolution(@Nullable String videoId) {
@@ -4262,10 +4262,10 @@ public class PlayerActivity extends AppCompatActivity {
             return;
         }
         playerPrefs.edit()
-                .remove("player.youtube_stream_url." + videoId)
-                .remove("player.youtube_stream_audio_url." + videoId)
-                .remove("player.youtube_stream_mode." + videoId)
-                .remove("player.youtube_stream_expiry." + videoId)
+                .remove(YOUTUBE_STREAM_URL_PREF_PREFIX + videoId)
+                .remove(YOUTUBE_STREAM_AUDIO_URL_PREF_PREFIX + videoId)
+                .remove(YOUTUBE_STREAM_MODE_PREF_PREFIX + videoId)
+                .remove(YOUTUBE_STREAM_EXPIRY_PREF_PREFIX + videoId)
                 .apply();
     }
 
@@ -4317,7 +4317,7 @@ public class PlayerActivity extends AppCompatActivity {
                     Request request = chain.request();
                     Request.Builder req = request.newBuilder()
                             .header("User-Agent",
-                                    "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36")
+                                    YOUTUBE_RESOLVER_USER_AGENT)
                             .header("Accept", "*/*")
                             .header("Accept-Language", "en-US,en;q=0.9");
                     String host = request.url().host();
@@ -4400,7 +4400,7 @@ public class PlayerActivity extends AppCompatActivity {
         // instance every time, so removeCallbacks matches the earlier post.
         handler.removeCallbacks(resolvePlayerConfigHotSwapRunnable());
         handler.postDelayed(resolvePlayerConfigHotSwapRunnable(), PLAYER_CONFIG_HOT_SWAP_DEBOUNCE_MS);
-        Log.i("RalnoTia.PlayerActivity", "Player config update detected; scheduling hot-swap applied="
+        Log.i(TAG, "Player config update detected; scheduling hot-swap applied="
                 + appliedPlayerConfigFingerprint + " target=" + pendingPlayerConfigFingerprint);
     }
 
@@ -4425,11 +4425,11 @@ public class PlayerActivity extends AppCompatActivity {
                 playerConfigHotSwapInProgress = true;
                 String target = pendingPlayerConfigFingerprint;
                 try {
-                    Log.i("RalnoTia.PlayerActivity", "Applying player config hot-swap current="
+                    Log.i(TAG, "Applying player config hot-swap current="
                             + appliedPlayerConfigFingerprint + " target=" + target);
                     initializePlayer(softwareDecoderForced);
                 } catch (Exception e) {
-                    Log.w("RalnoTia.PlayerActivity", "Player config hot-swap failed", e);
+                    Log.w(TAG, "Player config hot-swap failed", e);
                 } finally {
                     playerConfigHotSwapInProgress = false;
                 }
@@ -4967,7 +4967,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         long nowMs = System.currentTimeMillis();
         // Kept in SharedPreferences, so the interval spans app restarts.
-        long lastPruneAt = playerPrefs != null ? playerPrefs.getLong("player.http_cache.last_prune_at", 0L) : 0L;
+        long lastPruneAt = playerPrefs != null ? playerPrefs.getLong(HTTP_CACHE_LAST_PRUNE_AT_PREF_KEY, 0L) : 0L;
         long totalBytes = computeDirectorySize(cacheDirectory);
         // A missing timestamp (0) forces a prune. If the clock moved backwards, the difference is
         // negative, so only the size check can trigger.
@@ -4982,7 +4982,7 @@ public class PlayerActivity extends AppCompatActivity {
         // entirely when the directory does not exist.
         clearDirectoryContents(cacheDirectory);
         if (playerPrefs != null) {
-            playerPrefs.edit().putLong("player.http_cache.last_prune_at", nowMs).apply();
+            playerPrefs.edit().putLong(HTTP_CACHE_LAST_PRUNE_AT_PREF_KEY, nowMs).apply();
         }
         Log.d(TAG, "Pruned ultra-low HTTP cache sizeBytes=" + totalBytes
                 + " ttlExpired=" + ttlExpired
@@ -5302,10 +5302,10 @@ public class PlayerActivity extends AppCompatActivity {
             // Playback already running means the entry-ad stage is stale. Acknowledging it closes
             // any ad overlay and informs the view model.
             if (hasPlaybackActuallyStarted()) {
-                Log.d("RalnoTia.PlayerActivity", "Overlay: suppressing stale PLAYER_ENTRY_AD after playback start");
+                Log.d(TAG, "Overlay: suppressing stale PLAYER_ENTRY_AD after playback start");
                 acknowledgePlaybackStarted("entry-ad-blocking-state");
             } else {
-                Log.d("RalnoTia.PlayerActivity", "Overlay: suppressing PLAYER_ENTRY_AD blocking overlay");
+                Log.d(TAG, "Overlay: suppressing PLAYER_ENTRY_AD blocking overlay");
             }
             hideLoading();
             return;
@@ -5401,12 +5401,12 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void acknowledgePlaybackStarted(@Nullable String reason) {
-        Log.d("RalnoTia.PlayerActivity", "Playback start acknowledged via " + reason);
+        Log.d(TAG, "Playback start acknowledged via " + reason);
         if (screenViewModel != null) {
             screenViewModel.onPlaybackStarted();
         }
         if (adOverlayController != null && adOverlayController.isVisible()) {
-            Log.d("RalnoTia.PlayerActivity", "Ads: closing player_entry because playback started via " + reason);
+            Log.d(TAG, "Ads: closing player_entry because playback started via " + reason);
             adOverlayController.close("playback-started:" + reason);
         }
     }
@@ -6109,7 +6109,7 @@ public class PlayerActivity extends AppCompatActivity {
         browserGridFocusController.focus(playerChannelListView, browserChannelIndex);
         prewarmChannel(browserChannels.get(Math.max(0, Math.min(browserChannelIndex, browserChannels.size() - 1))));
         if (tvUi && safeStep > 1) {
-            Log.d("RalnoTia.PlayerActivity", "TV overlay repeatNav from=" + from
+            Log.d(TAG, "TV overlay repeatNav from=" + from
                     + " to=" + to
                     + " step=" + safeStep
                     + " repeat=" + repeatCount
@@ -6167,7 +6167,7 @@ public class PlayerActivity extends AppCompatActivity {
         markBrowserOverlayStateDirty();
         syncPlayerBrowsePlaybackContext(true);
         showChannelToast(channel.getDisplayName());
-        Log.d("RalnoTia.PlayerActivity", "Switching to channel " + channel.getDisplayName());
+        Log.d(TAG, "Switching to channel " + channel.getDisplayName());
         // Playback starts before the overlay is hidden.
         playCurrentChannel();
         hideChannelOverlay();
@@ -6195,7 +6195,7 @@ public class PlayerActivity extends AppCompatActivity {
                 countryCode = channel.getCountryCode();
             }
             showChannelToast(channel.getDisplayName());
-            Log.d("RalnoTia.PlayerActivity", "Switching to channel "
+            Log.d(TAG, "Switching to channel "
                     + channel.getDisplayName()
                     + " idx=" + currentChannelIndex
                     + " total=" + countryChannels.size()
@@ -6556,7 +6556,7 @@ public class PlayerActivity extends AppCompatActivity {
                 // warmup makes at most two requests.
                 warmManifest(client, stream, 0);
             } catch (Exception e) {
-                Log.d("RalnoTia.PlayerActivity",
+                Log.d(TAG,
                         "Manifest warmup skipped for " + channel.getDisplayName() + ": " + e.getMessage());
             }
         });
@@ -6587,11 +6587,11 @@ public class PlayerActivity extends AppCompatActivity {
                                 playbackPlan.audioUrl,
                                 playbackPlan.expiresAtMs,
                                 "prewarm-" + playbackPlan.detail));
-                Log.d("RalnoTia.PlayerActivity",
+                Log.d(TAG,
                         "Prewarmed YouTube direct path for " + channel.getDisplayName() + " / " + playbackPlan.detail);
             }
         } catch (Exception e) {
-            Log.d("RalnoTia.PlayerActivity",
+            Log.d(TAG,
                     "YouTube prewarm skipped for " + channel.getDisplayName() + ": " + e.getMessage());
         }
     }
@@ -6691,7 +6691,7 @@ public class PlayerActivity extends AppCompatActivity {
         Request request = new Request.Builder()
                 .url(url)
                 .header("User-Agent",
-                        "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/134.0.0.0 Safari/537.36")
+                        DEFAULT_BROWSER_USER_AGENT)
                 .header("Accept", "application/vnd.apple.mpegurl")
                 .get()
                 .build();
@@ -8230,15 +8230,15 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("player.overlayVisible", isChannelOverlayVisible());
+        outState.putBoolean(STATE_OVERLAY_VISIBLE, isChannelOverlayVisible());
         // The step is stored by enum name. Renaming a BrowseStep constant breaks restoring state
         // saved under the old name.
-        outState.putString("player.overlayStep", overlayBrowseStep.name());
-        outState.putInt("player.browserCountryIndex", browserCountryIndex);
-        outState.putInt("player.browserChannelIndex", browserChannelIndex);
+        outState.putString(STATE_OVERLAY_STEP, overlayBrowseStep.name());
+        outState.putInt(STATE_BROWSER_COUNTRY_INDEX, browserCountryIndex);
+        outState.putInt(STATE_BROWSER_CHANNEL_INDEX, browserChannelIndex);
         // Without a view model both search fields are saved as empty strings rather than left out.
-        outState.putString("player.browserSearchDraft", screenViewModel != null ? screenViewModel.getDraftQuery() : "");
-        outState.putString("player.browserSearchQuery", screenViewModel != null ? screenViewModel.getAppliedQuery() : "");
+        outState.putString(STATE_BROWSER_SEARCH_DRAFT, screenViewModel != null ? screenViewModel.getDraftQuery() : "");
+        outState.putString(STATE_BROWSER_SEARCH_QUERY, screenViewModel != null ? screenViewModel.getAppliedQuery() : "");
     }
 
     @Override
