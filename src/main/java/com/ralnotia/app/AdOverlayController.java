@@ -348,8 +348,8 @@ public class AdOverlayController {
             try {
                 // Passing true lets the renderer's priority drop while the view is not visible.
                 created.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_BOUND, true);
-            } catch (NoSuchMethodError ignored) {
-                Log.w(TAG, "WebView renderer priority API is unavailable on this device", ignored);
+            } catch (NoSuchMethodError missingApi) {
+                Log.w(TAG, "WebView renderer priority API is unavailable on this device", missingApi);
             } catch (Throwable throwable) {
                 Log.w(TAG, "Failed to apply WebView renderer priority policy", throwable);
             }

@@ -164,12 +164,12 @@ public class AppConfigRepository {
     }
 
     @NonNull
-    LoadOutcome loadConfigBlocking(boolean usePrivateRelay) throws IOException {
+    LoadOutcome loadConfigBlocking(boolean allowNotModified) throws IOException {
         MainThreadGuard.assertNotMainThread("AppConfigRepository.loadConfigBlocking");
         AppConfigSnapshot previousSnapshot = currentSnapshot;
         // If the fetch throws, the exception leaves this method before any state is touched, so
         // the previous snapshot stays current.
-        AppConfigSnapshot remote = fetchRemoteConfigBlocking(usePrivateRelay).snapshot;
+        AppConfigSnapshot remote = fetchRemoteConfigBlocking(allowNotModified).snapshot;
         AppConfigSnapshot nextSnapshot = remote != null ? remote : previousSnapshot;
         // Hashes are taken over the raw JSON text, so a change in whitespace alone still counts as
         // changed. A null on either side also counts as changed.
@@ -263,7 +263,7 @@ public class AppConfigRepository {
     }
 
     @NonNull
-    private FetchResult fetchRemoteConfigBlocking(boolean preferPrivateRelayFallback) throws IOException {
+    private FetchResult fetchRemoteConfigBlocking(boolean allowNotModified) throws IOException {
         MainThreadGuard.assertNotMainThread("AppConfigRepository.fetchRemoteConfigBlocking");
         long tBootstrapStart = System.currentTimeMillis();
         // Bootstrap resolution runs inside the timed span, so the dtMs and parseMs values in the

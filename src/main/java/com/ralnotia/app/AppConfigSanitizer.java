@@ -673,13 +673,13 @@ public final class AppConfigSanitizer {
         if (hex.length() == 6) {
             // Parsed as a long because eight hex digits can exceed Integer.MAX_VALUE. The cast
             // keeps the low 32 bits.
-            long value6 = Long.parseLong(hex, 16);
-            return (int) value6 | 0xFF000000;
+            long rgb = Long.parseLong(hex, 16);
+            return (int) rgb | 0xFF000000;
         }
 
         if (hex.length() == 8) {
-            long value8 = Long.parseLong(hex, 16);
-            return (int) value8;
+            long argb = Long.parseLong(hex, 16);
+            return (int) argb;
         }
 
         throw new IllegalArgumentException("Unsupported color " + raw);

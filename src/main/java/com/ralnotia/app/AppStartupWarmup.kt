@@ -6,8 +6,8 @@ import kotlinx.coroutines.launch
 
 object AppStartupWarmup {
     private val started = AtomicBoolean(false)
-    private val phaseOneStarted = AtomicBoolean(false)
-    private val phaseTwoStarted = AtomicBoolean(false)
+    private val postFirstFrameWarmupStarted = AtomicBoolean(false)
+    private val postSplashWarmupStarted = AtomicBoolean(false)
 
     @JvmStatic
     fun start(context: Context) {
@@ -47,7 +47,7 @@ object AppStartupWarmup {
     @JvmStatic
     fun startPostFirstFrameWarmup(context: Context) {
         // Runs at most once, independently of start() and the splash phase.
-        if (!phaseOneStarted.compareAndSet(false, true)) return
+        if (!postFirstFrameWarmupStarted.compareAndSet(false, true)) return
         val appContext = context.applicationContext
         AppDataScope.scope().launch {
             AnalyticsManager.getInstance(appContext)
@@ -57,7 +57,7 @@ object AppStartupWarmup {
 
     @JvmStatic
     fun startPostSplashWarmup(context: Context) {
-        if (!phaseTwoStarted.compareAndSet(false, true)) return
+        if (!postSplashWarmupStarted.compareAndSet(false, true)) return
         val appContext = context.applicationContext
         AppDataScope.scope().launch {
             AppConfigRepository.getInstance(appContext)

@@ -219,13 +219,13 @@ public final class BrowseCatalogHelper {
     /**
      * Compares channel.id, not identityKey. The first match wins, and -1 means absent.
      */
-    public static int indexOfChannelById(List<ChannelRepository.Channel> source, String streamId) {
-        if (source == null || TextUtils.isEmpty(streamId)) {
+    public static int indexOfChannelById(List<ChannelRepository.Channel> source, String channelId) {
+        if (source == null || TextUtils.isEmpty(channelId)) {
             return -1;
         }
         for (int i = 0; i < source.size(); i++) {
             ChannelRepository.Channel channel = source.get(i);
-            if (channel != null && streamId.equals(channel.id)) {
+            if (channel != null && channelId.equals(channel.id)) {
                 return i;
             }
         }

@@ -293,7 +293,7 @@ public class ChannelListAdapter extends RecyclerView.Adapter<ChannelListAdapter.
             }
         });
 
-        view.setOnKeyListener((view1, keyCode, event) -> {
+        view.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() != KeyEvent.ACTION_DOWN || listener == null) {
                 return false;
             }

@@ -283,15 +283,15 @@ public class ChannelRepository {
     }
 
     @WorkerThread
-    LoadOutcome loadCatalogBlocking(boolean force) throws IOException {
+    LoadOutcome loadCatalogBlocking(boolean allowNotModified) throws IOException {
         MainThreadGuard.assertNotMainThread("ChannelRepository.loadCatalogBlocking");
-        return loadCatalogBlocking(currentRequestContext("legacy"), force);
+        return loadCatalogBlocking(currentRequestContext("legacy"), allowNotModified);
     }
 
     @WorkerThread
-    LoadOutcome loadCatalogBlocking(CatalogRequestContext requestContext, boolean force) throws IOException {
+    LoadOutcome loadCatalogBlocking(CatalogRequestContext requestContext, boolean allowNotModified) throws IOException {
         MainThreadGuard.assertNotMainThread("ChannelRepository.loadCatalogBlocking");
-        final boolean changed = fetchRemoteDataBlocking(resolveRequestContext(requestContext), force);
+        final boolean changed = fetchRemoteDataBlocking(resolveRequestContext(requestContext), allowNotModified);
         return new LoadOutcome(currentSnapshot, changed);
     }
 
@@ -439,21 +439,21 @@ public class ChannelRepository {
         return now - lastSyncAt > 6 * 60 * 60_000L;
     }
 
-    String buildFlightKey(boolean force) {
-        return buildFlightKey(currentRequestContext("legacy"), force);
+    String buildFlightKey(boolean allowNotModified) {
+        return buildFlightKey(currentRequestContext("legacy"), allowNotModified);
     }
 
     /**
-     * force is part of the key, so a forced and a normal load for the same request produce
-     * different keys.
+     * The not-modified flag is part of the key, so a forced and a normal load for the same request
+     * produce different keys.
      */
-    String buildFlightKey(CatalogRequestContext requestContext, boolean force) {
+    String buildFlightKey(CatalogRequestContext requestContext, boolean allowNotModified) {
         return "catalog:" + resolveRequestContext(requestContext).flightKeyPrefix()
-                + "|notModified:" + force;
+                + "|notModified:" + allowNotModified;
     }
 
     @WorkerThread
-    private boolean fetchRemoteDataBlocking(CatalogRequestContext requestContext, boolean force) throws IOException {
+    private boolean fetchRemoteDataBlocking(CatalogRequestContext requestContext, boolean allowNotModified) throws IOException {
         MainThreadGuard.assertNotMainThread("ChannelRepository.fetchRemoteDataBlocking");
         final long fetchStartedAt = System.currentTimeMillis();
         final CatalogRequestContext effectiveRequest = resolveRequestContext(requestContext);
@@ -469,7 +469,7 @@ public class ChannelRepository {
             Log.i(
                     TAG,
                     "catalog_fetch_start reason=" + safeTrim(effectiveRequest.getRequestReason())
-                            + " notModified=" + force
+                            + " notModified=" + allowNotModified
                             + " url=" + url
             );
             final Request.Builder requestBuilder = new Request.Builder()

@@ -159,7 +159,7 @@ public final class PlaybackSessionController {
     public MediaItem buildPlaybackMediaItem(
             @NonNull Uri uri,
             String cacheKey,
-            String normalizedUrlForSourceGuess,
+            String sourceGuessUrl,
             LivePlaybackConfig livePlaybackConfig
     ) {
         MediaItem.Builder builder =
@@ -167,7 +167,7 @@ public final class PlaybackSessionController {
                         .setUri(uri)
                         .setCustomCacheKey(cacheKey);
 
-        String normalizedUrl = normalizeStreamUrlForSourceGuessing(normalizedUrlForSourceGuess);
+        String normalizedUrl = normalizeStreamUrlForSourceGuessing(sourceGuessUrl);
         // Live offset and speed limits are applied only to HLS-looking URLs; other sources keep
         // the player's defaults.
         if (livePlaybackConfig != null && looksLikeHlsSource(normalizedUrl)) {

@@ -1096,14 +1096,14 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Resolves buffer sizes from the remote player config, then lets the stability and low-memory
+     * Resolves buffer sizes from the remote player config, then lets the stability and live HLS
      * profiles override them. A null player or null field falls back to the defaults
      * 15000/35000/2000/3000 ms, and to 0 ms for the back buffer. Example: a null player with no
-     * profiles gives min 15000, max 35000. Low-memory alone gives min 10000, max 18000. Stability
+     * profiles gives min 15000, max 35000. Live HLS alone gives min 10000, max 18000. Stability
      * alone gives min 18000, max 25000. Both give min 12000, max 20000.
      */
     static PlayerLoadControlSettings resolvePlayerLoadControlSettings(
-            AppConfig.Player player, boolean stabilityProfile, boolean lowMemoryProfile) {
+            AppConfig.Player player, boolean stabilityProfile, boolean liveHlsProfile) {
         Integer configuredMinBufferMs = player != null ? player.minBufferMs : null;
         Integer configuredMaxBufferMs = player != null ? player.maxBufferMs : null;
         Integer configuredBufferForPlaybackMs = player != null ? player.bufferForPlaybackMs : null;
@@ -1116,8 +1116,8 @@ public class PlayerActivity extends AppCompatActivity {
         int backBufferMs = player != null && player.backBufferDurationMs != null
                 ? player.backBufferDurationMs
                 : 0;
-        // 18000 ms is the cap used when only the low-memory profile applies. The stability plus
-        // low-memory branch replaces it with 20000. Every other case replaces it with maxBufferMs.
+        // 18000 ms is the cap used when only the live HLS profile applies. The stability plus
+        // live HLS branch replaces it with 20000. Every other case replaces it with maxBufferMs.
         int cappedMaxBufferMs = LIVE_HLS_MAX_BUFFER_MS;
 
         // The stability profile replaces the configured values as well as the defaults. Only the
@@ -1128,13 +1128,13 @@ public class PlayerActivity extends AppCompatActivity {
             minBufferMs = LEGACY_WEAK_MIN_BUFFER_MS;
             bufferForPlaybackMs = LEGACY_WEAK_BUFFER_FOR_PLAYBACK_MS;
         }
-        // Low-memory profiles cap the maximum buffer; otherwise the configured maximum is used.
-        if (stabilityProfile && lowMemoryProfile) {
+        // Live HLS profiles cap the maximum buffer; otherwise the configured maximum is used.
+        if (stabilityProfile && liveHlsProfile) {
             minBufferMs = LEGACY_WEAK_LIVE_HLS_MIN_BUFFER_MS;
             cappedMaxBufferMs = LEGACY_WEAK_LIVE_HLS_MAX_BUFFER_MS;
             bufferForPlaybackMs = LEGACY_WEAK_LIVE_HLS_BUFFER_FOR_PLAYBACK_MS;
             bufferAfterRebufferMs = LEGACY_WEAK_LIVE_HLS_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
-        } else if (lowMemoryProfile) {
+        } else if (liveHlsProfile) {
             minBufferMs = LIVE_HLS_MIN_BUFFER_MS;
             bufferForPlaybackMs = LIVE_HLS_BUFFER_FOR_PLAYBACK_MS;
             bufferAfterRebufferMs = LIVE_HLS_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS;
@@ -4343,15 +4343,15 @@ public class PlayerActivity extends AppCompatActivity {
      * cached client.
      */
     private OkHttpClient getYoutubeHttpClient() {
-        OkHttpClient c = youtubeHttpClient;
-        if (c != null) return c;
+        OkHttpClient existing = youtubeHttpClient;
+        if (existing != null) return existing;
         synchronized (youtubeHttpClientLock) {
             if (youtubeHttpClient == null) {
                 // Use configured player timeouts, falling back to defaults.
                 AppConfig cfg = (appConfigRepository != null) ? appConfigRepository.getConfig() : null;
-                AppConfig.Player pp = (cfg != null) ? cfg.player : null;
-                int connectSec = (pp != null && pp.connectTimeoutSec != null) ? pp.connectTimeoutSec : 8;
-                int readSec = (pp != null && pp.readTimeoutSec != null) ? pp.readTimeoutSec : 20;
+                AppConfig.Player playerConfig = (cfg != null) ? cfg.player : null;
+                int connectSec = (playerConfig != null && playerConfig.connectTimeoutSec != null) ? playerConfig.connectTimeoutSec : 8;
+                int readSec = (playerConfig != null && playerConfig.readTimeoutSec != null) ? playerConfig.readTimeoutSec : 20;
                 // callTimeout = connect + read + small buffer
                 long callTimeoutSec = (long) connectSec + (long) readSec + 5L;
 
@@ -5014,9 +5014,9 @@ public class PlayerActivity extends AppCompatActivity {
         // Children go first because File.delete fails on a non-empty directory. A failed delete is
         // only logged and does not stop the walk.
         if (target.isDirectory()) {
-            File[] child = target.listFiles();
-            if (child != null) {
-                for (File entry : child) {
+            File[] children = target.listFiles();
+            if (children != null) {
+                for (File entry : children) {
                     deleteRecursively(entry);
                 }
             }
@@ -5458,7 +5458,7 @@ public class PlayerActivity extends AppCompatActivity {
         // The favourite state is captured when the dialog is built. The positive button acts on
         // this value even if it changes while the dialog is open.
         boolean isFavorite = favoritesManager.isFavorite(uid);
-        String channelName = channel.getDisplayName() != null ? channel.getDisplayName() : "";
+        String displayName = channel.getDisplayName() != null ? channel.getDisplayName() : "";
 
         String title = isFavorite
                 ? getStringOverride(strings, "favoritesDialogRemoveTitle", "Հեռացնե՞լ ընտրվածներից")
@@ -5468,7 +5468,7 @@ public class PlayerActivity extends AppCompatActivity {
 
         AlertDialog dialog = new AlertDialog.Builder(this, R.style.RalnoTiaDialogTheme)
                 .setTitle(title)
-                .setMessage(channelName)
+                .setMessage(displayName)
                 .setPositiveButton(yes, (dlg, which) -> {
                     if (screenViewModel != null) {
                         if (isFavorite) {
@@ -5836,37 +5836,37 @@ public class PlayerActivity extends AppCompatActivity {
         if (cached != null && cached.matches(mode, widthPx, heightPx, density)) {
             return cached;
         }
-        // Example at 1920x1080 px and density 2: widthDp 960 and heightDp 540 give a horizontal
-        // padding of 17 dp (34 px) and a vertical padding of 14 dp (28 px). The gap is 12 dp, and
-        // the sidebar is raised from 211 to 220 dp (440 px). The channel panel is capped from 912
+        // Example at 1920x1080 px and density 2: widthDp 960 and heightDp 540 give a side margin
+        // of 17 dp (34 px) and a top margin of 14 dp (28 px). The bottom margin is 12 dp, and the
+        // country panel is raised from 211 to 220 dp (440 px). The compact width is capped from 912
         // at 860 dp (1720 px), and the max panel width is 1920 - 68 = 1852 px.
         float widthDp = widthPx / density;
         float heightDp = heightPx / density;
-        int paddingHorizontalPx = dpToPx(clampToRange(Math.round(widthDp * 0.018f), 12, 28));
-        int paddingVerticalPx = dpToPx(clampToRange(Math.round(heightDp * 0.025f), 12, 26));
-        int panelGapPx = dpToPx(clampToRange(Math.round(heightDp * 0.022f), 12, 24));
-        int panelMarginPx = getResources().getDimensionPixelOffset(R.dimen.browse_panel_gap);
-        int sidebarMinDp = clampToRange(Math.round(widthDp * 0.22f), 220, 300);
-        int countryPanelWidthPx = dpToPx(sidebarMinDp);
+        int sideMarginPx = dpToPx(clampToRange(Math.round(widthDp * 0.018f), 12, 28));
+        int topMarginPx = dpToPx(clampToRange(Math.round(heightDp * 0.025f), 12, 26));
+        int bottomMarginPx = dpToPx(clampToRange(Math.round(heightDp * 0.022f), 12, 24));
+        int panelGapPx = getResources().getDimensionPixelOffset(R.dimen.browse_panel_gap);
+        int countryPanelWidthDp = clampToRange(Math.round(widthDp * 0.22f), 220, 300);
+        int countryPanelWidthPx = dpToPx(countryPanelWidthDp);
         float panelWidthFactor = mode == BrowseDensityMode.MOBILE_LANDSCAPE ? 0.97f : 0.95f;
         int idealPanelWidthDp = Math.round(widthDp * panelWidthFactor);
-        int channelPanelMinWidthPx = dpToPx(clampToRange(idealPanelWidthDp, 280, 860));
-        // Never smaller than 260 dp, even on displays narrower than the padding allows.
-        int maxPanelWidthPx = Math.max(widthPx - (paddingHorizontalPx * 2), dpToPx(260));
-        int panelRadiusPx = dpToPx(mode == BrowseDensityMode.MOBILE_LANDSCAPE ? 8 : 12);
+        int compactDesiredWidthPx = dpToPx(clampToRange(idealPanelWidthDp, 280, 860));
+        // Never smaller than 260 dp, even on displays narrower than the side margins allow.
+        int maxPanelWidthPx = Math.max(widthPx - (sideMarginPx * 2), dpToPx(260));
+        int compactShellVerticalMarginPx = dpToPx(mode == BrowseDensityMode.MOBILE_LANDSCAPE ? 8 : 12);
         BrowserOverlayLayoutCache snapshot = new BrowserOverlayLayoutCache(
                 mode,
                 widthPx,
                 heightPx,
                 density,
-                paddingHorizontalPx,
-                paddingVerticalPx,
+                sideMarginPx,
+                topMarginPx,
+                bottomMarginPx,
                 panelGapPx,
-                panelMarginPx,
                 countryPanelWidthPx,
-                channelPanelMinWidthPx,
+                compactDesiredWidthPx,
                 maxPanelWidthPx,
-                panelRadiusPx
+                compactShellVerticalMarginPx
         );
         browserOverlayLayoutCache = snapshot;
         return snapshot;
@@ -6868,16 +6868,16 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void applyMobileVideoContainLayout(VideoSize videoSize) {
-        View surfaceView = surfaceViewFallbackActive && playerSurfaceView != null
+        View videoView = surfaceViewFallbackActive && playerSurfaceView != null
                 ? playerSurfaceView
                 : playerSurface;
-        if (surfaceView == null) {
+        if (videoView == null) {
             return;
         }
 
-        View parent = (View) surfaceView.getParent();
-        int parentWidth = parent != null ? parent.getWidth() : surfaceView.getWidth();
-        int parentHeight = parent != null ? parent.getHeight() : surfaceView.getHeight();
+        View parent = (View) videoView.getParent();
+        int parentWidth = parent != null ? parent.getWidth() : videoView.getWidth();
+        int parentHeight = parent != null ? parent.getHeight() : videoView.getHeight();
         int videoWidth = videoSize.width;
         int videoHeight = videoSize.height;
         if (parentWidth <= 0 || parentHeight <= 0 || videoWidth <= 0 || videoHeight <= 0) {
@@ -6969,9 +6969,9 @@ public class PlayerActivity extends AppCompatActivity {
         if (playerCountryListView == null || playerChannelListView == null) {
             return;
         }
-        int channelSpacingPx = getResources().getDimensionPixelOffset(R.dimen.browse_list_item_spacing);
-        BrowseListViewConfigurer.configure(playerCountryListView, channelSpacingPx, 8, 16);
-        BrowseListViewConfigurer.configure(playerChannelListView, channelSpacingPx, 12, 24);
+        int listItemSpacingPx = getResources().getDimensionPixelOffset(R.dimen.browse_list_item_spacing);
+        BrowseListViewConfigurer.configure(playerCountryListView, listItemSpacingPx, 8, 16);
+        BrowseListViewConfigurer.configure(playerChannelListView, listItemSpacingPx, 12, 24);
     }
 
     private void scheduleLoading(String message, long delayMs) {
@@ -7166,19 +7166,19 @@ public class PlayerActivity extends AppCompatActivity {
 
     private int resolveTargetBufferBytes(
             @Nullable AppConfig.Player playerConfig,
-            boolean useFreshStreamInit,
+            boolean weakStreamingDevice,
             boolean isLive,
-            boolean lowLatencyMode
+            boolean constrainedMemoryDevice
     ) {
         // C.LENGTH_UNSET means no target-size override. Non-live streams without a positive
         // configured value keep that.
-        if (!useFreshStreamInit) {
+        if (!weakStreamingDevice) {
             return C.LENGTH_UNSET;
         }
         Integer configuredLive = playerConfig != null ? playerConfig.weakLiveTargetBufferBytes : null;
         Integer configuredNonLive = playerConfig != null ? playerConfig.weakNonLiveTargetBufferBytes : null;
         if (isLive) {
-            return resolveWeakLiveTargetBufferBytes(configuredLive, lowLatencyMode);
+            return resolveWeakLiveTargetBufferBytes(configuredLive, constrainedMemoryDevice);
         }
         int resolvedNonLive = coerceTargetBufferBytes(configuredNonLive, C.LENGTH_UNSET);
         if (resolvedNonLive != C.LENGTH_UNSET) {
@@ -7189,7 +7189,7 @@ public class PlayerActivity extends AppCompatActivity {
 
     static int resolveWeakLiveTargetBufferBytes(
             @Nullable Integer configuredBytes,
-            boolean lowLatencyMode
+            boolean constrainedMemoryDevice
     ) {
         // Live streams fall back to 6 MiB when nothing is configured.
         return coerceTargetBufferBytes(configuredBytes, DEFAULT_WEAK_LIVE_TARGET_BUFFER_BYTES);

@@ -377,7 +377,7 @@ class PlayerScreenViewModel(
         if (state.favoritesSnapshot.favoriteKeys.isEmpty()) {
             return
         }
-        val tvCountryTitle = BrowseUiStateFactory.resolveText(
+        val favoritesTitle = BrowseUiStateFactory.resolveText(
             strings = state.appConfigSnapshot?.readOnlyConfig()?.strings,
             key = "favoritesTitle",
             fallback = "Ընտրված"
@@ -385,7 +385,7 @@ class PlayerScreenViewModel(
         val derivedData = derivedDataCache.getOrBuild(
             catalog = state.catalogSnapshot,
             includeFavorites = state.appConfigSnapshot?.readOnlyConfig()?.features?.showFavorites != false,
-            favoritesTitle = tvCountryTitle
+            favoritesTitle = favoritesTitle
         )
         pruneFavoritesUseCase.prune(
             validKeys = derivedData.validTvKeys,
@@ -617,7 +617,7 @@ class PlayerScreenViewModel(
         val appConfig = state.appConfigSnapshot?.readOnlyConfig()
         val strings = appConfig?.strings
         val showFavorites = appConfig?.features?.showFavorites != false
-        val tvCountryTitle = BrowseUiStateFactory.resolveText(
+        val favoritesTitle = BrowseUiStateFactory.resolveText(
             strings = strings,
             key = "favoritesTitle",
             fallback = "Ընտրված"
@@ -636,7 +636,7 @@ class PlayerScreenViewModel(
         val derivedData = derivedDataCache.getOrBuild(
             catalog = state.catalogSnapshot,
             includeFavorites = includeFavorites,
-            favoritesTitle = tvCountryTitle
+            favoritesTitle = favoritesTitle
         )
         currentCoroutineContext().ensureActive()
         val countryDescriptors = derivedData.countryDescriptors
@@ -769,10 +769,10 @@ class PlayerScreenViewModel(
         // A normalized query of one character searches only the current section's index, and two
         // or more characters search the global index. For example, "a" stays scoped and "ab" goes
         // global. A blank query also uses the scoped index.
-        val searchLoading = normalizedAppliedQuery.isNotBlank() && normalizedAppliedQuery.length < ChannelSearchHelper.MIN_QUERY_LENGTH
+        val shorterThanMinimum = normalizedAppliedQuery.isNotBlank() && normalizedAppliedQuery.length < ChannelSearchHelper.MIN_QUERY_LENGTH
         val searchEntries = if (
             normalizedAppliedQuery.isBlank() ||
-            searchLoading
+            shorterThanMinimum
         ) {
             scopedIndexCache.getOrBuild(browserChannelEntries)
         } else {

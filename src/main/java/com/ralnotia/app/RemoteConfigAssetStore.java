@@ -754,11 +754,11 @@ public final class RemoteConfigAssetStore {
         byte[] bytes = digest.digest(safeValue.getBytes(StandardCharsets.UTF_8));
         StringBuilder builder = new StringBuilder(bytes.length * 2);
 
-        for (byte value1 : bytes) {
+        for (byte b : bytes) {
             // The mask after the shift keeps sign extension of negative bytes out of the index;
             // byte 0xAB becomes "ab".
-            builder.append(HEX_CHARS[(value1 >> 4) & 0xF]);
-            builder.append(HEX_CHARS[value1 & 0xF]);
+            builder.append(HEX_CHARS[(b >> 4) & 0xF]);
+            builder.append(HEX_CHARS[b & 0xF]);
         }
 
         return builder.toString();
