@@ -34,7 +34,7 @@ class ChannelSearchIndexCache {
         @JvmStatic
         fun buildEntry(snapshot: ChannelSnapshot): ChannelSearchEntry {
             val identity = BrowseStableIds.channelIdentity(snapshot)
-            val normalizedName = ChannelSearchHelper.normalizeQuery(snapshot.name)!!
+            val normalizedName = ChannelSearchHelper.normalizeQuery(snapshot.name)
             return ChannelSearchEntry(
                 stableId = BrowseStableIds.stableId64(identity),
                 identityKey = identity,

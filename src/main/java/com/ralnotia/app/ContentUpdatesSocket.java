@@ -2,7 +2,6 @@ package com.ralnotia.app;
 
 import android.text.TextUtils;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -46,8 +45,7 @@ final class ContentUpdatesSocket extends BackendSocket<ContentUpdatesSocket.List
         Set<String> resources = new LinkedHashSet<>();
         JsonElement names = payload.get("resources");
         if (names != null && names.isJsonArray()) {
-            JsonArray array = names.getAsJsonArray();
-            for (JsonElement name : array) {
+            for (JsonElement name : names.getAsJsonArray()) {
                 if (name != null && name.isJsonPrimitive() && !name.getAsString().trim().isEmpty()) {
                     resources.add(name.getAsString().trim());
                 }

@@ -303,8 +303,7 @@ public final class GitHubContentsClient {
         if (contentIndex < 0) {
             return "";
         }
-        String base = url.substring(0, contentIndex + "/contents/".length());
-        return base;
+        return url.substring(0, contentIndex + "/contents/".length());
     }
 
     @NonNull

@@ -277,8 +277,7 @@ class MainScreenViewModel(
         // Nothing needs pruning when there are no favorites.
         if (state.favoritesSnapshot.favoriteKeys.isEmpty()) return
 
-        val appConfig = state.appConfigSnapshot
-        val runtimeConfig = appConfig?.readOnlyConfig()
+        val runtimeConfig = state.appConfigSnapshot?.readOnlyConfig()
         val strings = runtimeConfig?.strings
         val favoritesTitle = BrowseUiStateFactory.resolveText(strings, "favoritesTitle", "Ընտրված")
         // Unlike recomputeBrowse, this ignores whether any favorite resolves; only the feature
@@ -566,8 +565,7 @@ class MainScreenViewModel(
         val startNanos = System.nanoTime()
         currentCoroutineContext().ensureActive()
 
-        val appConfig = state.appConfigSnapshot
-        val runtimeConfig = appConfig?.readOnlyConfig()
+        val runtimeConfig = state.appConfigSnapshot?.readOnlyConfig()
         val strings = runtimeConfig?.strings
         val favoritesHiddenByFeature = runtimeConfig?.features?.showFavorites == false
 
@@ -719,8 +717,7 @@ class MainScreenViewModel(
         // Only when the key is gone is the old index clamped. For example, if the key is now at
         // row 4, index 4 is chosen; if the key is missing and the saved index is 9 with 5 rows,
         // index 4 is chosen.
-        val resolvedSelectedKey = state.selectedChannelKey
-        val selectedChannelIndexFromKey = resolvedSelectedKey?.let { selectedKey ->
+        val selectedChannelIndexFromKey = state.selectedChannelKey?.let { selectedKey ->
             channelRows.indexOfFirst { it.identityKey == selectedKey }.takeIf { it >= 0 }
         }
         val selectedChannelIndex = if (channelRows.isEmpty()) {

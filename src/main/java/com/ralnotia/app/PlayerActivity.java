@@ -2059,9 +2059,8 @@ public class PlayerActivity extends AppCompatActivity {
                     float deltaY = event.getY() - swipeDownY;
                     float absDx = Math.abs(deltaX);
                     float absDy = Math.abs(deltaY);
-                    // Only horizontal swipes are handled here. The comparison uses raw pixels
-                    // (swipeMinDistancePx, 72 by default), while the surface fling uses
-                    // density-scaled values.
+                    // Only horizontal swipes are handled here, past swipeMinDistancePx (72 dp once
+                    // the display metrics are read, the surface fling's distance too).
                     if (absDx > thresholdPx && absDx > absDy) {
                         long now = System.currentTimeMillis();
                         // This 450 ms window is shared with the surface onFling. This handler runs
@@ -2201,12 +2200,6 @@ public class PlayerActivity extends AppCompatActivity {
         fastMaxVideoBitrate = playerConfig != null && playerConfig.fastMaxVideoBitrate != null
                 ? playerConfig.fastMaxVideoBitrate
                 : 3000000;
-        if (playerConfig != null && playerConfig.httpCacheBytes != null) {
-            playerConfig.httpCacheBytes.longValue();
-        }
-        if (playerConfig != null) {
-            Boolean.TRUE.equals(playerConfig.disableHttpCache);
-        }
         // Timeouts are in seconds, with defaults of 8 for connect and 25 for read.
         int connectTimeoutSec = playerConfig != null && playerConfig.connectTimeoutSec != null
                 ? playerConfig.connectTimeoutSec
@@ -2568,7 +2561,6 @@ public class PlayerActivity extends AppCompatActivity {
 
     // Audio sink errors never trigger a playback reopen from here.
     private boolean shouldRecoverFromAudioSinkError(Exception error) {
-        TextUtils.isEmpty(streamUrl);
         return false;
     }
 
@@ -3267,7 +3259,6 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private MediaCodecSelector buildMediaCodecSelector(boolean preferSoftwareDecoder) {
-        final boolean preferSoftware = preferSoftwareDecoder;
         final boolean weakDevice = weakStreamingDevice;
         return (mimeType, requiresSecureDecoder, requiresTunnelingDecoder) -> {
             java.util.List<MediaCodecInfo> decoderInfos =
@@ -3293,7 +3284,7 @@ public class PlayerActivity extends AppCompatActivity {
                 decoderInfos = filtered;
             }
 
-            if (!preferSoftware || decoderInfos.size() < 2) {
+            if (!preferSoftwareDecoder || decoderInfos.size() < 2) {
                 return decoderInfos;
             }
 
@@ -4353,7 +4344,7 @@ public class PlayerActivity extends AppCompatActivity {
                 int connectSec = (playerConfig != null && playerConfig.connectTimeoutSec != null) ? playerConfig.connectTimeoutSec : 8;
                 int readSec = (playerConfig != null && playerConfig.readTimeoutSec != null) ? playerConfig.readTimeoutSec : 20;
                 // callTimeout = connect + read + small buffer
-                long callTimeoutSec = (long) connectSec + (long) readSec + 5L;
+                long callTimeoutSec = (long) connectSec + readSec + 5L;
 
                 youtubeHttpClient = HttpClientFactory
                         .newStreamingBuilder(connectSec, readSec)
