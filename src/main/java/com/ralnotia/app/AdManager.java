@@ -236,7 +236,7 @@ public class AdManager {
     public void markShown(Context context, String placementKey) {
         if (TextUtils.isEmpty(placementKey)) return;
         long now = System.currentTimeMillis();
-        lastShownAtSession.put(placementKey, Long.valueOf(now));
+        lastShownAtSession.put(placementKey, now);
 
         String dayKey = dayKeyUtc(now);
         String dailyKey = KEY_DAILY_COUNT_PREFIX + placementKey + "_" + dayKey;
