@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -260,7 +259,7 @@ public final class RemoteConfigAssetStore {
 
                 // A 304 reuses the cached file only if it still has content; with no usable copy,
                 // the not-successful branch below returns null.
-                if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED && out.exists() && out.length() > 0L) {
+                if (response.code() == 304 && out.exists() && out.length() > 0L) {
                     // A revalidated copy counts as used, so it moves to the back of the eviction
                     // order.
                     touchFile(out);
